@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the support library's Toolbar (decision 1 of the project notes): the platform
+ * toolbar under the support name, so layouts and AppCompatActivity can use it.
+ */
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

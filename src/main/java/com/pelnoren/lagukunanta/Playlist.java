@@ -46,6 +46,8 @@ public class Playlist {
     public String author;
     public String category;
     public String imageUrl;
+    /** The screen the list belongs to, which the player notification opens. */
+    public String ownerClassName;
     public PlaybackMode playbackMode = PlaybackMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -277,6 +279,7 @@ public class Playlist {
             playlist.author = author;
             playlist.category = category;
             playlist.imageUrl = imageUrl;
+            playlist.ownerClassName = ownerClassName;
             playlist.playbackMode = playbackMode;
             playlist.repeatMode = repeatMode;
             if (playbackMode == PlaybackMode.SHUFFLE) {
@@ -400,6 +403,7 @@ public class Playlist {
                 loaded.author = json.optString("author", null);
                 loaded.category = json.optString("category", null);
                 loaded.imageUrl = json.optString("imageUrl", null);
+                loaded.ownerClassName = json.optString("ownerClassName", null);
                 return loaded;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException(e.getMessage(), e);
@@ -418,7 +422,8 @@ public class Playlist {
                 JSONObject file = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
                         .put("title", playlist.title).put("description", playlist.description)
                         .put("author", playlist.author).put("category", playlist.category)
-                        .put("imageUrl", playlist.imageUrl).put("tracks", tracks);
+                        .put("imageUrl", playlist.imageUrl).put("ownerClassName", playlist.ownerClassName)
+                        .put("tracks", tracks);
                 out.write(file.toString(2).getBytes(StandardCharsets.UTF_8));
                 state = LoadState.DONE;
             } catch (IOException | JSONException e) {

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,7 +24,7 @@ import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: it copies the track into the
- * shared folder for that kind of sound, registers the copy with the media store and sets it as the
+ * shared folder for that kind of sound, registered with the media store, and sets the copy as the
  * default. The screens start it with the item, its playlist's folder and the RingtoneManager type;
  * it answers with a local RINGTONE_SET or ERROR broadcast, and tells the user why on failure.
  */
@@ -47,8 +48,6 @@ public class SetRingtoneService extends IntentService {
         int failure = 0;
         if (item.source.isLive()) {
             failure = R.string.unable_to_set_live_stream;
-        } else if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            failure = R.string.unable_to_set_no_external_storage;
         } else {
             try {
                 setSound(item, folder, type);
@@ -57,8 +56,6 @@ public class SetRingtoneService extends IntentService {
                 failure = R.string.unable_to_set_sound;
             }
         }
-        Intent result = new Intent(failure == 0 ? RINGTONE_SET : ERROR).addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
         if (failure != 0) {
             final String message = getString(failure, getString(type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound :
                     type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone));
@@ -69,24 +66,19 @@ public class SetRingtoneService extends IntentService {
                 }
             });
         }
+        Intent result = new Intent(failure == 0 ? RINGTONE_SET : ERROR).addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
+    /**
+     * Registers the copy with the media store, writes it into the shared folder for the sound
+     * type (through the media store from Android 10, as a file before) and makes it the default.
+     */
     private void setSound(AudioItem item, String folder, int type) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION ?
-                Environment.DIRECTORY_NOTIFICATIONS : type == RingtoneManager.TYPE_ALARM ?
-                Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-        directory.mkdirs();
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
+                type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(directory, name);
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE,
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
@@ -94,9 +86,26 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        File file = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            File shared = Environment.getExternalStoragePublicDirectory(directory);
+            shared.mkdirs();
+            file = new File(shared, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
-            throw new IOException("the media store did not take " + file);
+            throw new IOException("the media store did not take " + name);
+        }
+        try (InputStream in = open(item, folder);
+             OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }

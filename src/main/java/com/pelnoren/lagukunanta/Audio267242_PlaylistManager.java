@@ -139,22 +139,22 @@ public class Audio267242_PlaylistManager extends IntentService {
                 // load started.
                 long expiryDate = System.currentTimeMillis();
                 playlistTask.load(Audio267242_PlaylistManager.this, filename);
-                // A cancelled or finished loader returns null without parsing. The status keeps
+                // A cancelled or failed loader returns null without parsing. The status keeps
                 // the value the caller set (LOADING).
-                if (playlistTask.isCancelled() || playlistTask.isFinished()) {
+                if (playlistTask.isCancelled() || playlistTask.isFailed()) {
                     return playlist;
                 }
                 // A negative delta means the file is dated after now, and it is treated as stale
                 // too. With maxAge 86,400,000 and a file modified 90,000,000 ms earlier, the delta
                 // exceeds maxAge, so the result is STALE.
-                long expiryDelta = expiryDate - playlistTask.lastModified;
+                long expiryDelta = expiryDate - playlistTask.timestamp;
                 if ((maxAgeMillisecs > 0) && ((expiryDelta < 0) || (expiryDelta > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistTask.parse(this);
+                playlist = playlistTask.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {                
@@ -337,7 +337,7 @@ public class Audio267242_PlaylistManager extends IntentService {
                         // The shared playlist changes only after a successful load.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcast);                        
                     } else {
                         Intent broadcast = new Intent();
@@ -365,7 +365,7 @@ public class Audio267242_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = Audio267242_PlaylistManager.currentPlaylist;
                 final String playlistId;
                 if (currentPlaylist != null) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
                     // All four IDs must be supplied. 0 is not a valid resource ID, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -378,23 +378,17 @@ public class Audio267242_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {                        
-                            expandTask = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.baseUrl);
+                            expandTask = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expandTask != null) {
                                 fileNames = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's arrays. build
-                                // then receives the arrays read from resources.
-                                expandTask.fileNames = currentPlaylist.fileNames;
-                                expandTask.titles = currentPlaylist.titles;
-                                expandTask.descriptions = currentPlaylist.descriptions;
-                                expandTask.trackTypes = currentPlaylist.trackTypes;
-                                playlist = expandTask.build(fileNames, titles, descriptions, trackTypes).create();
+                                playlist = expandTask.expand(fileNames, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }                    
@@ -406,15 +400,13 @@ public class Audio267242_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist captured before expansion. The static
-                        // field below takes the expanded result.
-                        AudioService.setExpandedPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio267242_PlaylistManager.currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {

@@ -20,30 +20,30 @@ public class Audio267243_PlaylistManager extends IntentService {
 	 * Status is kept in its own preferences file, so the static read helpers can check it from any
 	 * ContextWrapper without a running service instance.
 	 */
-	private static final String PREFS_NAME = "com.jorvan.lagukunanta.Audio267243.PlaylistManager";
+	private static final String PREFS_NAME = "com.pelnoren.lagukunanta.Audio267243.PlaylistManager";
 	private static final String STATUS = "STATUS";
 	private static final String EMPTY = "";
 
-	private static final String ACTION_LOAD = "com.jorvan.lagukunanta.Audio267243.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.jorvan.lagukunanta.Audio267243.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.jorvan.lagukunanta.Audio267243.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.jorvan.lagukunanta.Audio267243.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.pelnoren.lagukunanta.Audio267243.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.pelnoren.lagukunanta.Audio267243.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.pelnoren.lagukunanta.Audio267243.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.pelnoren.lagukunanta.Audio267243.PlaylistManager.action.CANCEL";
 
-	private static final String PLAYLIST_LOADED = "com.jorvan.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String PLAYLIST_NOT_LOADED = "com.jorvan.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PLAYLIST_EXPANDED = "com.jorvan.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String PLAYLIST_SAVED = "com.jorvan.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ERROR = "com.jorvan.lagukunanta.Audio267243.PlaylistManager.broadcast.ERROR";
+	private static final String PLAYLIST_LOADED = "com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String PLAYLIST_NOT_LOADED = "com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String PLAYLIST_EXPANDED = "com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String PLAYLIST_SAVED = "com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ERROR = "com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.ERROR";
 
-	private static final String EXTRA_FILENAME = "com.jorvan.lagukunanta.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.jorvan.lagukunanta.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_PLAYLIST_ID = "com.jorvan.lagukunanta.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.jorvan.lagukunanta.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_FILES_RES_ID = "com.jorvan.lagukunanta.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.jorvan.lagukunanta.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.jorvan.lagukunanta.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.jorvan.lagukunanta.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.jorvan.lagukunanta.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.pelnoren.lagukunanta.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.pelnoren.lagukunanta.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_PLAYLIST_ID = "com.pelnoren.lagukunanta.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.pelnoren.lagukunanta.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILES_RES_ID = "com.pelnoren.lagukunanta.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.pelnoren.lagukunanta.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.pelnoren.lagukunanta.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.pelnoren.lagukunanta.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.pelnoren.lagukunanta.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * These fields are written by onHandleIntent on the worker thread and read by onStartCommand
@@ -95,7 +95,7 @@ public class Audio267243_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return ret;
 					}
-					ret = loader.toPlaylist(this);
+					ret = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(ret);
@@ -130,7 +130,7 @@ public class Audio267243_PlaylistManager extends IntentService {
 	 * use a different prefix.
 	 */
 	public static String getPrefix() {
-		return "com.jorvan.lagukunanta.Audio267243.PlaylistManager.";
+		return "com.pelnoren.lagukunanta.Audio267243.PlaylistManager.";
 	}
 	
 	static void setLastPlaylist(Playlist playlist) {
@@ -317,7 +317,7 @@ public class Audio267243_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -325,11 +325,9 @@ public class Audio267243_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The source playlist's shared metadata is copied so the expanded
 								// playlist keeps it.
-								expander.baseDirectory = playlist.baseDirectory;
-								expander.album = playlist.album;
-								expander.artist = playlist.artist;
-								expander.genre = playlist.genre;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -338,9 +336,7 @@ public class Audio267243_PlaylistManager extends IntentService {
 						broadcastError(null, expandedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expanding, while
-						// lastPlaylist and the broadcast use expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(PLAYLIST_EXPANDED);

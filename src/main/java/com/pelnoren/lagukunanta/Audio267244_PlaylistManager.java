@@ -135,7 +135,7 @@ public class Audio267244_PlaylistManager extends IntentService {
 								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								sharedPlaylist = playlist;
 								resultIntent.putExtra(EXTRA_FILENAME, filename);
-								resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(resultIntent);
 							}
 						}
@@ -165,7 +165,7 @@ public class Audio267244_PlaylistManager extends IntentService {
 				Playlist basicPlaylist = sharedPlaylist;
 				
 				if (basicPlaylist != null) {
-					basicPlaylistId = basicPlaylist.playlistId;
+					basicPlaylistId = basicPlaylist.id;
 
 					// All four ids must be supplied, because 0 is not a valid resource id for
 					// getStringArray.
@@ -183,7 +183,7 @@ public class Audio267244_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basicPlaylist.playlistId);
+						broadcastError(null, basicPlaylist.id);
 					}
 					else {
 						if (basicPlaylist != null) {
@@ -192,19 +192,14 @@ public class Audio267244_PlaylistManager extends IntentService {
 							if (res != null) {
 								// Stored in the field before building so CANCEL or onDestroy can
 								// cancel it mid-build.
-								expander = new Playlist.PlaylistExpander(basicPlaylist.playlistId, basicPlaylist.ownerId);
+								expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									
-									expander.filesSource = basicPlaylist.filesSource;
-									expander.descriptionsSource = basicPlaylist.descriptionsSource;
-									expander.titlesSource = basicPlaylist.titlesSource;
-									expander.trackTypesSource = basicPlaylist.trackTypesSource;
-									
-									expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -218,14 +213,14 @@ public class Audio267244_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(basicPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								Intent resultIntent = new Intent();
 								resultIntent.setAction(PLAYLIST_EXPANDED);
 								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								sharedPlaylist = expandedPlaylist;
-								resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								broadcastManager.sendBroadcast(resultIntent);
 							}
 
@@ -294,15 +289,15 @@ public class Audio267244_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
-				long age = nowMillis - loader.loadedAtMillis;
-				// A negative age means loadedAtMillis is later than now, and that is treated as
+				long age = nowMillis - loader.timestamp;
+				// A negative age means the timestamp is later than now, and that is treated as
 				// stale. Example: maxAgeMillis 86,400,000 and age 90,000,000 gives STALE.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
 					// Playlist isn't stale, so build it.
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -22,7 +22,7 @@ import java.io.IOException;
  */
 public class Audio267293_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
-        return "com.example.lagukunanta.Audio267293.PlaylistManager.";
+        return "com.pelnoren.lagukunanta.Audio267293.PlaylistManager.";
     }
 
     /**
@@ -39,15 +39,15 @@ public class Audio267293_PlaylistManager extends IntentService {
                         SAVED_BROADCAST = getActionPrefix() + "broadcast.PLAYLIST_SAVED",
                         ERROR_BROADCAST = getActionPrefix() + "broadcast.ERROR",
 
-                        STATUS_EXTRA = "com.example.lagukunanta.PlaylistManager.extra.STATUS",
-                        PLAYLIST_ID_EXTRA = "com.example.lagukunanta.PlaylistManager.extra.PLAYLIST_ID",
-                        FILENAME_EXTRA = "com.example.lagukunanta.PlaylistManager.extra.FILENAME",
-                        SAVE_AFTER_EXPANDING_EXTRA = "com.example.lagukunanta.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-                        MAX_AGE_MILLISECS_EXTRA = "com.example.lagukunanta.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        FILES_RES_ID_EXTRA = "com.example.lagukunanta.PlaylistManager.extra.FILES_RES_ID",
-                        TITLES_RES_ID_EXTRA = "com.example.lagukunanta.PlaylistManager.extra.TITLES_RES_ID",
-                        DESCRIPTIONS_RES_ID_EXTRA = "com.example.lagukunanta.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                        TRACK_TYPES_RES_ID_EXTRA = "com.example.lagukunanta.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+                        STATUS_EXTRA = "com.pelnoren.lagukunanta.PlaylistManager.extra.STATUS",
+                        PLAYLIST_ID_EXTRA = "com.pelnoren.lagukunanta.PlaylistManager.extra.PLAYLIST_ID",
+                        FILENAME_EXTRA = "com.pelnoren.lagukunanta.PlaylistManager.extra.FILENAME",
+                        SAVE_AFTER_EXPANDING_EXTRA = "com.pelnoren.lagukunanta.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                        MAX_AGE_MILLISECS_EXTRA = "com.pelnoren.lagukunanta.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        FILES_RES_ID_EXTRA = "com.pelnoren.lagukunanta.PlaylistManager.extra.FILES_RES_ID",
+                        TITLES_RES_ID_EXTRA = "com.pelnoren.lagukunanta.PlaylistManager.extra.TITLES_RES_ID",
+                        DESCRIPTIONS_RES_ID_EXTRA = "com.pelnoren.lagukunanta.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                        TRACK_TYPES_RES_ID_EXTRA = "com.pelnoren.lagukunanta.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
@@ -87,7 +87,7 @@ public class Audio267293_PlaylistManager extends IntentService {
                 // playlist's age.
                 long startTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: start at 10,000 ms and a stored timestamp of 4,000 ms give an age
                     // of 6,000 ms, which is STALE when the maximum is 5,000 ms.
                     long playlistAgeMillisecs = startTimestamp - loader.timestamp;
@@ -102,7 +102,7 @@ public class Audio267293_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
-                    // Loading was cancelled or aborted.
+                    // Loading was cancelled or failed.
                     return null;
                 }
             } catch (FileNotFoundException fnfe) {
@@ -148,7 +148,7 @@ public class Audio267293_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private final static String MODULE_PREF_NAME = "com.example.lagukunanta.Audio267293.PlaylistManager";
+    private final static String MODULE_PREF_NAME = "com.pelnoren.lagukunanta.Audio267293.PlaylistManager";
     final static String STATUS_PREF = "STATUS";
 
     /**
@@ -302,7 +302,7 @@ public class Audio267293_PlaylistManager extends IntentService {
                             // Sets PlaylistManager's playlist expander object
                             // so that it can be cancelled from onStartCommand().
                             expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                                                                     originalPlaylist.name);
+                                                                     originalPlaylist.title);
                             // Expand the playlist tracks:
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId),
@@ -314,8 +314,7 @@ public class Audio267293_PlaylistManager extends IntentService {
                                 expander.description = originalPlaylist.description;
                                 expander.author = originalPlaylist.author;
                                 expander.category = originalPlaylist.category;
-                                expander.version = originalPlaylist.version;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -327,9 +326,7 @@ public class Audio267293_PlaylistManager extends IntentService {
                     broadcastError((String) null, originalPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the original playlist; currentPlaylist is replaced with the
-                    // expanded one only after this call.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(EXPANDED_BROADCAST);
@@ -367,8 +364,8 @@ public class Audio267293_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled, so the file write can finish.
         if (status != PlaylistStatus.SAVING &&
-        	loader != null && (loader.isLoading() || loader.isSaving())) {
-        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	loader != null && (loader.isRunning() || loader.isPending())) {
+        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
         	this.expander.cancel();
@@ -387,7 +384,7 @@ public class Audio267293_PlaylistManager extends IntentService {
             // and expander states after their work returns.
             cancelled = true;
             if (loader != null) {
-            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
             	this.expander.cancel();

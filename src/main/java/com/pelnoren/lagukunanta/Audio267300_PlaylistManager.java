@@ -77,8 +77,8 @@ public class Audio267300_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the file is missing, stale, unreadable, or the header read was cancelled
-	 * or failed. The header case leaves the status as the caller set it.
+	 * Returns null when the file is missing, stale, unreadable, or the load was cancelled
+	 * or failed. That case leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillis )
 	{
@@ -89,22 +89,22 @@ public class Audio267300_PlaylistManager extends IntentService
 		{	
 			try
 			{
-				// The time is taken before the header is read, so the read itself does not count
+				// The time is taken before the file is read, so the read itself does not count
 				// toward the age.
 				long now = System.currentTimeMillis( );
 				
-				loader.readHeader( this, filename );
+				loader.load( this, filename );
 				
 				if ( false == loader.isCancelled( ) && false == loader.isFailed( ) )
 				{
-					long ageMillis = now - loader.savedTimeMillis;
+					long ageMillis = now - loader.timestamp;
 					
 					// A max age of zero or less means no limit. A negative age (saved time in the
 					// future) counts as stale. For example, with a max of 86400000 and a file
 					// saved 90000000 ms ago, the status becomes STALE.
 					if ( maxAgeMillis <= 0l || ( ageMillis >= 0l && ageMillis <= maxAgeMillis ) )
 					{
-						playlist = loader.readPlaylist( this );
+						playlist = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						
 						AudioService.onPlaylistLoaded( playlist );
@@ -179,7 +179,7 @@ public class Audio267300_PlaylistManager extends IntentService
 			{	
 				try
 				{
-					loader.write( this, savingFilename );
+					loader.save( this, savingFilename );
 
 					setStatus( PlaylistStatus.SAVED );
 					
@@ -341,7 +341,7 @@ public class Audio267300_PlaylistManager extends IntentService
 						broadcastIntent.setAction( ACTION_BROADCAST_PLAYLIST_NOT_LOADED );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the header read was cancelled or failed.
+						// if the load was cancelled or failed.
 						broadcastIntent.putExtra( EXTRA_STATUS, status.name( ) );
 						broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 						broadcaster.sendBroadcast( broadcastIntent );
@@ -398,9 +398,9 @@ public class Audio267300_PlaylistManager extends IntentService
 								expander.description = templatePlaylist.description;
 								expander.author = templatePlaylist.author;
 								expander.category = templatePlaylist.category;
-								expander.artwork = templatePlaylist.artwork;
-								playlist = expander.setTracks( files, titles, descriptions, trackTypes
-																).expand( );	// expand!
+								expander.imageUrl = templatePlaylist.imageUrl;
+								playlist = expander.expand( files, titles, descriptions, trackTypes
+																).build( );	// expand!
 							}
 						}
 					}
@@ -416,7 +416,7 @@ public class Audio267300_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.EXPANDED );
 						
-						AudioService.onPlaylistExpanded( templatePlaylist );
+						AudioService.onPlaylistExpanded( playlist );
 						
 						// expanded successfully
 						if ( playlist != null )

@@ -80,7 +80,7 @@ public class Audio267302_PlaylistManager extends IntentService {
 						
 			// Returns without setting a status, so the stored status stays as the caller left it
 			// (LOADING for a load request).
-			if (loader.isCancelled() || loader.hasFailed()) {				
+			if (loader.isCancelled() || loader.isFailed()) {				
 				return playlist;
 			}
 						
@@ -95,7 +95,7 @@ public class Audio267302_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			status = PlaylistStatus.FRESH;
 		} catch (FileNotFoundException e) {
 			status = PlaylistStatus.NOT_FOUND;
@@ -108,7 +108,7 @@ public class Audio267302_PlaylistManager extends IntentService {
 		setStatus(status);
 		
 		if (status == PlaylistStatus.FRESH) {			
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		
 		return playlist;
@@ -241,14 +241,14 @@ public class Audio267302_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the loader if still running, unless saving
 		if (status != PlaylistStatus.SAVING
-			&& loader != null && (loader.isStarting() || loader.isRunning())) {
+			&& loader != null && (loader.isPending() || loader.isRunning())) {
 			// The loader is not cancelled while saving, so a save already under way is left to
 			// finish.
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		// Cancel the expander if still running
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();			
 		}
 				
@@ -398,12 +398,8 @@ public class Audio267302_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 						// Get unexpanded settings
-						expander.playMode = unexpandedPlaylist.playMode;
-						// Copies the play state so the current track and position carry over to
-						// the expanded playlist.
-						expander.currentIndex = unexpandedPlaylist.currentIndex;
+						expander.playbackMode = unexpandedPlaylist.playbackMode;
 						expander.repeatMode = unexpandedPlaylist.repeatMode;
-						expander.currentPosition = unexpandedPlaylist.currentPosition;
 						
 						// Do the actual expanding here
 						playlist = expander.expand(files,
@@ -427,9 +423,7 @@ public class Audio267302_PlaylistManager extends IntentService {
 				// Set and broadcast status
 				setStatus(PlaylistStatus.EXPANDED);					
 				
-				// AudioService is given the unexpanded playlist before currentPlaylist is
-				// replaced.
-				AudioService.playlistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				// Broadcast that the playlist was expanded
 				if (playlist != null) { // Playlist expanded OK
@@ -490,7 +484,7 @@ public class Audio267302_PlaylistManager extends IntentService {
 						
 			// Cancel the loader if still running			
 			if (loader != null) {				
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			
 			// Cancel the expander if still running

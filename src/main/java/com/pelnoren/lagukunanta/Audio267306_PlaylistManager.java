@@ -28,23 +28,23 @@ public class Audio267306_PlaylistManager extends IntentService {
 
 	// The preferences key and extras keys used to store the status of the
 	// PlaylistManager.
-	private static final String PREFERENCES = "com.example.lagukunanta.Audio267306.PlaylistManager";
+	private static final String PREFERENCES = "com.pelnoren.lagukunanta.Audio267306.PlaylistManager";
 	/**
 	 * Holds PlaylistStatus.name(), so renaming an enum constant leaves stored values that valueOf
 	 * cannot read.
 	 */
 	private static final String STATUS = "STATUS";
-	private static final String EXTRA_FILENAME = "com.example.lagukunanta.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lagukunanta.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.lagukunanta.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.example.lagukunanta.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.pelnoren.lagukunanta.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.pelnoren.lagukunanta.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_PLAYLIST_ID = "com.pelnoren.lagukunanta.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.pelnoren.lagukunanta.PlaylistManager.extra.STATUS";
 
 	// The Intent extras keys for expand and save.
-	private static final String EXTRA_FILES_RES_ID = "com.example.lagukunanta.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.lagukunanta.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagukunanta.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagukunanta.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagukunanta.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILES_RES_ID = "com.pelnoren.lagukunanta.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.pelnoren.lagukunanta.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.pelnoren.lagukunanta.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.pelnoren.lagukunanta.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.pelnoren.lagukunanta.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// The Intent actions supported by this IntentService.
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -77,7 +77,7 @@ public class Audio267306_PlaylistManager extends IntentService {
 	 * initialization. ACTION_PREFIX must stay declared above the constants that concatenate it.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.lagukunanta.Audio267306.PlaylistManager.";
+		return "com.pelnoren.lagukunanta.Audio267306.PlaylistManager.";
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -172,13 +172,13 @@ public class Audio267306_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		// Kept in a volatile field so onStartCommand and onDestroy, on the main thread, can mark
-		// it cancelled while open and read run here.
+		// it cancelled while the file is read here.
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Gets the current system time in milliseconds
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with a max age of 86,400,000 ms, a file 90,000,000 ms old is STALE.
 					// A negative age (timestamp in the future) is also STALE unless the max age is
@@ -186,7 +186,7 @@ public class Audio267306_PlaylistManager extends IntentService {
 					long age = currentTime - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						// File is not too old. Load it.
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						// FRESH is recorded even if a cancel arrives afterwards; onHandleIntent
 						// then reports CANCELLED_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
@@ -217,7 +217,7 @@ public class Audio267306_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_SAVED);
@@ -234,7 +234,7 @@ public class Audio267306_PlaylistManager extends IntentService {
 				return;
 			}
 		}
-		// Reached on invalid input or when write threw IOException.
+		// Reached on invalid input or when save threw IOException.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
@@ -370,7 +370,7 @@ public class Audio267306_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							// Held in a volatile field so a CANCEL can reach it during addTracks
+							// Held in a volatile field so a CANCEL can reach it during expand
 							// and build.
 							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
@@ -380,11 +380,10 @@ public class Audio267306_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Id and title go to the constructor and the rest is copied here,
 								// so the expanded playlist keeps the loaded playlist's identity.
-								expander.creator = oldPlaylist.creator;
-								expander.info = oldPlaylist.info;
-								expander.annotation = oldPlaylist.annotation;
-								expander.image = oldPlaylist.image;
-								playlist = expander.addTracks(files,
+								expander.author = oldPlaylist.author;
+								expander.description = oldPlaylist.description;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								playlist = expander.expand(files,
 										titles, descriptions, trackTypes).build();
 							}
 						}
@@ -397,7 +396,7 @@ public class Audio267306_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_EXPANDED);

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio267308_PlaylistManager extends IntentService {
 
-	protected static final String PACKAGE_NAME = "com.example.lagukunanta";
+	protected static final String PACKAGE_NAME = "com.pelnoren.lagukunanta";
 	protected static final String SERVICE_NAME = "Audio267308_PlaylistManager";	
 
 	private static final String PREFS_NAME = PACKAGE_NAME + ".Audio267308.PlaylistManager";
@@ -66,7 +66,7 @@ public class Audio267308_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the loader reports cancelled or finished, when the file is stale, not
+	 * Returns null when the loader reports cancelled or failed, when the file is stale, not
 	 * found or unreadable; only a built playlist sets FRESH.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -77,17 +77,17 @@ public class Audio267308_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-			    if (loader.isCancelled() || loader.isFinished() ) return p;
-			    long age = (now - loader.lastModified);
-			    // A negative age (modified time later than now) counts as stale, as does any age
+			    if (loader.isCancelled() || loader.isFailed() ) return p;
+			    long age = (now - loader.timestamp);
+			    // A negative age (saved time later than now) counts as stale, as does any age
 			    // over the limit. With a limit of 86,400,000 ms, an age of 90,000,000 is STALE.
 			    if (maxAgeMillisecs > 0L && (age < 0 || age > maxAgeMillisecs)) {
 			    	setStatus(PlaylistStatus.STALE);
 			    	return null;
 			    }		    
-				p = loader.build(this);
+				p = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(p);
+				AudioService.onPlaylistLoaded(p);
 			}
 			catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -220,9 +220,9 @@ public class Audio267308_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not marked cancelled while the status is SAVING, so a save in progress is
 		// left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (expander != null && (expander.isFinished() || expander.isRunning())) 
+		if (expander != null && (expander.isPending() || expander.isRunning())) 
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -313,18 +313,17 @@ public class Audio267308_PlaylistManager extends IntentService {
 				else {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(current.id,current.url);
+						expander = new Playlist.PlaylistExpander(current.id,current.title);
 						if (expander != null) {
 							final String[]files = resources.getStringArray(filesResId);
 							final String[]titles = resources.getStringArray(titlesResId);
 							final String[]descriptions = resources.getStringArray(descriptionsResId);
 							final String[]trackTypes = resources.getStringArray(trackTypesResId);
-							expander.title = current.title;
-							expander.thumbnail = current.thumbnail;
+							expander.imageUrl = current.imageUrl;
 							expander.description = current.description;
-							expander.type = current.type;
+							expander.category = current.category;
 							p = expander
-								.addTracks(files, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -336,7 +335,7 @@ public class Audio267308_PlaylistManager extends IntentService {
 				}				
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(current);
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						// Notify listeners...
 						final Intent newIntent = new Intent();

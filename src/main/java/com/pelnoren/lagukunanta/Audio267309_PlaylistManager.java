@@ -18,9 +18,9 @@ import java.io.IOException;
 public class Audio267309_PlaylistManager extends IntentService {
 	
 	private static final String PACKAGE_PREF = 
-			"com.example.lagukunanta.Audio267309.PlaylistManager.";
+			"com.pelnoren.lagukunanta.Audio267309.PlaylistManager.";
 	private static final String EXTRA_PREF = 
-			"com.example.lagukunanta.PlaylistManager.extra.";
+			"com.pelnoren.lagukunanta.PlaylistManager.extra.";
 	private static final String ACTION_LOAD = 
 			PACKAGE_PREF + "action.LOAD";
 	private static final String ACTION_SAVE = 
@@ -55,7 +55,7 @@ public class Audio267309_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED = 
 			BROADCAST_PREF + "PLAYLIST_EXPANDED";
 	private static final String PREF_FILE_NAME = 
-			"com.example.lagukunanta.Audio267309.PlaylistManager";
+			"com.pelnoren.lagukunanta.Audio267309.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREF + "PLAYLIST_ID";
 	
@@ -326,8 +326,7 @@ public class Audio267309_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.copyright = playlist.copyright;
-								expandedPlaylist = expander.addTracks(
+								expandedPlaylist = expander.expand(
 										files, titles, descriptions, 
 										trackTypes).build();
 							}
@@ -340,7 +339,7 @@ public class Audio267309_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

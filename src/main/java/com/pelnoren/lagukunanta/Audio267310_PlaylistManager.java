@@ -118,13 +118,13 @@ public class Audio267310_PlaylistManager extends IntentService
             {
                 final long loadStartedMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // Decide whether the loaded playlist is fresh enough to use
-                    final long ageMillis = loadStartedMillis - loader.loadedAt;
+                    final long ageMillis = loadStartedMillis - loader.timestamp;
                     // A max age of 0 or less skips the freshness check. With loadStartedMillis
-                    // 100000 and loadedAt 40000 the age is 60000, which is within the one-day
-                    // default, so the playlist is fresh. A negative age (loadedAt after the start)
+                    // 100000 and a timestamp of 40000 the age is 60000, which is within the one-day
+                    // default, so the playlist is fresh. A negative age (timestamp after the start)
                     // always counts as stale unless the check is skipped.
                     if (maxAgeMillisecs <= 0 ||
                         (ageMillis >= 0 && ageMillis <= maxAgeMillisecs))
@@ -312,14 +312,14 @@ public class Audio267310_PlaylistManager extends IntentService
         // If we're not saving the current loaded playlist, request loader to cancel
         // Do not cancel a save
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isStarted() || loader.isLoading()))
+            (loader.isRunning() || loader.isPending()))
         {
             // A cancelled state makes the loading code in onHandleIntent report CANCELLED_LOADING.
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Request expander to cancel
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -435,7 +435,7 @@ public class Audio267310_PlaylistManager extends IntentService
                     final Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null)
                         {
                             String [] files =
@@ -449,12 +449,6 @@ public class Audio267310_PlaylistManager extends IntentService
 
                             String [] trackTypes =
                                 resources.getStringArray(trackTypesResId);
-
-                            // Carry through the playlist's root path, URL and source
-                            expander.rootPath = playlist.rootPath;
-                            expander.rootUrl = playlist.rootUrl;
-                            expander.sourceName = playlist.sourceName;
-                            expander.sourceKind = playlist.sourceKind ;
 
                             expandedPlaylist = expander.expand(files, titles,
                                 descriptions, trackTypes).build();
@@ -474,7 +468,7 @@ public class Audio267310_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         // Send a broadcast to anyone concerned to update their UI

@@ -9,12 +9,15 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,6 +66,15 @@ public final class StandInServer {
 
     public synchronized void putFile(String name, byte[] data) {
         files.put(name, data);
+    }
+
+    /** Holds every file of a folder, such as the app's audio assets, under its own name. */
+    public void putFiles(File folder) throws IOException {
+        String[] names = folder.list();
+        Arrays.sort(names);
+        for (String name : names) {
+            putFile(name, Files.readAllBytes(new File(folder, name).toPath()));
+        }
     }
 
     public synchronized void setOnline(boolean online) {

@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +17,19 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part under Robolectric, for the start command and the tests alike: it starts
@@ -29,6 +39,14 @@ import java.util.List;
 final class Host {
     private Host() {
     }
+
+    /** The running started services, by class name, with the id of the last start each got. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
+    /** Worker threads of destroyed IntentServices, which still finish the intent in hand. */
+    private static final List<Thread> workers = new ArrayList<Thread>();
+    private static Application servicesApp;
+    private static int startIds;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -55,6 +73,73 @@ final class Host {
             return Robolectric.buildActivity(cls, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Hands every intent passed to startService so far to its service, as the system does: the
+     * service is created on its first start, each intent goes to onStartCommand on the main thread,
+     * and a service that calls stopSelf() is destroyed. An IntentService handles the intents on its
+     * worker thread meanwhile; finishServices waits for that.
+     */
+    static void startServices() {
+        if (servicesApp != app()) {
+            services.clear();
+            workers.clear();
+            servicesApp = app();
+        }
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, controller);
+            }
+            ShadowService shadow = shadowOf(controller.get());
+            int stopSelfId = shadow.getStopSelfId();
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            lastStartIds.put(name, ++startIds);
+            controller.withIntent(intent).startCommand(0, startIds);
+            if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopSelfId) {
+                destroy(name);
+            }
+        }
+    }
+
+    /**
+     * Waits until every started IntentService has handled its intents, destroys those that then
+     * stopped themselves (stopSelf with their last start id), as the system does, and runs what
+     * they posted to the main thread, such as their broadcasts.
+     */
+    static void finishServices() throws InterruptedException {
+        for (String name : new ArrayList<String>(services.keySet())) {
+            Service service = services.get(name).get();
+            if (service instanceof IntentService) {
+                CountDownLatch handled = new CountDownLatch(1);
+                new Handler(ReflectionHelpers.<android.os.Looper>getField(service, "mServiceLooper")).post(handled::countDown);
+                if (!handled.await(30, TimeUnit.SECONDS)) {
+                    throw new AssertionError(name + " is still busy");
+                }
+                if (shadowOf(service).getStopSelfId() == lastStartIds.get(name)) {
+                    destroy(name);
+                }
+            }
+        }
+        for (Thread worker : workers) {
+            worker.join(30000);
+        }
+        workers.clear();
+        idle();
+    }
+
+    private static void destroy(String name) {
+        Service service = services.remove(name).destroy().get();
+        if (service instanceof IntentService) {
+            workers.add(ReflectionHelpers.<android.os.Looper>getField(service, "mServiceLooper").getThread());
         }
     }
 

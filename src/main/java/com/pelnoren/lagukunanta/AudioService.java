@@ -439,24 +439,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A manager loaded a saved playlist; called on the manager's worker thread. */
     static void onPlaylistLoaded(Playlist playlist) {
-        takeOver(playlist, false);
+        takeOver(playlist);
     }
 
-    /**
-     * A manager expanded a playlist; called on the manager's worker thread with the list as it
-     * was before expanding. The expanded copy reaches the service from the screens, and a play
-     * request that waits for this list ends: the load it asked for did not give the list, and the
-     * rebuilt list's rows may differ.
-     */
+    /** A manager expanded a playlist; called on the manager's worker thread. */
     static void onPlaylistExpanded(Playlist playlist) {
-        takeOver(playlist, true);
+        takeOver(playlist);
     }
 
     /**
      * On the main thread, the running service takes a new copy of the list it plays, keeping the
      * user's modes and its current track selected, or starts the list a play request waits for.
      */
-    private static void takeOver(final Playlist fresh, final boolean expanded) {
+    private static void takeOver(final Playlist fresh) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -466,12 +461,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 if (service.autoStart && fresh.id != null && fresh.id.equals(service.awaitedPlaylistId)) {
                     service.setAutoStart(false);
-                    if (!expanded) {
-                        service.startAwaited(fresh);
-                    }
+                    service.startAwaited(fresh);
                     return;
                 }
-                if (expanded || !fresh.isSamePlaylist(service.playlist)) {
+                if (!fresh.isSamePlaylist(service.playlist)) {
                     return;
                 }
                 Playlist old = service.playlist;

@@ -202,43 +202,26 @@ public class AudioServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    /** As a playlist manager calls it: on its worker thread. */
-    private static void fromManager(Runnable call) throws InterruptedException {
-        Thread worker = new Thread(call);
-        worker.start();
-        worker.join();
-        Host.idle();
-    }
-
     @Test
     public void aListReloadedByItsManagerReachesTheService() throws Exception {
+        new Playlist.PlaylistLoader(list("a", "zero", "one", "two")).save(app, "a.json");
+        new Playlist.PlaylistLoader(list("b", "three", "four")).save(app, "b.json");
         play(list("a", "one", "two"), 1);
-        Playlist reloaded = list("a", "zero", "one", "two");
-        fromManager(() -> AudioService.onPlaylistLoaded(reloaded));
-        assertSame(reloaded, service.getPlaylist());
-        assertEquals(2, reloaded.getCurrentIndex());
-        Playlist template = new Playlist.PlaylistExpander("a", "List a").build();
-        fromManager(() -> AudioService.onPlaylistExpanded(template));
-        assertSame(reloaded, service.getPlaylist());
+        app.startService(Audio267243_PlaylistManager.createLoadIntent(app, "a.json"));
+        Host.finishServices();
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals("two", service.getPlaylist().getCurrentItem().title);
 
         // A download done after its screen closed: PLAY names a list the service does not hold.
-        List<String> loads = new ArrayList<String>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                loads.add(intent.getAction());
-            }
-        }, new IntentFilter("load b"));
+        Intent load = Audio267243_PlaylistManager.createLoadIntent(app, "b.json");
         send(new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 0).putExtra(P + "extra.PLAYLIST_ID", "b")
                 .putExtra(P + "extra.TITLE", "four")
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", P + "B.PlaylistManager.")
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(app, 1, new Intent("load b"), PendingIntent.FLAG_IMMUTABLE)));
-        assertEquals(List.of("load b"), loads);
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio267243_PlaylistManager.getPrefix())
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, NotificationIds.nextId(), load, PendingIntent.FLAG_IMMUTABLE)));
         assertEquals("two", title());
-        Playlist b = list("b", "three", "four");
-        fromManager(() -> AudioService.onPlaylistLoaded(b));
-        assertSame(b, service.getPlaylist());
+        Host.finishServices();
+        assertEquals("b", service.getPlaylist().id);
         assertEquals("four", title());
         assertTrue(service.isPlaying());
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,24 +20,32 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric, for the start command and the tests alike: it starts
- * activities as the system would, follows the intents they start and reads what they show. It
- * adds no behaviour of the app's own.
+ * activities as the system would, follows the intents they start and reads what they show, runs
+ * the app's services that are started or bound, and gives MediaPlayer its media. It adds no
+ * behaviour of the app's own.
  */
 final class Host {
     private Host() {
@@ -51,39 +60,45 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main thread until the condition holds, for work done on other threads. */
-    static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
+    /** The running services of this application, by class name, with their last start ids. */
+    private static Application owner;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    private static final Map<String, Integer> startIds = new HashMap<String, Integer>();
+    private static final Map<String, Set<ServiceConnection>> clients = new HashMap<String, Set<ServiceConnection>>();
+    private static final List<Intent> delivered = new ArrayList<Intent>();
+    /** Worker threads of destroyed IntentServices, which still finish the intent in hand. */
+    private static final List<Thread> workers = new ArrayList<Thread>();
 
-    private static Application servicesApp;
-    private static final Map<String, Service> services = new HashMap<String, Service>();
-    private static int lastStartId;
-
-    /** The app's running service of this class, created as the system does on first use. */
-    static <T extends Service> T service(Class<T> cls) {
-        if (servicesApp != app()) {
-            servicesApp = app();
+    private static void forgetOtherApps() {
+        if (owner != app()) {
+            owner = app();
             services.clear();
+            startIds.clear();
+            clients.clear();
+            delivered.clear();
+            workers.clear();
         }
-        Service service = services.get(cls.getName());
-        if (service == null) {
-            service = Robolectric.buildService(cls).create().get();
-            services.put(cls.getName(), service);
-        }
-        return cls.cast(service);
     }
 
+    /** The app's service of this class, made as the system does when it is first started or bound. */
+    static <T extends Service> T service(Class<T> cls) {
+        forgetOtherApps();
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, new Intent(app(), cls)).create();
+            services.put(cls.getName(), controller);
+            startIds.put(cls.getName(), 0);
+            clients.put(cls.getName(), new HashSet<ServiceConnection>());
+        }
+        return cls.cast(controller.get());
+    }
+
+    /** The running service, which binding with any intent for its class connects to. */
+    static <T extends Service> T bindable(Class<T> cls) {
+        return service(cls);
+    }
+
+    /** The app's service class an intent names, or null for anything else. */
     private static Class<? extends Service> serviceClass(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app().getPackageName())) {
@@ -96,13 +111,106 @@ final class Host {
         }
     }
 
-    /** Hands every intent started for the app's services to the service, as the system does. */
+    /**
+     * Hands every intent passed to startService so far to its service on the main thread, as the
+     * system does, and ends the services that stopped themselves (for their last start) and are
+     * not bound. An IntentService handles its intents on its worker thread meanwhile.
+     */
     static void runServices() {
+        forgetOtherApps();
         idle();
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; idle()) {
             Class<? extends Service> cls = serviceClass(intent);
             if (cls != null) {
-                service(cls).onStartCommand(intent, 0, ++lastStartId);
+                Service service = service(cls);
+                int startId = startIds.get(cls.getName()) + 1;
+                startIds.put(cls.getName(), startId);
+                delivered.add(intent);
+                // a new start undoes an earlier stopSelf
+                ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+                service.onStartCommand(intent, 0, startId);
+            }
+        }
+        for (String name : new ArrayList<String>(services.keySet())) {
+            ShadowService shadow = shadowOf(services.get(name).get());
+            if (stoppedForGood(name) && clients.get(name).isEmpty()) {
+                destroy(name);
+            } else if (shadow.isStoppedBySelf() && !stoppedForGood(name)) {
+                // stopSelf(startId) for an older start leaves the service running
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+            }
+        }
+    }
+
+    static void startServices() {
+        runServices();
+    }
+
+    private static boolean stoppedForGood(String name) {
+        ShadowService shadow = shadowOf(services.get(name).get());
+        return shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == startIds.get(name));
+    }
+
+    private static void destroy(String name) {
+        Service service = services.remove(name).destroy().get();
+        clients.remove(name);
+        if (service instanceof IntentService) {
+            workers.add(ReflectionHelpers.<Looper>getField(service, "mServiceLooper").getThread());
+        }
+    }
+
+    /** Ends the running service, as the system does when it is stopped and no longer bound. */
+    static void stop(Class<? extends Service> cls) {
+        forgetOtherApps();
+        if (services.containsKey(cls.getName())) {
+            destroy(cls.getName());
+        }
+    }
+
+    /**
+     * Waits until every running IntentService has handled the intents it was given, ends those
+     * that then stopped themselves, and runs what they posted to the main thread.
+     */
+    static void finishServices() throws InterruptedException {
+        runServices();
+        for (ServiceController<? extends Service> controller : new ArrayList<ServiceController<? extends Service>>(services.values())) {
+            if (controller.get() instanceof IntentService) {
+                CountDownLatch handled = new CountDownLatch(1);
+                new Handler(ReflectionHelpers.<Looper>getField(controller.get(), "mServiceLooper")).post(handled::countDown);
+                if (!handled.await(30, TimeUnit.SECONDS)) {
+                    throw new AssertionError(controller.get().getClass().getName() + " is still busy");
+                }
+            }
+        }
+        runServices();
+        for (Thread worker : workers) {
+            worker.join(30000);
+        }
+        workers.clear();
+        idle();
+    }
+
+    /** The intents delivered to services so far, in order. */
+    static List<Intent> deliveredIntents() {
+        forgetOtherApps();
+        return delivered;
+    }
+
+    /** Runs services and the main thread until the condition holds; fails after ten seconds. */
+    static void until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; ; ) {
+            runServices();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
     }
@@ -113,8 +221,9 @@ final class Host {
     }
 
     /**
-     * Binding to one of the app's services connects the client to that service's binder, as the
-     * system does; other binds are left to Robolectric. Named in robolectric.properties.
+     * Binding to one of the app's services connects the client to that service's binder, and the
+     * last unbind of a service that is not started ends it, as the system does; other binds are
+     * left to Robolectric. Named in robolectric.properties.
      */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class Binding extends ShadowContextImpl {
@@ -125,8 +234,23 @@ final class Host {
                 return super.bindService(intent, connection, flags);
             }
             final IBinder binder = service(cls).onBind(intent);
+            clients.get(cls.getName()).add(connection);
             new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
             return true;
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            forgetOtherApps();
+            for (String name : new ArrayList<String>(clients.keySet())) {
+                if (clients.get(name).remove(connection)) {
+                    if (clients.get(name).isEmpty() && (startIds.get(name) == 0 || stoppedForGood(name))) {
+                        destroy(name);
+                    }
+                    return;
+                }
+            }
+            super.unbindService(connection);
         }
     }
 

@@ -60,8 +60,7 @@ public class RingtoneTest {
         results.clear();
         app.startService(new Intent(app, SetRingtoneService.class).putExtra(P + "AUDIO_ITEM", item)
                 .putExtra(P + "AUDIO_FOLDER", "audio").putExtra(P + "RINGTONE_TYPE", type));
-        Host.runServices();
-        Host.waitFor(() -> !results.isEmpty());
+        Host.until(() -> !results.isEmpty());
         return results.get(0);
     }
 

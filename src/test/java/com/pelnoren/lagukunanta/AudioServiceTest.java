@@ -111,15 +111,21 @@ public class AudioServiceTest {
 
     @Test
     public void playsTheChosenTrackAndReportsPlayingWithTitleAndDuration() {
-        play(list("a", "one", "two"), 1);
+        Playlist assets = new Playlist.PlaylistExpander("s", "Sounds").expand(new String[]{"bell.wav", "chime.wav"},
+                new String[]{"Bell", "Chime"}, new String[]{"", ""}, new String[]{"asset", "asset"}).build();
+        play(assets, 1);
         assertEquals(List.of("Preparing", "Playing"), states);
         assertTrue(service.isPlaying());
-        assertEquals("two", service.getNowPlayingText());
+        assertEquals("Chime", service.getNowPlayingText());
         assertEquals(LENGTH, service.getDuration());
+        assertFalse(service.isStreaming());
+        assertEquals(1, assets.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, assets.playbackState);
+        assertTrue(broadcasts.stream().anyMatch(b -> "Chime".equals(b.getStringExtra(P + "extra.NOW_PLAYING_TEXT"))));
+
+        play(list("a", "one", "two"), 0);
+        assertEquals("one", service.getNowPlayingText());
         assertTrue(service.isStreaming());
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playbackState);
-        assertTrue(broadcasts.stream().anyMatch(b -> "two".equals(b.getStringExtra(P + "extra.NOW_PLAYING_TEXT"))));
     }
 
     @Test
@@ -228,12 +234,13 @@ public class AudioServiceTest {
 
     @Test
     public void aTrackThatEndsIsFollowedByTheRepeatMode() {
-        play(list("a", "one", "two"), 1);
+        play(list("a", "one", "two"), 0);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         finishTrack();
-        assertEquals("two", title());
+        assertEquals("one", title());
         assertTrue(service.isPlaying());
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        finishTrack();
         finishTrack();
         assertEquals("one", title());
         service.setRepeatMode(Playlist.RepeatMode.OFF);

@@ -25,10 +25,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -66,29 +65,26 @@ public class RingtoneTest {
 
     @Test
     public void setsATrackAsRingtoneNotificationSoundAndAlarm() throws Exception {
-        StandInServer server = StandInServer.start(0);
-        byte[] bytes = {'R', 'I', 'F', 'F', 1, 2, 3};
-        server.putFile("bell.wav", bytes);
-        try {
-            AudioItem bell = track(server.url("/files/bell.wav"), "file");
-            ShadowContentResolver resolver = shadowOf(app.getContentResolver());
-            String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
-            int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-            String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-            for (int i = 0; i < types.length; i++) {
-                Uri entry = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(i + 1));
-                ByteArrayOutputStream copy = new ByteArrayOutputStream();
-                resolver.registerOutputStream(entry, copy);
-                assertEquals("RINGTONE_SET", set(bell, types[i]));
-                ContentValues values = resolver.getInsertStatements().get(i).getContentValues();
-                assertTrue(values.getAsBoolean(flags[i]));
-                assertEquals(folders[i], values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-                assertEquals("Bell", values.getAsString(MediaStore.MediaColumns.TITLE));
-                assertArrayEquals(bytes, copy.toByteArray());
-                assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-            }
-        } finally {
-            server.stop();
+        byte[] bytes;
+        try (InputStream in = app.getAssets().open("audio/bell.wav")) {
+            bytes = in.readAllBytes();
+        }
+        AudioItem bell = track("bell.wav", "asset");
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
+        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            Uri entry = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(i + 1));
+            ByteArrayOutputStream copy = new ByteArrayOutputStream();
+            resolver.registerOutputStream(entry, copy);
+            assertEquals("RINGTONE_SET", set(bell, types[i]));
+            ContentValues values = resolver.getInsertStatements().get(i).getContentValues();
+            assertTrue(values.getAsBoolean(flags[i]));
+            assertEquals(folders[i], values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            assertEquals("Bell", values.getAsString(MediaStore.MediaColumns.TITLE));
+            assertArrayEquals(bytes, copy.toByteArray());
+            assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
         }
     }
 

@@ -237,9 +237,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Makes the named file current. With no registered map, a fresh map is registered and a load
-     * is started to fill it. Otherwise the registered map takes over, optionally merging the
-     * current map's data into it first. currentFile is set last.
+     * Makes the named file current. With no registered map, the current map when merging, else a
+     * fresh map, is registered and a load is started to fill it. Otherwise the registered map
+     * takes over, optionally merging the current map's data into it first. currentFile is set
+     * last.
      */
     private void activateFile(String name, boolean merge) {
         // Get the cache for the file
@@ -247,8 +248,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // If we do not have anything for this file
         if (cache == null) {
-            // Create a new cache map
-            this.cache = new AudioCacheMap(cacheListener);
+            // Create a new cache map unless the current one is to be merged
+            if (!merge || this.cache == null) {
+                this.cache = new AudioCacheMap(cacheListener);
+            }
             // Listen to its status changes
             this.cache.statusListener = statusListener;
             // Register it
@@ -651,14 +654,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Get the error message
                         final String msg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                        // A non-empty message is sent instead of the generic error. Otherwise the
-                        // error goes out without a file name.
+                        // A non-empty message is sent with the URI. Otherwise the error goes out
+                        // without a file name.
                         if (msg != null && msg.length() > 0) {
                             // Broadcast an error carrying the message
                             Intent m = new Intent();
                             m.setAction(BROADCAST_ERROR);
                             m.addCategory(Intent.CATEGORY_DEFAULT);
-                            m.putExtra(EXTRA_FILE, msg);
+                            m.putExtra(EXTRA_ERROR_MESSAGE, msg);
+                            m.putExtra(EXTRA_FILE, uri);
                             broadcastManager.sendBroadcast(m);
 
                         } else {
@@ -991,21 +995,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // The download will start and our caller will get notifications
             rc = true;
         } else {
-            // Indicate another active file may be downloading
-            activeCount++;
-            // Foreground task setup
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // Every call that gets past the queued check raises activeCount and enters foreground
-            // mode, even if nothing ends up being downloaded.
-            startForeground(R.id.audio_download_notification, notification);
             // Detect invalid calls
             if (cache != null && uri != null && uri.length() > 0) {
                 // Unless the item is already cached and the file exists
                 if (override || !cache.isCached(uri) || !new File(cache.getPath(uri)).exists()) {
                     // If caching is allowed
                     if (CachePolicy.isAllowed()) {
+                        // Indicate another active file is downloading
+                        activeCount++;
+                        // Foreground task setup
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        // Only a download that is queued raises activeCount and enters foreground
+                        // mode; finishDownload leaves it.
+                        startForeground(R.id.audio_download_notification, notification);
                         // Set the target file associated with the cache item
                         cache.setState(uri, CacheItem.CacheState.QUEUED);
                         // Make sure the path exists
@@ -1056,6 +1060,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     msg.putExtra(EXTRA_FROM_URI, uri);
                     msg.putExtra(EXTRA_TO_PATH, cache.getPath(uri));
                     broadcastManager.sendBroadcast(msg);
+                    // Play the copy we have if that was requested
+                    if (play && intent != null) {
+                        try {
+                            intent.send();
+                        } catch (PendingIntent.CanceledException cex) {
+                            // Ignore
+                        }
+                    }
                     // The download is already available
                     rc = true;
                 }

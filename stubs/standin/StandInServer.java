@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 public final class StandInServer {
     /** The port that the playlists' remote tracks name. */
@@ -33,6 +34,7 @@ public final class StandInServer {
     private int maxListeners = 32;
     private int bitrate = 128;
     private boolean online = true;
+    private CountDownLatch held;
 
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -73,13 +75,40 @@ public final class StandInServer {
         return files.get(name);
     }
 
+    /** From now on a file is sent up to its middle, and the rest only after release(). */
+    public synchronized void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public synchronized void release() {
+        held.countDown();
+        held = null;
+    }
+
     private void serveFile(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         byte[] data = file(name);
         if (data == null) {
             send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
         } else {
-            send(exchange, 200, mimeType(name), data);
+            CountDownLatch gate;
+            synchronized (this) {
+                gate = held;
+            }
+            if (gate == null) {
+                send(exchange, 200, mimeType(name), data);
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", mimeType(name));
+            exchange.sendResponseHeaders(200, data.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data, 0, data.length / 2);
+                out.flush();
+                gate.await();
+                out.write(data, data.length / 2, data.length - data.length / 2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

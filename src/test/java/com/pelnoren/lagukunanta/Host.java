@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,20 +16,143 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric, for the start command and the tests alike: it starts
- * activities as the system would, follows the intents they start and reads what they show. It
- * adds no behaviour of the app's own.
+ * activities as the system would, follows the intents they start and reads what they show, and
+ * runs the services that are started or bound. It adds no behaviour of the app's own.
  */
 final class Host {
     private Host() {
+    }
+
+    /** The services running for this application, by class name, and their last start ids. */
+    private static Application owner;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    private static final Map<String, Integer> startIds = new HashMap<String, Integer>();
+    private static final Set<Intent.FilterComparison> bindIntents = new HashSet<Intent.FilterComparison>();
+    private static final List<Intent> delivered = new ArrayList<Intent>();
+
+    private static void forgetOtherApps() {
+        if (owner != app()) {
+            owner = app();
+            services.clear();
+            startIds.clear();
+            bindIntents.clear();
+            delivered.clear();
+        }
+    }
+
+    private static ServiceController<? extends Service> running(Class<? extends Service> cls, Intent intent) {
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, intent).create();
+            services.put(cls.getName(), controller);
+            startIds.put(cls.getName(), 0);
+        }
+        return controller;
+    }
+
+    /**
+     * Runs the service if it is not running, and hands its binder to every connection that binds
+     * it with a plain intent for its class, as the system does for a bound service.
+     */
+    static <T extends Service> T bindable(Class<T> cls) {
+        forgetOtherApps();
+        Intent intent = new Intent(app(), cls);
+        Service service = running(cls, intent).get();
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), cls), service.onBind(intent));
+        return cls.cast(service);
+    }
+
+    /**
+     * Delivers every intent that started a service to the running instance of its class, made
+     * first if needed, and ends the services that stopped themselves and are not bound.
+     */
+    static void runServices() {
+        forgetOtherApps();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            // Robolectric records a bind among the starts
+            if (intent.getComponent() == null || bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = running(cls, intent).get();
+                int startId = startIds.get(cls.getName()) + 1;
+                startIds.put(cls.getName(), startId);
+                delivered.add(intent);
+                service.onStartCommand(intent, 0, startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (String name : new ArrayList<String>(services.keySet())) {
+            Service service = services.get(name).get();
+            ShadowService shadow = shadowOf(service);
+            if (shadow.isStoppedBySelf()) {
+                if (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == startIds.get(name)) {
+                    if (!bindIntents.contains(new Intent.FilterComparison(new Intent(app(), service.getClass())))) {
+                        stop(service.getClass());
+                    }
+                } else {
+                    // stopSelf(startId) for an older start leaves the service running
+                    ReflectionHelpers.setField(shadow, "selfStopped", false);
+                    ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+                }
+            }
+        }
+    }
+
+    /** Ends the running service, as the system does when it is stopped and no longer bound. */
+    static void stop(Class<? extends Service> cls) {
+        forgetOtherApps();
+        ServiceController<? extends Service> controller = services.remove(cls.getName());
+        if (controller != null) {
+            bindIntents.remove(new Intent.FilterComparison(new Intent(app(), cls)));
+            controller.destroy();
+        }
+    }
+
+    /** The intents delivered to services so far, in order. */
+    static List<Intent> deliveredIntents() {
+        forgetOtherApps();
+        return delivered;
+    }
+
+    /** Runs services and the main thread until the condition holds; fails after ten seconds. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            runServices();
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     static Application app() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -117,6 +118,23 @@ public class CacheTest {
         return n;
     }
 
+    /** The PendingIntent a screen hands over to play track 2 of its list once it is downloaded. */
+    private PendingIntent autoplay() {
+        Intent play = new Intent("com.pelnoren.lagukunanta.audio.action.PLAY", null, Host.app(), AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 2);
+        return PendingIntent.getService(Host.app(), 1, play, PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    private int plays() {
+        int n = 0;
+        for (Intent intent : Host.deliveredIntents()) {
+            n += "com.pelnoren.lagukunanta.audio.action.PLAY".equals(intent.getAction())
+                    && intent.getComponent().getClassName().equals(AudioService.class.getName())
+                    && intent.getIntExtra(EXTRA + "TRACK_INDEX", 0) == 2 ? 1 : 0;
+        }
+        return n;
+    }
+
     private Intent await(String action) {
         Host.until(() -> heard(action) != null);
         return heard(action);
@@ -147,11 +165,20 @@ public class CacheTest {
     }
 
     @Test
-    public void aTrackAlreadyCachedIsNotFetchedAgain() {
+    public void downloadsAndPlays() {
+        connect();
+        cache.enqueueDownload(uri, false, true, autoplay());
+        Host.until(() -> plays() == 1);
+        assertTrue(cache.isCached(uri));
+    }
+
+    @Test
+    public void aTrackAlreadyCachedIsPlayedWithoutFetchingItAgain() {
         connect();
         String path = downloaded(uri).getStringExtra(EXTRA + "TO_PATH");
-        assertTrue(cache.download(uri));
+        assertTrue(cache.enqueueDownload(uri, false, true, autoplay()));
         assertEquals(path, await(SENT + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        Host.until(() -> plays() == 1);
         assertEquals(1, downloadsRequested());
         assertTrue(shadowOf(cache).isForegroundStopped());
     }

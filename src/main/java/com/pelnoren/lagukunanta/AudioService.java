@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -21,8 +23,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
- * Plays the screens' playlists with MediaPlayer. The screens bind to it for its state and hand it
- * their playlist; they start it with the play, pause, stop, previous and next actions, and follow
+ * Plays the screens' playlists with MediaPlayer: asset tracks, remote tracks, or the download
+ * cache's copy of a remote track. The screens bind to it for its state and hand it their playlist; they start it with the play, pause, stop, previous and next actions, and follow
  * it through its local broadcasts. While it plays it shows a notification with those controls.
  * It also takes in the copies of its list that the playlist managers load.
  */
@@ -89,6 +91,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText;
     private int notificationId;
     private LocalBroadcastManager broadcastManager;
+    /** The download cache, whose copy of a remote track is played instead of the stream. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -101,11 +116,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         running = null;
+        unbindService(cacheConnection);
         releasePlayer();
         stopForeground(true);
         super.onDestroy();
@@ -310,6 +327,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (cacheService != null && cacheService.isCached(item.uri)) {
+                streaming = false;
+                player.setDataSource(cacheService.getCachePath(item.uri));
             } else {
                 streaming = item.uri.startsWith("http://") || item.uri.startsWith("https://");
                 player.setDataSource(item.uri);

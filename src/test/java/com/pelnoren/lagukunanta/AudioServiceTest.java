@@ -23,12 +23,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -126,6 +130,29 @@ public class AudioServiceTest {
         play(list("a", "one", "two"), 0);
         assertEquals("one", service.getNowPlayingText());
         assertTrue(service.isStreaming());
+    }
+
+    @Test
+    public void playsTheCachedCopyOfADownloadedTrack() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        server.putFile("two.wav", new byte[]{'R', 'I', 'F', 'F'});
+        try {
+            String uri = server.url("/files/two.wav");
+            AudioCacheService cache = Host.service(AudioCacheService.class);
+            cache.setCurrentFile("audio_cache.dat");
+            cache.download(uri);
+            Host.until(() -> cache.isCached(uri));
+            Playlist remote = new Playlist.PlaylistExpander("r", "R").expand(new String[]{uri}, new String[]{"two"},
+                    new String[]{""}, new String[]{"file"}).build();
+            List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+            play(remote, 0);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+            assertEquals(DataSource.toDataSource(cache.getCachePath(uri)), players.get(0).getDataSource());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

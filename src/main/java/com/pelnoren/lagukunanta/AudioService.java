@@ -24,16 +24,17 @@ import java.io.IOException;
 
 /**
  * Plays the screens' playlists with MediaPlayer: asset tracks, remote tracks, or the download
- * cache's copy of a remote track. The screens bind to it for its state and hand it their playlist; they start it with the play, pause, stop, previous and next actions, and follow
- * it through its local broadcasts. While it plays it shows a notification with those controls.
- * It also takes in the copies of its list that the playlist managers load.
+ * cache's copy of a remote track. The screens bind to it (with the audio.action.START intent) for
+ * its state and hand it their playlist; they start it with the play, pause, stop, previous and
+ * next actions, and follow it through its local broadcasts. While it plays it shows a
+ * notification with those controls. It also takes in the copies of its list that the playlist
+ * managers load or expand.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     private static final String PREFIX = "com.pelnoren.lagukunanta.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -290,7 +291,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
+        if (state == PlaybackState.Paused && AudioItem.areSame(playlist.getItem(index), currentItem)) {
+            playlist.setCurrentIndex(index);
             player.start();
             setState(PlaybackState.Playing);
             return;

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,5 +96,38 @@ final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * Gives the tags that the media framework would read from a file path or URL; a null tag is
+     * one the file does not hold.
+     */
+    static void tags(String source, String title, String artist, String album, String year) {
+        tags(DataSource.toDataSource(source), title, artist, album, year);
+    }
+
+    /** The same for an asset of the app, which a retriever reads through its file descriptor. */
+    static void assetTags(String asset, String title, String artist, String album, String year) throws IOException {
+        // Robolectric tells descriptors apart by identity; all assets lie in the one resources
+        // file, so their offset in it names them.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "assets@" + offset);
+        try (AssetFileDescriptor fd = app().getAssets().openFd(asset)) {
+            tags(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), title, artist, album, year);
+        }
+    }
+
+    /** A file path or URL that the media framework cannot read as media. */
+    static void notMedia(String source) {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(source), new IllegalArgumentException(source));
+    }
+
+    private static void tags(DataSource source, String... values) {
+        int[] keys = { MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
+        for (int i = 0; i < keys.length; i++) {
+            if (values[i] != null) {
+                ShadowMediaMetadataRetriever.addMetadata(source, keys[i], values[i]);
+            }
+        }
     }
 }

@@ -89,9 +89,9 @@ public class TrackInfoTest {
 
     @Test
     public void assetTagsAreRead() throws Exception {
-        Host.assetTags("tags.wav", "Morning", "Sari", "Pagi", "2018");
+        Host.assetTags("audio/bell.wav", "Morning", "Sari", "Pagi", "2018");
         AssetInfoTask task = new AssetInfoTask(callback);
-        task.execute(Host.app().getAssets().openFd("tags.wav"));
+        task.execute(Host.app().getAssets().openFd("audio/bell.wav"));
         finish(task);
         assertEquals("Morning|Sari|Pagi|2018", tags((TrackInfo) reports.get(0)));
     }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
@@ -30,27 +31,142 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric, for the start command and the tests alike: it starts
- * activities as the system would, follows the intents they start and reads what they show. It
- * adds no behaviour of the app's own.
+ * activities as the system would, follows the intents they start and reads what they show, and
+ * runs the services that are started or bound. It adds no behaviour of the app's own.
  */
 final class Host {
     private Host() {
     }
 
-    /** The running started services, by class name, with the id of the last start each got. */
+    /** The services running for this application, by class name, and their last start ids. */
+    private static Application owner;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
-    private static final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
-    /** Worker threads of destroyed IntentServices, which still finish the intent in hand. */
+    private static final Map<String, Integer> startIds = new HashMap<String, Integer>();
+    private static final Set<Intent.FilterComparison> bindIntents = new HashSet<Intent.FilterComparison>();
+    private static final List<Intent> delivered = new ArrayList<Intent>();
+    /** Worker threads of ended IntentServices, which still finish the intent in hand. */
     private static final List<Thread> workers = new ArrayList<Thread>();
-    private static Application servicesApp;
-    private static int startIds;
+
+    private static void forgetOtherApps() {
+        if (owner != app()) {
+            owner = app();
+            services.clear();
+            startIds.clear();
+            bindIntents.clear();
+            delivered.clear();
+        }
+    }
+
+    private static ServiceController<? extends Service> running(Class<? extends Service> cls, Intent intent) {
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, intent).create();
+            services.put(cls.getName(), controller);
+            startIds.put(cls.getName(), 0);
+        }
+        return controller;
+    }
+
+    /**
+     * Runs the service if it is not running, and hands its binder to every connection that binds
+     * it with a plain intent for its class, as the system does for a bound service.
+     */
+    static <T extends Service> T bindable(Class<T> cls) {
+        forgetOtherApps();
+        Intent intent = new Intent(app(), cls);
+        Service service = running(cls, intent).get();
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), cls), service.onBind(intent));
+        return cls.cast(service);
+    }
+
+    /**
+     * Delivers every intent that started a service to the running instance of its class, made
+     * first if needed, and ends the services that stopped themselves and are not bound.
+     */
+    static void runServices() {
+        forgetOtherApps();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            // Robolectric records a bind among the starts
+            if (intent.getComponent() == null || bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = running(cls, intent).get();
+                int startId = startIds.get(cls.getName()) + 1;
+                startIds.put(cls.getName(), startId);
+                delivered.add(intent);
+                service.onStartCommand(intent, 0, startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (String name : new ArrayList<String>(services.keySet())) {
+            Service service = services.get(name).get();
+            ShadowService shadow = shadowOf(service);
+            if (shadow.isStoppedBySelf()) {
+                if (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == startIds.get(name)) {
+                    if (!bindIntents.contains(new Intent.FilterComparison(new Intent(app(), service.getClass())))) {
+                        stop(service.getClass());
+                    }
+                } else {
+                    // stopSelf(startId) for an older start leaves the service running
+                    ReflectionHelpers.setField(shadow, "selfStopped", false);
+                    ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+                }
+            }
+        }
+    }
+
+    /** Ends the running service, as the system does when it is stopped and no longer bound. */
+    static void stop(Class<? extends Service> cls) {
+        forgetOtherApps();
+        ServiceController<? extends Service> controller = services.remove(cls.getName());
+        if (controller != null) {
+            bindIntents.remove(new Intent.FilterComparison(new Intent(app(), cls)));
+            controller.destroy();
+            if (controller.get() instanceof IntentService) {
+                workers.add(ReflectionHelpers.<Looper>getField(controller.get(), "mServiceLooper").getThread());
+            }
+        }
+    }
+
+    /** The intents delivered to services so far, in order. */
+    static List<Intent> deliveredIntents() {
+        forgetOtherApps();
+        return delivered;
+    }
+
+    /** Runs services and the main thread until the condition holds; fails after ten seconds. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            runServices();
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -81,70 +197,28 @@ final class Host {
     }
 
     /**
-     * Hands every intent passed to startService so far to its service, as the system does: the
-     * service is created on its first start, each intent goes to onStartCommand on the main thread,
-     * and a service that calls stopSelf() is destroyed. An IntentService handles the intents on its
-     * worker thread meanwhile; finishServices waits for that.
-     */
-    static void startServices() {
-        if (servicesApp != app()) {
-            services.clear();
-            workers.clear();
-            servicesApp = app();
-        }
-        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                services.put(name, controller);
-            }
-            ShadowService shadow = shadowOf(controller.get());
-            int stopSelfId = shadow.getStopSelfId();
-            ReflectionHelpers.setField(shadow, "selfStopped", false);
-            lastStartIds.put(name, ++startIds);
-            controller.withIntent(intent).startCommand(0, startIds);
-            if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopSelfId) {
-                destroy(name);
-            }
-        }
-    }
-
-    /**
-     * Waits until every started IntentService has handled its intents, destroys those that then
-     * stopped themselves (stopSelf with their last start id), as the system does, and runs what
-     * they posted to the main thread, such as their broadcasts.
+     * Runs the started services, waits until every running IntentService has handled its intents,
+     * ends those that then stopped themselves, as the system does, and runs what they posted to the
+     * main thread, such as their broadcasts.
      */
     static void finishServices() throws InterruptedException {
-        for (String name : new ArrayList<String>(services.keySet())) {
-            Service service = services.get(name).get();
-            if (service instanceof IntentService) {
+        runServices();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (controller.get() instanceof IntentService) {
+                Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
                 CountDownLatch handled = new CountDownLatch(1);
-                new Handler(ReflectionHelpers.<android.os.Looper>getField(service, "mServiceLooper")).post(handled::countDown);
+                new Handler(looper).post(handled::countDown);
                 if (!handled.await(30, TimeUnit.SECONDS)) {
-                    throw new AssertionError(name + " is still busy");
-                }
-                if (shadowOf(service).getStopSelfId() == lastStartIds.get(name)) {
-                    destroy(name);
+                    throw new AssertionError(controller.get().getClass().getName() + " is still busy");
                 }
             }
         }
+        runServices();
         for (Thread worker : workers) {
             worker.join(30000);
         }
         workers.clear();
         idle();
-    }
-
-    private static void destroy(String name) {
-        Service service = services.remove(name).destroy().get();
-        if (service instanceof IntentService) {
-            workers.add(ReflectionHelpers.<android.os.Looper>getField(service, "mServiceLooper").getThread());
-        }
     }
 
     /** The text of every shown TextView under the activity's window, in layout order. */

@@ -124,7 +124,7 @@ public class PlaylistTest {
     private String run(Intent intent) throws InterruptedException {
         broadcasts.clear();
         app.startService(intent);
-        Host.startServices();
+        Host.runServices();
         Host.finishServices();
         return received();
     }
@@ -200,12 +200,12 @@ public class PlaylistTest {
             pipe.delete();
             assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
             app.startService(load(manager, DAY));
-            Host.startServices();
+            Host.runServices();
             while (manager.status.apply(app) != PlaylistStatus.LOADING) {
                 Thread.sleep(5);
             }
             app.startService(intent(manager, "CANCEL"));
-            Host.startServices();
+            Host.runServices();
             try (FileOutputStream out = new FileOutputStream(pipe)) {
                 out.write(content);
             }

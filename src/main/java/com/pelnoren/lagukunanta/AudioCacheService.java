@@ -1060,14 +1060,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     msg.putExtra(EXTRA_FROM_URI, uri);
                     msg.putExtra(EXTRA_TO_PATH, cache.getPath(uri));
                     broadcastManager.sendBroadcast(msg);
-                    // Play the copy we have if that was requested
-                    if (play && intent != null) {
-                        try {
-                            intent.send();
-                        } catch (PendingIntent.CanceledException cex) {
-                            // Ignore
-                        }
-                    }
                     // The download is already available
                     rc = true;
                 }

@@ -173,12 +173,11 @@ public class CacheTest {
     }
 
     @Test
-    public void aTrackAlreadyCachedIsPlayedWithoutFetchingItAgain() {
+    public void aTrackAlreadyCachedIsNotFetchedAgain() {
         connect();
         String path = downloaded(uri).getStringExtra(EXTRA + "TO_PATH");
         assertTrue(cache.enqueueDownload(uri, false, true, autoplay()));
         assertEquals(path, await(SENT + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
-        Host.until(() -> plays() == 1);
         assertEquals(1, downloadsRequested());
         assertTrue(shadowOf(cache).isForegroundStopped());
     }

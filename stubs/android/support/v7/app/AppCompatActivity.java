@@ -25,4 +25,10 @@ public class AppCompatActivity extends Activity {
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
     }
+
+    /** As in the support library, the platform's hook hands on to the custom one. */
+    @Override
+    public final Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
 }

@@ -11,6 +11,20 @@ public final class AppInfo {
     }
 
     /**
+     * Returns the resource id of the app's name, as the manifest labels the app.
+     */
+    public static int getAppNameId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    /**
+     * Returns the string with the given resource id, such as the app's name.
+     */
+    public static String getName(Context context, int nameId) {
+        return context.getString(nameId);
+    }
+
+    /**
      * Returns the version name of this package, or an empty string if the package manager does
      * not know it.
      */

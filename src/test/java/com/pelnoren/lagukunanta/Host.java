@@ -9,8 +9,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -24,8 +26,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -141,10 +145,6 @@ final class Host {
                 ReflectionHelpers.setField(shadow, "stopSelfId", 0);
             }
         }
-    }
-
-    static void startServices() {
-        runServices();
     }
 
     private static boolean stoppedForGood(String name) {
@@ -307,5 +307,38 @@ final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * Gives the tags that the media framework would read from a file path or URL; a null tag is
+     * one the file does not hold.
+     */
+    static void tags(String source, String title, String artist, String album, String year) {
+        tags(DataSource.toDataSource(source), title, artist, album, year);
+    }
+
+    /** The same for an asset of the app, which a retriever reads through its file descriptor. */
+    static void assetTags(String asset, String title, String artist, String album, String year) throws IOException {
+        // Robolectric tells descriptors apart by identity; all assets lie in the one resources
+        // file, so their offset in it names them.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "assets@" + offset);
+        try (AssetFileDescriptor fd = app().getAssets().openFd(asset)) {
+            tags(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), title, artist, album, year);
+        }
+    }
+
+    /** A file path or URL that the media framework cannot read as media. */
+    static void notMedia(String source) {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(source), new IllegalArgumentException(source));
+    }
+
+    private static void tags(DataSource source, String... values) {
+        int[] keys = { MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
+        for (int i = 0; i < keys.length; i++) {
+            if (values[i] != null) {
+                ShadowMediaMetadataRetriever.addMetadata(source, keys[i], values[i]);
+            }
+        }
     }
 }

@@ -84,7 +84,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				boolean samePlaylist = isPlayingCurrentPlaylist();
 				if (samePlaylist) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -101,16 +101,16 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				} else {
 					// When the tracks are the same, we adopt the service's object so both sides
 					// share one cursor and one shuffle order. The adapter must then be pointed at
 					// it as well.
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Same tracks.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -152,12 +152,15 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio267306_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio267306.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			cacheService = null;
+			audioCacheService = null;
 		}
 	};
 	private AudioCacheController cacheService;
@@ -243,8 +246,8 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the track index sent is 0.
-					playIntent.putExtra("com.example.lagukunanta.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-					playIntent.putExtra("com.example.lagukunanta.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					final String event = getEventName();
 					final String label = getActivityTitleForAnalytics();
@@ -261,7 +264,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -277,7 +280,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -317,9 +320,9 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long stalePeriod) {
 		// Set up to load the saved playlist.
 		String filePath = "Audio267306_playlist.json";
-		Intent loadIntent = new Intent("com.example.lagukunanta.Audio267306.PlaylistManager.action.LOAD", null, this, Audio267306_PlaylistManager.class);
-		loadIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.FILENAME", filePath);
-		loadIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.MAX_AGE_MILLISECS", stalePeriod);
+		Intent loadIntent = new Intent("com.pelnoren.lagukunanta.Audio267306.PlaylistManager.action.LOAD", null, this, Audio267306_PlaylistManager.class);
+		loadIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.FILENAME", filePath);
+		loadIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.MAX_AGE_MILLISECS", stalePeriod);
 		startService(loadIntent);
 	}
 
@@ -329,22 +332,22 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	 * SAVE_AFTER_EXPANDING, writes the JSON file that loadPlaylist reads later.
 	 */
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.example.lagukunanta.Audio267306.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio267306_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.pelnoren.lagukunanta.Audio267306.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio267306_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audio267306/playlist_749967_495624_267306";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playbackMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist templatePlaylist = expander.build();
 		Audio267306_PlaylistManager.setCurrentPlaylist(templatePlaylist);
-		expandIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267306_track_files);
-		expandIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio267306_track_titles);
-		expandIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio267306_track_descriptions);
-		expandIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio267306_track_types);
+		expandIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267306_track_files);
+		expandIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio267306_track_titles);
+		expandIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio267306_track_descriptions);
+		expandIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio267306_track_types);
 		String filePath = "Audio267306_playlist.json";
-		expandIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.FILENAME", filePath);
-		expandIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.FILENAME", filePath);
+		expandIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		showRefreshIndicator();
 	}
@@ -352,8 +355,8 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		String filePath = "Audio267306_playlist.json";
 
-		Intent saveIntent = new Intent("com.example.lagukunanta.Audio267306.PlaylistManager.action.SAVE", null, this, Audio267306_PlaylistManager.class);
-		saveIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.FILENAME", filePath);
+		Intent saveIntent = new Intent("com.pelnoren.lagukunanta.Audio267306.PlaylistManager.action.SAVE", null, this, Audio267306_PlaylistManager.class);
+		saveIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.FILENAME", filePath);
 		// The manager reads the playlist to save from this static slot, so it is set before
 		// startService.
 		Audio267306_PlaylistManager.setCurrentPlaylist(playlist);
@@ -385,20 +388,20 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Auto-play here only starts if the service is preparing or paused on a different
+		// Auto-play here only starts if the service is stopped or paused on a different
 		// playlist. Something already playing from this list is not interrupted. Either way the
 		// request is consumed.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
-				boolean playingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayOnStart = false;
@@ -419,9 +422,9 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.example.lagukunanta.extra.TRACK_INDEX", i);
+				playIntent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", i);
 				// startService runs before any bind, so the service keeps playing after onStop
 				// unbinds.
 				startService(playIntent);
@@ -455,8 +458,8 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is on disk before onPause returns.
 					editor.commit();
@@ -510,7 +513,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.supports(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -531,7 +534,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -589,7 +592,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the accent color as not yet resolved.
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppInfo.getAccentColor(this);
+			defaultAccentColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean largeFreeMemoryNeeded = false;
@@ -652,7 +655,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.playbackMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				// Attach the list adapter, creating it if necessary.
@@ -676,7 +679,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load an ad into the content ad layout, if appropriate.
-		AdHelper.loadInto(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Figure out default rotation for this device
 		WindowManager windowService = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -773,33 +776,33 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(itemId);
 						if (currentItem != null) {
-							if (currentItem.isRemote()) {
+							if (currentItem.isCacheable()) {
 								boolean isLive = currentItem.source.isLive();
 								if (!isLive) {
 									int notificationId = NotificationIds.nextId();
 									Playlist currentPlaylist = playlist;
 									String notificationTitle = currentItem.title;
-									Intent actionIntent = new Intent("com.example.lagukunanta.audio.action.PLAY", null, this, AudioService.class);
-									actionIntent.putExtra("com.example.lagukunanta.extra.TRACK_INDEX", itemId);
-									actionIntent.putExtra("com.example.lagukunanta.extra.PLAYER_TYPE", 0);
+									Intent actionIntent = new Intent("com.pelnoren.lagukunanta.audio.action.PLAY", null, this, AudioService.class);
+									actionIntent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", itemId);
+									actionIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
 									if (currentPlaylist != null) {
-										actionIntent.putExtra("com.example.lagukunanta.extra.PLAYLIST_ID", currentPlaylist.id);
+										actionIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_ID", currentPlaylist.id);
 									}
-									actionIntent.putExtra("com.example.lagukunanta.extra.PLAYLIST_MANAGER_PREFIX", Audio267306_PlaylistManager.getActionPrefix());
+									actionIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_MANAGER_PREFIX", Audio267306_PlaylistManager.getActionPrefix());
 									if (notificationTitle != null && !notificationTitle.isEmpty()) {
-										actionIntent.putExtra("com.example.lagukunanta.extra.TITLE", notificationTitle);
+										actionIntent.putExtra("com.pelnoren.lagukunanta.extra.TITLE", notificationTitle);
 									}
 									Intent loadIntent = Audio267306_PlaylistManager.createLoadIntent(this, "Audio267306_playlist.json");
-									actionIntent.putExtra("com.example.lagukunanta.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
-									PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, actionIntent, 0);
+									actionIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+									PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, actionIntent, PendingIntent.FLAG_IMMUTABLE);
 									if (pendingIntent != null) {
 										if (audioCacheService != null) {
-											audioCacheService.enqueueDownload(currentItem.url, false, true, pendingIntent);
+											audioCacheService.enqueueDownload(currentItem.uri, false, true, pendingIntent);
 										} else {
-											Intent downloadIntent = new Intent("com.example.lagukunanta.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.example.lagukunanta.extra.FROM_URI", currentItem.url);
-											downloadIntent.putExtra("com.example.lagukunanta.extra.AUTOPLAY", true);
-											downloadIntent.putExtra("com.example.lagukunanta.extra.AUTOPLAY_INTENT", pendingIntent);
+											Intent downloadIntent = new Intent("com.pelnoren.lagukunanta.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+											downloadIntent.putExtra("com.pelnoren.lagukunanta.extra.FROM_URI", currentItem.uri);
+											downloadIntent.putExtra("com.pelnoren.lagukunanta.extra.AUTOPLAY", true);
+											downloadIntent.putExtra("com.pelnoren.lagukunanta.extra.AUTOPLAY_INTENT", pendingIntent);
 											startService(downloadIntent);
 										}
 									} else {
@@ -815,15 +818,15 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(itemId);
 						if (currentItem != null) {
-							if (currentItem.isRemote()) {
+							if (currentItem.isCacheable()) {
 								boolean isLive = currentItem.source.isLive();
 								if (!isLive) {
 									if (audioCacheService != null) {
-										audioCacheService.download(currentItem.url);
+										audioCacheService.download(currentItem.uri);
 									} else {
-										Intent downloadIntent = new Intent("com.example.lagukunanta.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.example.lagukunanta.extra.FROM_URI", currentItem.url);
-										downloadIntent.putExtra("com.example.lagukunanta.extra.AUTOPLAY", false);
+										Intent downloadIntent = new Intent("com.pelnoren.lagukunanta.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("com.pelnoren.lagukunanta.extra.FROM_URI", currentItem.uri);
+										downloadIntent.putExtra("com.pelnoren.lagukunanta.extra.AUTOPLAY", false);
 										startService(downloadIntent);
 									}
 									return true;
@@ -836,7 +839,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem currentItem = playlist.getItem(itemId);
 						if (currentItem != null) {
-							audioCacheService.cancelDownload(currentItem.url);
+							audioCacheService.cancelDownload(currentItem.uri);
 							return true;
 						}
 					}
@@ -846,10 +849,10 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = playlist.getItem(itemId);
 						if (currentItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(currentItem.url);
+								audioCacheService.deleteCached(currentItem.uri);
 							} else {
-								Intent deleteIntent = new Intent("com.example.lagukunanta.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.example.lagukunanta.extra.FROM_URI", currentItem.url);
+								Intent deleteIntent = new Intent("com.pelnoren.lagukunanta.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.pelnoren.lagukunanta.extra.FROM_URI", currentItem.uri);
 								startService(deleteIntent);
 							}
 							return true;
@@ -858,10 +861,10 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.containsIndex(itemId);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isCurrent) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 							return true;
@@ -870,10 +873,10 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.containsIndex(itemId);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (isCurrent) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 							return true;
@@ -882,19 +885,19 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.containsIndex(itemId);
+						boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						boolean progressChanged = false;
 						if (isCurrent) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 							}
 							progressChanged = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 								progressChanged = true;
 							}
 						}
@@ -1164,32 +1167,34 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					if (currentTrack.source.isLive()) {
 						// URLs stored in lastBadHtml are not queried again. Their info dialog
 						// opens without stream statistics.
-						if (hasChangedHtml(currentTrack.url)) {
+						if (hasChangedHtml(currentTrack.uri)) {
 							// Get stream info from Shoutcast server.
 							pendingTrackInfoItem = currentTrack;
-							RemoteInfoTask.InfoCallback callback = new RemoteInfoTask.InfoCallback() {
+							RemoteInfoTask.Listener callback = new RemoteInfoTask.Listener() {
 								@Override
-								public void infoAvailable(String url, StreamInfo info) {
-									// A null result records the URL as failed, so the next request
+								public void onError(String url, int code) {
+									// A failed lookup records the URL as failed, so the next request
 									// for it skips the network lookup.
-									if (info == null) {
-										lastBadHtml = url;
-									}
+									lastBadHtml = url;
+								}
+
+								@Override
+								public void onResult(StreamInfo info) {
 									showTrackInfo(currentTrack, info);
 								}
 							};
 							RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(currentTrack.url);
+							remoteTask.execute(currentTrack.uri);
 						} else {
 							// This URL failed before, so show the dialog without stream info.
 							showTrackInfo(currentTrack, StreamInfo.empty());
 						}
 					} else {
 						pendingTrackInfoItem = currentTrack;
-						MetadataTask.InfoCallback callback = new MetadataTask.InfoCallback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void infoAvailable(String url, final TrackInfo info) {
+							public void onTrackInfo(final TrackInfo info) {
 								// The task fields are cleared at once, but dialog work is posted
 								// to the handler, which was created with the activity.
 								trackInfoTask = null;
@@ -1204,7 +1209,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 												trackInfoArtist = info.artist;
 												trackInfoAlbum = info.album;
 												trackInfoYear = info.year;
-												trackInfoDescription = info.description;
+												trackInfoDescription = currentTrack.description;
 											} else {
 												trackInfoTitle = currentTrack.title;
 												trackInfoArtist = "";
@@ -1225,7 +1230,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								String currentUri = currentTrack.url;
+								String currentUri = currentTrack.uri;
 								String folder = playlist.folder;
 								// Example: folder "music" and url "a.mp3" open the asset
 								// "music/a.mp3". A null or empty folder uses the url unchanged.
@@ -1250,7 +1255,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 						} else {
 							LocalInfoTask localTask = new LocalInfoTask(callback);
 							trackInfoTask = localTask;
-							localTask.execute(currentTrack.url);
+							localTask.execute(currentTrack.uri);
 						}
 					}
 				} else {
@@ -1289,17 +1294,17 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != StreamInfo.empty()) {
 						// Stream info is available.
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = currentTrack.title + lineSeparator + lineSeparator + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = currentTrack.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = currentTrack.title;
 						}
 						// Build text describing the stream status.
 						StringBuilder htmlBuilder = new StringBuilder();
 						// Any non-zero online value counts as online.
-						htmlBuilder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						htmlBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						htmlBuilder.append(lineSeparator);
-						htmlBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+						htmlBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						htmlBuilder.append(lineSeparator);
 						htmlBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 						htmlBuilder.append(lineSeparator);
@@ -1319,7 +1324,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_ID);
-					hasChangedHtml(currentTrack.url);
+					hasChangedHtml(currentTrack.uri);
 				}
 			});
 		}
@@ -1435,7 +1440,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Audio267306_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1504,19 +1509,20 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound) {
 			if (!serviceBindRequested) {
 				serviceBindRequested = true;
-				Intent startIntent = new Intent("com.example.lagukunanta.audio.action.START", null, this, AudioService.class);
-				startIntent.putExtra("com.example.lagukunanta.extra.PLAYER_TYPE", 0);
+				Intent startIntent = new Intent("com.pelnoren.lagukunanta.audio.action.START", null, this, AudioService.class);
+				startIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
 				// BIND_AUTO_CREATE creates the service if it is not running. The binding is
 				// released in onStop.
 				bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.lagukunanta.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.lagukunanta.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.lagukunanta.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.lagukunanta.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.lagukunanta.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.pelnoren.lagukunanta.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.pelnoren.lagukunanta.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.pelnoren.lagukunanta.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.pelnoren.lagukunanta.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.pelnoren.lagukunanta.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1524,8 +1530,8 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.lagukunanta.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.lagukunanta.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.pelnoren.lagukunanta.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.pelnoren.lagukunanta.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -1533,11 +1539,11 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.lagukunanta.Audio267306.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.pelnoren.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.pelnoren.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.pelnoren.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.pelnoren.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.pelnoren.lagukunanta.Audio267306.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Audio267306.PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -1572,7 +1578,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int currentPosition = audioService.getPosition();
 					// -1 from the service means the position is unknown, so the bar and the label
@@ -1649,6 +1655,8 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			// Both flags are reset so the next onStart binds again.
 			serviceBindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 		// Receivers are set to null after unregistering; onStart registers a fresh one only when
 		// the field is null. This keeps registration one-to-one.
 		if (audioServiceReceiver != null) {
@@ -1686,7 +1694,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	 * track again. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		// Build the context menu for a track.
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
@@ -1708,6 +1716,19 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			// A remote file can be downloaded (and played) while the cache has no copy, cancelled
+			// while it is fetched, and its copy deleted.
+			if (item != null && item.isCacheable()) {
+				CacheItem cached = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cached.pinned) {
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1723,16 +1744,16 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				// Ignore updates pertaining to a different playlist.
 				return;
 			}
-			if ("com.example.lagukunanta.broadcast.STATE_CHANGED".equals(action)) {
-				final String stateName = intent.getStringExtra("com.example.lagukunanta.extra.STATE");
-				intent.getIntExtra("com.example.lagukunanta.extra.PLAYER_TYPE", 0);
+			if ("com.pelnoren.lagukunanta.broadcast.STATE_CHANGED".equals(action)) {
+				final String stateName = intent.getStringExtra("com.pelnoren.lagukunanta.extra.STATE");
+				intent.getIntExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
 				// The broadcast must carry a STATE extra naming a PlaybackState constant. valueOf
 				// throws on null or on an unknown name.
 				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1774,28 +1795,28 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.lagukunanta.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.pelnoren.lagukunanta.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					final int newPosition = intent.getIntExtra("com.example.lagukunanta.extra.SEEK_POSITION", 0);
+					final int newPosition = intent.getIntExtra("com.pelnoren.lagukunanta.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(newPosition);
 					setCurrentTimeText(TimeFormatter.format(newPosition));
 				}
-			} else if ("com.example.lagukunanta.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.lagukunanta.extra.NOW_PLAYING_TEXT");
+			} else if ("com.pelnoren.lagukunanta.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.pelnoren.lagukunanta.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					// While stopped, a new now-playing text blanks a real title instead of
 					// replacing it. Only the "no track" text is overwritten.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
 				}
 				setTrackTitle(nowPlayingText);
-			} else if ("com.example.lagukunanta.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.pelnoren.lagukunanta.broadcast.TRACK_CHANGED".equals(action)) {
 				// No current implementation.
-			} else if ("com.example.lagukunanta.broadcast.ERROR".equals(action)) {
-				final String error = intent.getStringExtra("com.example.lagukunanta.extra.ERROR_MESSAGE");
+			} else if ("com.pelnoren.lagukunanta.broadcast.ERROR".equals(action)) {
+				final String error = intent.getStringExtra("com.pelnoren.lagukunanta.extra.ERROR_MESSAGE");
 				if (error != null) {
 					setTrackTitle(error);
 				}
@@ -1808,9 +1829,9 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.lagukunanta.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.pelnoren.lagukunanta.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// No current implementation.
-			} else if ("com.example.lagukunanta.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.pelnoren.lagukunanta.SetRingtoneService.ERROR".equals(action)) {
 				// No current implementation.
 			}
 		}
@@ -1850,24 +1871,24 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && updatedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.isDebugEnabled();
 				// Both callers assign playlist = updatedPlaylist before calling, so here playlist
 				// and updatedPlaylist are the same object. A service playlist that does not match
 				// it is left alone unless it has the same tracks as the new one.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(updatedPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
 						return;
 					}
-					int serviceIndex = servicePlaylist.currentIndex();
+					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// This runs when the service playlist's cursor is -1 or no longer points at
 					// the item the service is playing. The new index is then found by item
 					// identity first and by URL second, and stays -1 when neither is found.
-					if (serviceIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							serviceIndex = updatedPlaylist.indexOf(currentTrack);
 							if (serviceIndex == -1) {
-								serviceIndex = updatedPlaylist.indexOf(currentTrack.url);
+								serviceIndex = updatedPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -1881,7 +1902,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied into the new playlist. savePlaylistState
 				// later persists it as "playerState".
-				updatedPlaylist.playerState = audioService.getPlaybackState();
+				updatedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(updatedPlaylist);
 			audioService.startIndex = 0;
@@ -1897,12 +1918,12 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.pelnoren.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				Playlist existingPlaylist = playlist;
 				// This must be computed before playlist is replaced below, because it compares the
 				// service against the list that was showing until now. A service with no playlist
 				// counts as the same.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(existingPlaylist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(existingPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackMode shuffleMode = getShuffleMode();
 
@@ -1931,7 +1952,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						boolean samePlaylistNowPlaying = isPlayingCurrentPlaylist();
 						if (samePlaylistNowPlaying) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -1939,13 +1960,13 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.example.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.pelnoren.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				// EXPANDED is broadcast when that finishes.
 				expandPlaylist();
-			} else if ("com.example.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.pelnoren.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				Playlist existingPlaylist = playlist;
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(existingPlaylist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(existingPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackMode shuffleMode = getShuffleMode();
 
@@ -1970,9 +1991,9 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				// The indicator is hidden even when the manager produced no playlist, so the
 				// spinner never stays on after an expansion finishes.
 				hideRefreshIndicator();
-			} else if (!"com.example.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.lagukunanta.Audio267306.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.lagukunanta.PlaylistManager.extra.STATUS");
+			} else if (!"com.pelnoren.lagukunanta.Audio267306.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.pelnoren.lagukunanta.Audio267306.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
@@ -2033,21 +2054,21 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				// Share the currently playing song.
 				String nowPlaying = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.hasUri()) {
 						// Append the URL for the media.
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
-						nowPlaying = nowPlaying + currentItem.url;
+						nowPlaying = nowPlaying + currentItem.uri;
 					}
 				} else {
-					if (playlist != null && playlist.currentIndex() != -1) {
-						AudioItem currentItem = playlist.currentItem();
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						AudioItem currentItem = playlist.getCurrentItem();
 						nowPlaying = buildNowPlayingText(currentItem);
 					}
 				}
@@ -2079,7 +2100,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	 * tracks.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2205,9 +2226,9 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int accentColor) {
 		if (accentColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			iconColor = accentColor;
@@ -2216,9 +2237,9 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat use the secondary color, which falls back to iconColor when there is
 		// no toolbar theme.
 		secondaryIconColor = iconColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarTheme), iconColor);
+			secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		}
 		ImageView img;
 		img = (ImageView) findViewById(R.id.play);
@@ -2296,7 +2317,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 					case Dialog.BUTTON_POSITIVE:
 						Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						permissionIntent.setData(Uri.parse("package:com.example.lagukunanta"));
+						permissionIntent.setData(Uri.parse("package:com.pelnoren.lagukunanta"));
 						startActivityForResult(permissionIntent, 50);
 						break;
 					case Dialog.BUTTON_NEGATIVE:
@@ -2336,9 +2357,9 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-					ringtoneIntent.putExtra("com.example.lagukunanta.SetRingtoneService.AUDIO_ITEM", item);
-					ringtoneIntent.putExtra("com.example.lagukunanta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					ringtoneIntent.putExtra("com.example.lagukunanta.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					ringtoneIntent.putExtra("com.pelnoren.lagukunanta.SetRingtoneService.AUDIO_ITEM", item);
+					ringtoneIntent.putExtra("com.pelnoren.lagukunanta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					ringtoneIntent.putExtra("com.pelnoren.lagukunanta.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(ringtoneIntent);
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2465,7 +2486,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences prefs = getSharedPreferences("com.example.lagukunanta.AudioActivity", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.pelnoren.lagukunanta.AudioActivity", Context.MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -2488,7 +2509,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.playbackMode = playbackMode;
 			if (playbackMode == Playlist.PlaybackMode.SHUFFLE) {
-				if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					// Playlists are different, so shuffle the service's version, too.
 					servicePlaylist.shuffle();
 				}
@@ -2568,7 +2589,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+					int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(color);
 					repeatIndicatorColor = iconColor;
 					break;
@@ -2624,16 +2645,16 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			if (metadata != null) {
 				nowPlaying = metadata;
 			}
-			if (item.hasUrl()) {
+			if (item.hasUri()) {
 				// Add the URL for the media.
 				if (nowPlaying.length() > 0) {
 					nowPlaying = nowPlaying + " ";
 				}
-				nowPlaying = nowPlaying + item.url;
+				nowPlaying = nowPlaying + item.uri;
 			}
 		} else {
-			if (item != null && item.url != null && item.url.length() > 0) {
-				nowPlaying = item.url;
+			if (item != null && item.uri != null && item.uri.length() > 0) {
+				nowPlaying = item.uri;
 			}
 		}
 		// Even an empty nowPlaying goes through listening_to here.
@@ -2720,7 +2741,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// When the service plays another playlist, currentTrack is AudioItem.empty().
 					// No track in this list is then treated as current.
-					boolean isPlaylist = servicePlaylist.sameAs(activity.audioService.getPlaylist());
+					boolean isPlaylist = servicePlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = null;
 					if (isPlaylist) {
 						currentTrack = activity.audioService.getCurrentItem();
@@ -2738,19 +2759,19 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String uri = item.url;
-						boolean isCurrentTrack = item.isSameAs(currentTrack);
+						String uri = item.uri;
+						boolean isCurrentTrack = item.matches(currentTrack);
 						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cached = activity.audioCacheService.getCacheItem(uri);
 							if (cached.pinned) {
-								if (!(cachingEnabled && activity.isCachedFileAvailable(cached.path))) {
+								if (!(cachingEnabled && activity.isCachedFileAvailable(cached.fileName))) {
 									// The cached file is missing, so unpin it.
 									activity.audioCacheService.setPinned(uri, false);
 									changed = true;
 								}
 							} else {
 								if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.isCachedFileAvailable(cached.path)) {
+									if (cachingEnabled && activity.isCachedFileAvailable(cached.fileName)) {
 										// The file is still in the cache, so pin it.
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
@@ -2763,10 +2784,10 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cached.state;
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								// Retry a queued download of a remote, non-live track.
-								if (item.isRemote()) {
+								if (item.isCacheable()) {
 									boolean isLive = item.source.isLive();
 									if (!isLive) {
-										activity.audioCacheService.download(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 							} else {
@@ -2811,11 +2832,11 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String uri = item.url;
+						String uri = item.uri;
 						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cached = activity.audioCacheService.getCacheItem(uri);
 							if (cached.pinned) {
-								if (cachingEnabled && activity.isCachedFileAvailable(cached.path)) {
+								if (cachingEnabled && activity.isCachedFileAvailable(cached.fileName)) {
 									continue;
 								}
 								// The cached file is missing, so unpin it.
@@ -2824,7 +2845,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 								if (cached.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingEnabled && activity.isCachedFileAvailable(cached.path)) {
+								if (cachingEnabled && activity.isCachedFileAvailable(cached.fileName)) {
 									// The file is still in the cache, so pin it.
 									activity.audioCacheService.setPinned(uri, true);
 								} else {

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -254,9 +256,40 @@ final class Host {
         }
     }
 
+    /** The running activities, with what drives their lifecycle as the system would. */
+    private static final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<Activity, ActivityController<? extends Activity>>();
+
+    private static Activity start(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.setup().get();
+        activities.put(activity, controller);
+        return activity;
+    }
+
     /** Starts the launcher activity as the system does for the app's icon. */
     static HomeActivity launch() {
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activities.clear();
+        return (HomeActivity) start(Robolectric.buildActivity(HomeActivity.class));
+    }
+
+    /** Presses Back: the activity finishes and is destroyed, as the system does. */
+    static void back(Activity activity) {
+        activity.onBackPressed();
+        activities.remove(activity).pause().stop().destroy();
+        idle();
+    }
+
+    /**
+     * Turns the device to the other orientation: the activity is destroyed and made anew from its
+     * saved state, as the system does. Returns the new activity.
+     */
+    static Activity rotate(Activity activity) {
+        ActivityController<? extends Activity> controller = activities.remove(activity);
+        boolean portrait = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
+        controller.configurationChange(app().getResources().getConfiguration());
+        activities.put(controller.get(), controller);
+        idle();
+        return controller.get();
     }
 
     /** Starts the activity that {@code from} last asked for, as the system would. */
@@ -267,7 +300,7 @@ final class Host {
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            return start(Robolectric.buildActivity(cls, intent));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -275,9 +308,14 @@ final class Host {
 
     /** The text of every shown TextView under the activity's window, in layout order. */
     static List<String> screenText(Activity activity) {
+        return screenText(activity.getWindow().getDecorView());
+    }
+
+    /** The same for a view and what it holds, such as a dialog's window. */
+    static List<String> screenText(View view) {
         idle();
         List<String> out = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
     }
 

@@ -1,12 +1,19 @@
 package com.pelnoren.lagukunanta;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
@@ -19,10 +26,17 @@ import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.StandInServer;
+
+import java.io.File;
+import java.net.BindException;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -136,7 +150,8 @@ final class Screens {
     /** The options menu as the toolbar shows it when opened now: made and prepared anew. */
     static Menu options(Activity screen) {
         screen.invalidateOptionsMenu();
-        Host.idle();
+        // the toolbar makes the menu anew at its next frame
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
@@ -174,6 +189,49 @@ final class Screens {
     static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         Host.runServices();
+    }
+
+    /**
+     * Starts the stand-in server on the port the playlists name, holding the app's audio files.
+     * Other test runs on this machine may hold the port for a while: it waits for them.
+     */
+    static StandInServer server() throws Exception {
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(100)) {
+            try {
+                StandInServer server = StandInServer.start(StandInServer.PORT);
+                server.putFiles(new File("src/main/assets/audio"));
+                return server;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Sets the switch of the system page that lets the app change system settings. */
+    static void allowWriteSettings(boolean allowed) {
+        AppOpsManager appOps = (AppOpsManager) Host.app().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), Host.app().getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The user grants the permissions the screen asked for last, and the system tells the screen so. */
+    static void grantRequested(Activity screen) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(Host.app()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Host.runServices();
+    }
+
+    /** The activity the screen started for a result, which then returns with this result code. */
+    static Intent returnFromStarted(Activity screen, int resultCode) {
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(started.intent, resultCode, null);
+        Host.runServices();
+        return started.intent;
     }
 
     /** The app's player, as the screens see it through their binding. */

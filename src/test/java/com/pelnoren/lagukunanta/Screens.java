@@ -75,7 +75,10 @@ final class Screens {
         throw new AssertionError("the home screen lists no " + title);
     }
 
-    /** Backs out of the screen, ends the app's services as the end of its process would, and opens the screen again. */
+    /**
+     * Backs out of the screen, ends the app's services as the end of its process would, and opens
+     * the screen again.
+     */
     static Activity reopen(Activity screen) {
         String title = screen.getTitle().toString();
         Host.back(screen);

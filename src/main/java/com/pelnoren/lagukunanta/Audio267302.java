@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -27,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -160,7 +162,7 @@ public class Audio267302 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -184,7 +186,7 @@ public class Audio267302 extends AndromoActivity
                 {
                     // The list is handed over first so the index below refers to it.
                     audioService.setPlaylist(this.playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -321,7 +323,7 @@ public class Audio267302 extends AndromoActivity
      * Negative positions are ignored, including RecyclerView.NO_POSITION (-1).
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onTrackClick(int position)
     {
         if (position < 0)
             return;
@@ -334,7 +336,8 @@ public class Audio267302 extends AndromoActivity
 
     /**
      * Each item's group id is the action and its item id is the track position: 6 info, 1
-     * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected reads both.
+     * ringtone, 2 notification, 3 alarm, 4 share, 11 download and play, 12 download, 13 cancel
+     * the download, 19 delete the copy. onContextItemSelected reads both.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position)
@@ -384,6 +387,15 @@ public class Audio267302 extends AndromoActivity
                         4,
                         position,
                         0, R.string.audio_context_menu_share);
+
+            // A remote file can be downloaded into the cache, its download cancelled, its copy deleted.
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -406,7 +418,7 @@ public class Audio267302 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.type.isStream();
+                        audioItem.source.isLive();
                         // Read by onPrepareDialog(3), which starts the lookup for this item.
                         pendingItem = audioItem;
                         showDialog(3);
@@ -451,12 +463,12 @@ public class Audio267302 extends AndromoActivity
                 // Pause (16) and stop (17) act only when the position is the service's current
                 // track of this list.
                 if (audioService != null && playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist()))
+                    playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    if (playlist.isCurrent(position))
+                    if (playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -469,12 +481,12 @@ public class Audio267302 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist()))
+                    playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    if (playlist.isCurrent(position))
+                    if (playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -492,19 +504,19 @@ public class Audio267302 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean needsRefresh = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getKey(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                         needsRefresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getKey(position), 0);
+                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                         needsRefresh = true;
                     }
 
@@ -559,7 +571,7 @@ public class Audio267302 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         if (cacheService != null)
                             cacheService.download(audioItem.uri);
@@ -584,12 +596,12 @@ public class Audio267302 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         // Each PendingIntent gets its own request code. Intents differing only in
                         // extras are treated as equal, so a shared code would reuse an older
                         // PendingIntent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.nextId();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.pelnoren.lagukunanta.audio.action.PLAY",
@@ -609,9 +621,9 @@ public class Audio267302 extends AndromoActivity
                         Intent loadPlaylistIntent =
                             Audio267302_PlaylistManager.createLoadIntent(this, "Audio267302_playlist.json");
                         PendingIntent loadPlaylistPendingIntent =
-                            PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
+                            PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingPlayIntent != null)
                         {
                             if (cacheService != null)
@@ -773,7 +785,7 @@ public class Audio267302 extends AndromoActivity
                     // The service's now-playing text is used only when the service is prepared,
                     // and the no-track placeholder is never shared. A shareable URL follows after
                     // a space.
-                    if (audioService != null && audioService.isPrepared())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 &&
@@ -781,7 +793,7 @@ public class Audio267302 extends AndromoActivity
                             eventMessage = getString(R.string.listening_to, trackTitle);
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasShareableUrl())
+                        if (audioItem != null && audioItem.hasUri())
                         {
                             if (eventMessage.length() > 0)
                                 eventMessage += " ";
@@ -993,7 +1005,7 @@ public class Audio267302 extends AndromoActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new AlertDialog.Builder(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener()
@@ -1222,19 +1234,25 @@ public class Audio267302 extends AndromoActivity
                 final AudioItem track = pendingItem;
                 if (track != null)
                 {
-                    if (track.type.isStream())
+                    if (track.source.isLive())
                     {
                         // No remote lookup is made for the uri held in lastBadHtml; that track
                         // shows empty stream info.
                         if (isNewBadHtml(track.uri))
                         {
                             pendingItem = track;
-                            ShoutcastCallback callback = new ShoutcastCallback()
+                            RemoteInfoTask.Listener callback = new RemoteInfoTask.Listener()
                             {
                                 @Override
-                                public void gotShoutcastInfo(StreamInfo info)
+                                public void onResult(StreamInfo info)
                                 {
                                     showTrackInfo(track, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    lastBadHtml = url;
                                 }
                             };
                             RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -1247,18 +1265,13 @@ public class Audio267302 extends AndromoActivity
                     else
                     {
                         pendingItem = track;
-                        MetadataCallback callback = new MetadataCallback()
+                        TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             @Override
-                            public void gotMetadata(String url, Bitmap bitmap,
-                                                    final String artist, final String album, final String year,
-                                                    int duration)
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 pendingTrackInfoTask = null;
                                 pendingItem = null;
-                                // The cover bitmap is not shown here, so it is recycled at once.
-                                if (bitmap != null)
-                                    bitmap.recycle();
 
                                 if (handler != null)
                                 {
@@ -1273,9 +1286,9 @@ public class Audio267302 extends AndromoActivity
                                                 removeDialog(3);
 
                                                 trackInfoTitle = track.title;
-                                                trackInfoArtist = (artist != null ? artist : "");
-                                                trackInfoAlbum = (album != null ? album : "");
-                                                trackInfoYear = (year != null ? year : "");
+                                                trackInfoArtist = (info != null && info.artist != null ? info.artist : "");
+                                                trackInfoAlbum = (info != null && info.album != null ? info.album : "");
+                                                trackInfoYear = (info != null && info.year != null ? info.year : "");
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = track.description;
                                                 trackInfoScrollY = 0;
@@ -1455,7 +1468,7 @@ public class Audio267302 extends AndromoActivity
 
         // -1 means the default color has not been read yet.
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
 
         boolean fromState = false;
         if (savedInstanceState != null)
@@ -1533,8 +1546,8 @@ public class Audio267302 extends AndromoActivity
                 // A list that cannot expand is built straight from the resource arrays, using the
                 // saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio267302/playlist_749967_495624_267302";
-                Playlist.PlaylistExpander filledExpander = expander.fromResources(
+                expander.key = "Audio267302/playlist_749967_495624_267302";
+                Playlist.PlaylistExpander filledExpander = expander.withResources(
                     this,
                     R.array.Audio267302_track_files,
                     R.array.Audio267302_track_titles,
@@ -1543,7 +1556,7 @@ public class Audio267302 extends AndromoActivity
                 filledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filledExpander.playbackMode = getSavedShuffleMode();
                 filledExpander.repeatMode = getSavedRepeatMode();
-                filledExpander.ownerClass = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 playlist = filledExpander.build();
                 refreshList();
             }
@@ -1553,7 +1566,7 @@ public class Audio267302 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService (WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1589,6 +1602,7 @@ public class Audio267302 extends AndromoActivity
             intent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver field is null while unregistered. They are registered once per start and
         // removed in onStop, so broadcasts stop while the screen is hidden.
@@ -1685,7 +1699,7 @@ public class Audio267302 extends AndromoActivity
         // again, and SAVED reloads the file with the 24-hour limit.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio267302_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1751,6 +1765,7 @@ public class Audio267302 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null)
         {
@@ -1799,7 +1814,7 @@ public class Audio267302 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
 
@@ -1997,7 +2012,7 @@ public class Audio267302 extends AndromoActivity
     {
         // True whenever the service holds a list with this id, whether playing, paused or stopped.
         // The controls use it to decide whether they act on the service.
-        return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private String getTypeLabel(int ringtoneType)
@@ -2070,7 +2085,7 @@ public class Audio267302 extends AndromoActivity
         	else
                 text = audioItem.title;
 
-            if (audioItem.hasShareableUrl())
+            if (audioItem.hasUri())
             {
                 if (text.length() > 0)
                     text += " ";
@@ -2109,7 +2124,7 @@ public class Audio267302 extends AndromoActivity
         // repeat indicators start in the inactive color.
         if (textColor == -1)
         {
-            int toolbarTheme = ThemeColors.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 int swatchColor = ThemeColors.getToolbarColor(this, toolbarTheme);
@@ -2120,7 +2135,7 @@ public class Audio267302 extends AndromoActivity
         else
             activeIconColor = textColor;
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeColors.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             int swatchColor = ThemeColors.getToolbarColor(this, toolbarTheme);
@@ -2188,7 +2203,7 @@ public class Audio267302 extends AndromoActivity
                 case ALL_TRACKS:
                     button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeColors.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     button.setColorFilter(color);
                     button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2234,7 +2249,7 @@ public class Audio267302 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
+        new AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
@@ -2302,7 +2317,7 @@ public class Audio267302 extends AndromoActivity
         pendingPermissionType = ringtoneType;
         pendingPermissionTrack = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
             // The explanation dialog appears only when the system reports the user has already
@@ -2392,7 +2407,7 @@ public class Audio267302 extends AndromoActivity
                 if (item != null)
                 {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (item.type.isStream())
+                    if (item.source.isLive())
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2476,7 +2491,7 @@ public class Audio267302 extends AndromoActivity
         // If the refresh item is not built yet, progressPending records the request and
         // onCreateOptionsMenu starts the spinner later. The flag is also kept across recreation.
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
 
         progressPending = (refreshItem == null);
     }
@@ -2484,7 +2499,7 @@ public class Audio267302 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.a(refreshItem);
 
         progressPending = false;
     }
@@ -2499,7 +2514,7 @@ public class Audio267302 extends AndromoActivity
             if (audioService != null && isCurrentPlaylistPlaying())
             {
                 progressBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The maximum is the service duration, and positions use the same units, so
                     // the bar and the times stay aligned.
@@ -2510,7 +2525,7 @@ public class Audio267302 extends AndromoActivity
                     if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the position is unknown, shown as 0:00.
                     if (pos != -1)
                     {
@@ -2623,9 +2638,9 @@ public class Audio267302 extends AndromoActivity
         {
             // The service gets this list before PLAY, so TRACK_INDEX refers to this list.
             audioService.setPlaylist(this.playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2688,11 +2703,11 @@ public class Audio267302 extends AndromoActivity
     									getApplicationContext(),
     									Audio267302_PlaylistManager.class);
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.path = "Audio267302/playlist_749967_495624_267302";
+    	expander.key = "Audio267302/playlist_749967_495624_267302";
     	expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     	expander.playbackMode = getSavedShuffleMode();
     	expander.repeatMode = getSavedRepeatMode();
-    	expander.ownerClass = getClass().getName();
+    	expander.ownerClassName = getClass().getName();
     	Audio267302_PlaylistManager.setCurrentPlaylist(expander.build());
     	intent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.FILES_RES_ID",
     					R.array.Audio267302_track_files);
@@ -2707,6 +2722,15 @@ public class Audio267302 extends AndromoActivity
     	intent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     	startService(intent);
     	showRefreshProgress();
+    }
+
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void refreshList()
@@ -2741,6 +2765,8 @@ public class Audio267302 extends AndromoActivity
                 layoutManager.scrollToPosition(index);
         }
 
+        syncCache();
+
         if (playlist != null && audioService != null)
         {
             // A track from the launch intent plays only if the service is stopped, or paused on
@@ -2749,7 +2775,7 @@ public class Audio267302 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.hasSameId(serviceList);
+                boolean samePlaylist = playlist.isSamePlaylist(serviceList);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
@@ -2760,7 +2786,7 @@ public class Audio267302 extends AndromoActivity
                 if (!autoPlayOnStart)
                     return;
 
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Plain autoplay starts at track 0 under the same rule, and only once per launch.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -2779,7 +2805,7 @@ public class Audio267302 extends AndromoActivity
             Playlist copyPlaylist = audioService.getPlaylist();
             if (copyPlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
                 // When the service's list already equals this screen's list, only the playback
                 // state is copied below. Otherwise the service's current track is carried over
                 // into the new list, so a reload never jumps playback to another row.
@@ -2787,7 +2813,7 @@ public class Audio267302 extends AndromoActivity
                 {
                     // A service list with another id belongs to a different screen. Returning here
                     // skips setPlaylist, so the service keeps playing its own list untouched.
-                    if (!copyPlaylist.hasSameId(sourcePlaylist))
+                    if (!copyPlaylist.isSamePlaylist(sourcePlaylist))
                         return;
 
                     // The service's stored index is trusted only while it still points at the item
@@ -2796,14 +2822,14 @@ public class Audio267302 extends AndromoActivity
                     // the top, so the playing track moves from 3 to 4 and the lookup returns 4.
                     int copyIndex = copyPlaylist.getCurrentIndex();
                     if (copyIndex == -1 ||
-                        !AudioItem.same(copyPlaylist.getItem(copyIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(copyPlaylist.getItem(copyIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             copyIndex = sourcePlaylist.indexOf(item);
                             if (copyIndex == -1)
-                                copyIndex = sourcePlaylist.indexOf(item.uri);
+                                copyIndex = sourcePlaylist.indexOfUri(item.uri);
                         }
                         else
                             copyIndex = -1;
@@ -2817,13 +2843,13 @@ public class Audio267302 extends AndromoActivity
 
                 // Copied even when the lists are equal, so rows drawn from the new list show the
                 // service's real state.
-                sourcePlaylist.playbackState = audioService.getPlaybackState();
+                sourcePlaylist.playbackState = audioService.getState();
             }
 
             // Whenever both are present the service ends up holding the new object. It gets this
             // list even if it had none before.
             audioService.setPlaylist(sourcePlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2839,7 +2865,7 @@ public class Audio267302 extends AndromoActivity
             {
                 if (progressBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         progressBar.setProgress(pos);
@@ -2893,14 +2919,14 @@ public class Audio267302 extends AndromoActivity
 
     private ServiceConnection playerConnection = new ServiceConnection()
 	{
-		// The binder exposes the service object through binder.service. After binding, the
+		// The binder exposes the service object through binder.serviceReference. After binding, the
 		// controls are refreshed first, then the two lists are linked, then any pending autoplay
 		// runs.
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 		    ServiceBinder binder = (ServiceBinder) service;
-		    audioService = (AudioService) binder.service.get();
+		    audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -2909,7 +2935,7 @@ public class Audio267302 extends AndromoActivity
             {
                 if (isCurrentPlaylistPlaying())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -2922,14 +2948,14 @@ public class Audio267302 extends AndromoActivity
 	            // empty one, it gets this screen's list. A list with another id is left alone.
 	            if (servicePlaylist != null && servicePlaylist.size() != 0)
 	            {
-	                boolean sameList = playlist.hasSameId(servicePlaylist);
+	                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
 	                if (sameList)
 	                {
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
                         if (adapter != null)
@@ -2939,8 +2965,8 @@ public class Audio267302 extends AndromoActivity
 	            else
 	            {
 	                audioService.setPlaylist(playlist);
-	                audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+	                audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 	            }
 
 	            // A track from the launch intent wins over plain autoplay of track 0. Unlike
@@ -3065,7 +3091,7 @@ public class Audio267302 extends AndromoActivity
 				if (text == null || text.length() == 0)
 				    text = getString(R.string.no_track);
 				else if (audioService != null &&
-				         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				         audioService.getState() == AudioService.PlaybackState.Stopped)
 				    if (statusText != null &&
 				        !statusText.equals(getString(R.string.no_track)))
 				        text = "";
@@ -3112,7 +3138,7 @@ public class Audio267302 extends AndromoActivity
                 // without a service.
                 boolean playlistIsPlaying = (audioService != null ?
                                              audioService.getPlaylist() == null ||
-                                             audioService.getPlaylist().hasSameId(playlist) :
+                                             audioService.getPlaylist().isSamePlaylist(playlist) :
                                              false);
 
                 RepeatMode repeatMode = getSavedRepeatMode();
@@ -3142,7 +3168,7 @@ public class Audio267302 extends AndromoActivity
                     if (playlistIsPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3151,7 +3177,7 @@ public class Audio267302 extends AndromoActivity
                     {
                         if (isCurrentPlaylistPlaying())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                                 startBlinking();
                         }
                     }
@@ -3163,7 +3189,7 @@ public class Audio267302 extends AndromoActivity
             {
                 boolean playlistIsPlaying = (audioService != null ?
                                              audioService.getPlaylist() == null ||
-                                             audioService.getPlaylist().hasSameId(playlist) :
+                                             audioService.getPlaylist().isSamePlaylist(playlist) :
                                              false);
 
                 RepeatMode repeatMode = getSavedRepeatMode();
@@ -3187,7 +3213,7 @@ public class Audio267302 extends AndromoActivity
                     if (playlistIsPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3249,13 +3275,13 @@ public class Audio267302 extends AndromoActivity
             {
                 // Read once per pass, so a storage change during the loop is seen only on the next
                 // pass.
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isCachingEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Rows are matched against the service's current item only when the service
                     // plays this list. Otherwise AudioItem.empty() is the comparison value.
-                    boolean currentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem servicePlayingItem = currentPlaylist ?
                                                    activity.audioService.getCurrentItem() :
                                                    AudioItem.empty();
@@ -3270,19 +3296,19 @@ public class Audio267302 extends AndromoActivity
                             continue;
 
                         String uri = audioItem.uri;
-                        boolean isPlaying = audioItem.isSame(servicePlayingItem);
+                        boolean isPlaying = audioItem.matches(servicePlayingItem);
 
-                        if (activity.cacheService.hasItem(uri))
+                        if (activity.cacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            if (cacheItem.downloaded)
+                            if (cacheItem.pinned)
                             {
                                 // The record claims a local file, but storage is missing or the
                                 // file is gone, so the local flag is cleared.
                                 if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setLocal(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                     dirty = true;
                                 }
                             }
@@ -3291,9 +3317,9 @@ public class Audio267302 extends AndromoActivity
                                 // The state says DOWNLOADED but the local flag is off. The flag is
                                 // set if the file exists; otherwise the record falls back to NONE.
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
-                                    activity.cacheService.setLocal(uri, true);
+                                    activity.cacheService.setPinned(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 dirty = true;
                             }
 
@@ -3302,7 +3328,7 @@ public class Audio267302 extends AndromoActivity
                             // only if remote and not a stream.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isRemote() && !audioItem.type.isStream())
+                                if (audioItem.isCacheable() && !audioItem.source.isLive())
                                     activity.cacheService.download(audioItem.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3311,7 +3337,7 @@ public class Audio267302 extends AndromoActivity
                             {
                                 // A PLAYING or STREAMING record that is not the service's current
                                 // track of this list is stale and becomes STOPPED.
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 dirty = true;
                             }
                         }
@@ -3336,7 +3362,7 @@ public class Audio267302 extends AndromoActivity
                                     continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(uri, newState);
+                            activity.cacheService.setStatus(uri, newState);
                             dirty = true;
                         }
                     }
@@ -3353,24 +3379,24 @@ public class Audio267302 extends AndromoActivity
                             continue;
 
                         String uri = audioItem.uri;
-                        if (activity.cacheService.hasItem(uri))
+                        if (activity.cacheService.isTracked(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            if (cacheItem.downloaded)
+                            if (cacheItem.pinned)
                             {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                     continue;
-                                activity.cacheService.setLocal(uri, false);
+                                activity.cacheService.setPinned(uri, false);
                             }
                             else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
-                                    activity.cacheService.setLocal(uri, true);
+                                    activity.cacheService.setPinned(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             dirty = true;
                         }
@@ -3416,11 +3442,12 @@ public class Audio267302 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 		    ServiceBinder binder = (ServiceBinder) service;
-		    Audio267302.this.cacheService = (AudioCacheService) binder.service.get();
+		    Audio267302.this.cacheService = (AudioCacheService) binder.serviceReference.get();
 		    cacheBound = true;
 
 		    cacheService.setCurrentFile("audio_cache.dat");
 		    cacheService.mergeAndDelete("Audio267302_cache.dat");
+		    syncCache();
 		}
 
 		@Override
@@ -3460,7 +3487,7 @@ public class Audio267302 extends AndromoActivity
 	{
 	    // Returns false without touching the disk when there is no service or the name is empty.
 	    return cacheService != null && fileName != null && fileName.length() > 0 &&
-	           new File(cacheService.getFullPath(fileName)).exists();
+	           new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	private boolean isNewBadHtml(String uri)
@@ -3518,8 +3545,8 @@ public class Audio267302 extends AndromoActivity
 
                     	    // A track "Radio" with stream title "Live" gives "Radio", a blank
                     	    // line, then "Live".
-                    	    if (info.getTitle().length() > 0)
-                    	        sb.append(track.title + eol + eol + info.getTitle());
+                    	    if (info.getSongTitle().length() > 0)
+                    	        sb.append(track.title + eol + eol + info.getSongTitle());
                     	    else
                     	        sb.append(track.title);
                     	    trackInfoTitle = sb.toString();

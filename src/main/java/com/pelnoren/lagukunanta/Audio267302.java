@@ -391,7 +391,7 @@ public class Audio267302 extends AndromoActivity
             // A remote file can be downloaded into the cache, its download cancelled, its copy deleted.
             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
             {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);

@@ -388,13 +388,20 @@ public class Audio267302 extends AndromoActivity
                         position,
                         0, R.string.audio_context_menu_share);
 
-            // A remote file can be downloaded into the cache, its download cancelled, its copy deleted.
+            // A remote file can be downloaded (and played) while the cache has no copy, cancelled
+            // while it is fetched, and its copy deleted.
             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
             {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                CacheItem cached = cacheService != null ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                else if (cached.pinned)
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                else
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }

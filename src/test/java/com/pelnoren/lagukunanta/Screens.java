@@ -1,6 +1,7 @@
 package com.pelnoren.lagukunanta;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,11 +20,16 @@ import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandInServer;
 
 /**
  * What a user does on an audio screen, for the screens' tests: open it from the home screen, tap
@@ -59,6 +65,25 @@ final class Screens {
             }
         }
         throw new AssertionError("the home screen lists no " + title);
+    }
+
+    /**
+     * The stand-in server at the port the playlists name, holding the app's audio files (the
+     * feed's episodes, the stream's songs); it waits while another test run holds the port.
+     */
+    static StandInServer server() throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                StandInServer server = StandInServer.start(StandInServer.PORT);
+                server.putFiles(new File("src/main/assets/audio"));
+                return server;
+            } catch (BindException busy) {
+                if (tries == 600) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** Backs out of the screen, ends the app's services as the end of its process would, and opens the screen again. */
@@ -173,6 +198,14 @@ final class Screens {
     /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
     static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Host.runServices();
+    }
+
+    /** The user allows what the screen asked for last: the permission is granted and the screen told so. */
+    static void allow(Activity screen) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
         Host.runServices();
     }
 

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -294,8 +296,9 @@ public class Audio267244 extends AndromoActivity
      *
      * @param item - the AudioItem being shown
      * @param result - the StreamInfo containing the extracted data
+     * @param tags - the tags an asset or local track holds, or null
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result, final TrackInfo tags) {
         infoTask = null;
         pendingItem = null;
 
@@ -321,8 +324,8 @@ public class Audio267244 extends AndromoActivity
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        if (result.description().length() != 0) {
-                            trackInfoTitle = item.title + newline + newline + result.description();
+                        if (result.getSongTitle().length() != 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -343,11 +346,11 @@ public class Audio267244 extends AndromoActivity
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are cleared so onPrepareDialog hides those groups for
-                    // this dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Without tags, artist, album and year are cleared so onPrepareDialog hides
+                    // those groups for this dialog.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -408,7 +411,7 @@ public class Audio267244 extends AndromoActivity
             servicePlaylist.playbackMode = mode;
 
             if (mode == Playlist.PlaybackMode.SHUFFLE) {
-                if (currentPlaylist != null && servicePlaylist.hasSameItems(currentPlaylist)) {
+                if (currentPlaylist != null && servicePlaylist.hasSameOrder(currentPlaylist)) {
                     // Same items as the current playlist, no need to shuffle again
                 } else {
                     // Either no current playlist or items differ
@@ -457,7 +460,7 @@ public class Audio267244 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(r.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 case OFF:
@@ -521,7 +524,7 @@ public class Audio267244 extends AndromoActivity
     private void showDialogWithListeners(String message,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.b(message)
                 .a(onClickListener)
@@ -572,7 +575,7 @@ public class Audio267244 extends AndromoActivity
     private boolean hasCachedFile(String fileName) {
         // False for a null or empty name, or when the cache service is not bound.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -632,13 +635,13 @@ public class Audio267244 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.isDebugEnabled();
 
                 // When the service's playlist does not match currentPlaylist and is not the same
                 // as the incoming one, return without calling setPlaylist, so the service keeps
                 // the list it already holds.
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -652,7 +655,7 @@ public class Audio267244 extends AndromoActivity
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
-                            index = playlist.indexOfItem(current);
+                            index = playlist.indexOf(current);
 
                             if (index == -1) {
                                 index = playlist.indexOfUri(current.uri);
@@ -705,11 +708,11 @@ public class Audio267244 extends AndromoActivity
     private void applyToolbarColors(int color) {
         // Assume -1 means use theme colors.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
             // With no toolbar theme, primaryColor keeps its previous value.
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = color;
             }
         } else {
@@ -720,10 +723,10 @@ public class Audio267244 extends AndromoActivity
         // when a theme is set.
         accentColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         // Update controls that use toolbar text color
@@ -948,7 +951,7 @@ public class Audio267244 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager reads the playlist from this static slot, so it is set before the intent is
         // sent.
@@ -1005,11 +1008,11 @@ public class Audio267244 extends AndromoActivity
         if (currentPlaylist != null && audioService != null) {
             // A requested track is consumed once, whether or not it could be played.
             if (autoPlayTrack >= 0) {
-                boolean matchesService = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean matchesService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                // Playback starts only when the service reports isLoaded(), or when it is paused
+                // Playback starts only when the service reports isStopped(), or when it is paused
                 // on a playlist other than this one.
-                if (audioService.isLoaded()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !matchesService)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1020,9 +1023,9 @@ public class Audio267244 extends AndromoActivity
                     return;
                 }
 
-                boolean matchesService = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean matchesService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoaded() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesService)) {
                     playTrack(0);
                 }
@@ -1099,7 +1102,7 @@ public class Audio267244 extends AndromoActivity
             if (currentPlaylist != null) {
                 mode = currentPlaylist.playbackMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaybackMode();
             } else {
                 mode = Playlist.PlaybackMode.SEQUENTIAL;
             }
@@ -1146,7 +1149,7 @@ public class Audio267244 extends AndromoActivity
         // True whenever the service holds an equivalent playlist, whether or not it is actually
         // playing.
         return (audioService != null && currentPlaylist != null
-                && currentPlaylist.isSameAs(audioService.getPlaylist()));
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1174,7 +1177,7 @@ public class Audio267244 extends AndromoActivity
         // Before onCreateOptionsMenu the refresh item does not exist, so the request is remembered
         // and replayed there; the flag is also kept across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1186,7 +1189,7 @@ public class Audio267244 extends AndromoActivity
      */
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.a(refreshItem);
         }
 
         // Cleared so a deferred request is not replayed after hiding.
@@ -1227,7 +1230,7 @@ public class Audio267244 extends AndromoActivity
                 // placeholder is showing, so an error text set by a broadcast stays.
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1331,14 +1334,14 @@ public class Audio267244 extends AndromoActivity
             boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean allowWifi = CachePolicy.isWifiAllowed();
-                boolean allowedCellular = CachePolicy.isDeleteAllowed();
+                boolean allowWifi = CachePolicy.isCachingEnabled();
+                boolean allowedCellular = CachePolicy.isAutoDownloadEnabled();
 
                 // Update statuses, pinned, delete invalid
                 if (activity.audioService != null) {
                     // The service's current item is used only when it holds this list; otherwise a
                     // placeholder item stands in.
-                    boolean sameList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             (sameList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.currentPlaylist.size();
@@ -1350,7 +1353,7 @@ public class Audio267244 extends AndromoActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
 
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem uit = activity.cacheService.getCacheItem(uri);
@@ -1388,7 +1391,7 @@ public class Audio267244 extends AndromoActivity
                                 // Queued entries start downloading only when the policy allows it
                                 // and the item is a non-live stream.
                                 if (allowedCellular && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStream() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -1504,7 +1507,7 @@ public class Audio267244 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // If current playlist isn't present or position for context menu item isn't valid, do nothing
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(position)) {
             return;
@@ -1517,6 +1520,13 @@ public class Audio267244 extends AndromoActivity
             // The group ids added here are matched in onContextItemSelected, and the item id
             // carries the track position.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+            if (item.isCacheable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1636,7 +1646,7 @@ public class Audio267244 extends AndromoActivity
             boolean serverCalled = isCurrentPlaylistPlaying();
 
             if (serverCalled) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (currentPlaylist != null) {
                     currentPlaylist.previous();
@@ -1660,7 +1670,7 @@ public class Audio267244 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1711,7 +1721,7 @@ public class Audio267244 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids are the track positions set in onCreateTrackMenu; -1 goes to super.
+        // Item ids are the track positions set in onCreateTrackContextMenu; -1 goes to super.
         int position = item.getItemId();
 
         if (position == -1) {
@@ -1773,7 +1783,7 @@ public class Audio267244 extends AndromoActivity
                             String text = buildNowPlayingText(selected);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
                             }
 
                             // Prepare intent
@@ -1811,7 +1821,7 @@ public class Audio267244 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem selected = currentPlaylist.getItem(position);
 
-                    if (selected != null && selected.isStream() && !selected.source.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
                         // This id is also the request code of the success PendingIntent built
                         // below.
                         int notificationId = NotificationIds.nextId();
@@ -1834,7 +1844,7 @@ public class Audio267244 extends AndromoActivity
                             downloadSuccessIntent.putExtra("com.pelnoren.lagukunanta.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio267244_PlaylistManager.buildLoadIntent(this,
+                        Intent loadIntent = Audio267244_PlaylistManager.createLoadIntent(this,
                                 "Audio267244_playlist.json");
 
                         // The load intent and the success intent each get a fresh id from
@@ -1842,10 +1852,10 @@ public class Audio267244 extends AndromoActivity
                         // extras are told apart by request code, so reusing one code would hand
                         // back the earlier PendingIntent with its old extras.
                         downloadSuccessIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         PendingIntent successPendingIntent =
-                                PendingIntent.getService(this, notificationId, downloadSuccessIntent, 0);
+                                PendingIntent.getService(this, notificationId, downloadSuccessIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (successPendingIntent != null) {
                             if (cacheService != null) {
@@ -1881,7 +1891,7 @@ public class Audio267244 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem selected = currentPlaylist.getItem(position);
 
-                    if (selected != null && selected.isStream() && !selected.source.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(selected.uri);
                         } else {
@@ -1933,8 +1943,8 @@ public class Audio267244 extends AndromoActivity
                     // Pause and stop act only when the service holds this playlist and the
                     // position is playable.
                     boolean hasValidPlaylist = (currentPlaylist != null)
-                            && currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.isPlayable(position);
+                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(position);
 
                     if (hasValidPlaylist) {
                         audioService.startIndex = 0;
@@ -1947,8 +1957,8 @@ public class Audio267244 extends AndromoActivity
                 // Stop
                 if (audioService != null) {
                     boolean hasValidPlaylist = (currentPlaylist != null)
-                            && currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.isPlayable(position);
+                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(position);
 
                     if (hasValidPlaylist) {
                         audioService.startIndex = 0;
@@ -1964,8 +1974,8 @@ public class Audio267244 extends AndromoActivity
 
                     // Check if this is the current playlist and service has valid position
                     boolean hasValidPlaylist =
-                            currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                                    currentPlaylist.isPlayable(position);
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    currentPlaylist.isCurrentIndex(position);
 
                     // The service position is reset only for this playlist. In both cases the
                     // cached position of the item is set to 0 when the cache service is bound.
@@ -1975,12 +1985,12 @@ public class Audio267244 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getItemUri(position), 0);
+                            cacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
                         }
 
                         valid = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(currentPlaylist.getItemUri(position), 0);
+                        cacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
                         valid = true;
                     }
 
@@ -2075,7 +2085,7 @@ public class Audio267244 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getColor(this);
+            fallbackColor = AppInfo.getAppNameId(this);
         }
 
         boolean isRestarting = false;
@@ -2128,7 +2138,7 @@ public class Audio267244 extends AndromoActivity
             // Expandable playlists are loaded or expanded by the manager service and arrive
             // through PlaylistManagerReceiver; otherwise the playlist is built synchronously from
             // the resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio267244_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio267244_track_types,
                     R.array.Audio267244_track_files);
 
             if (playlistExpandable) {
@@ -2145,7 +2155,7 @@ public class Audio267244 extends AndromoActivity
 
                 expander.key = "Audio267244/playlist_749967_495624_267244";
 
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio267244_track_files,
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio267244_track_files,
                         R.array.Audio267244_track_titles,
                         R.array.Audio267244_track_descriptions,
                         R.array.Audio267244_track_types);
@@ -2153,7 +2163,7 @@ public class Audio267244 extends AndromoActivity
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.playbackMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerName = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
 
                 // The resource-built list is shown at once; autoplay in refreshList still waits
                 // for the service connection.
@@ -2163,7 +2173,7 @@ public class Audio267244 extends AndromoActivity
         } else {
             // After recreation these flags come from the saved state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio267244_track_types, R.array.Audio267244_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2180,7 +2190,7 @@ public class Audio267244 extends AndromoActivity
         // Add ads
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, content);
+        AdHelper.loadContentAd(this, content);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2227,7 +2237,7 @@ public class Audio267244 extends AndromoActivity
                 // scroll position.
                 trackInfoView = v;
 
-                android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
                 dialog = alert.a()
                         .a(v)
@@ -2302,7 +2312,7 @@ public class Audio267244 extends AndromoActivity
         // Add ads
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, content);
+        AdHelper.loadContentAd(this, content);
     }
 
     @Override
@@ -2374,7 +2384,7 @@ public class Audio267244 extends AndromoActivity
 
                 // Build now playing
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title; the URI alone may still
                     // be.
@@ -2394,13 +2404,13 @@ public class Audio267244 extends AndromoActivity
                     }
                 } else {
                     if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                        message = buildNowPlayingText(currentPlaylist.getItem());
+                        message = buildNowPlayingText(currentPlaylist.getCurrentItem());
                     }
                 }
 
                 if (message.length() == 0) {
                     // Fall back to app name
-                    message = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackColor));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
                 }
 
                 // Prepare intent
@@ -2673,10 +2683,15 @@ public class Audio267244 extends AndromoActivity
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataListener listener = new MetadataListener() {
+                            RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
                                 @Override
-                                public void onInfoReceived(StreamInfo list) {
-                                    Audio267244.this.showTrackInfo(item, list);
+                                public void onResult(StreamInfo list) {
+                                    Audio267244.this.showTrackInfo(item, list, null);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    lastBadHtml = url;
                                 }
                             };
 
@@ -2685,15 +2700,15 @@ public class Audio267244 extends AndromoActivity
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty(), null);
                         }
                     } else {
                         pendingItem = item;
 
-                        MetadataListener listener = new MetadataListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onInfoReceived(StreamInfo list) {
-                                Audio267244.this.showTrackInfo(item, list);
+                            public void onTrackInfo(TrackInfo info) {
+                                Audio267244.this.showTrackInfo(item, StreamInfo.empty(), info);
                             }
                         };
 
@@ -2857,7 +2872,7 @@ public class Audio267244 extends AndromoActivity
 
         if (playlistExpandable) {
             // Check if playlist needs to be created or recreated
-            AdManager.reset();
+            AdHelper.onActivityRestart();
 
             // Only the two settled states start work: an expanded list is expanded again, a saved
             // list is reloaded.
@@ -2945,6 +2960,8 @@ public class Audio267244 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Set receiver if it isn't already
         if (audioServiceReceiver == null) {
             IntentFilter filter =
@@ -3022,6 +3039,11 @@ public class Audio267244 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3097,7 +3119,7 @@ public class Audio267244 extends AndromoActivity
                 // Replace any current playlist
                 boolean sameList = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // Use repeat and shuffle states from preferences
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3137,7 +3159,7 @@ public class Audio267244 extends AndromoActivity
                     // Stopping blinkTimer ends the time blink started by showLoadingIndicator
                     // while playback is paused.
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinkTimer.stop();
                     }
                 }
@@ -3150,7 +3172,7 @@ public class Audio267244 extends AndromoActivity
                 // Replace any current playlist
                 boolean sameList =
                         (audioService != null) && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(currentPlaylist));
+                                || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // Use states from preferences
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3229,14 +3251,14 @@ public class Audio267244 extends AndromoActivity
 
                 intent.getIntExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must hold an AudioService.State name; valueOf throws on null or
+                // The STATE extra must hold an AudioService.PlaybackState name; valueOf throws on null or
                 // an unknown name.
-                AudioService.State state = AudioService.State.valueOf(stateStr);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayControls(true);
@@ -3302,7 +3324,7 @@ public class Audio267244 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Player is stopped and a title is showing, so clear the text
                     text = "";
@@ -3361,7 +3383,7 @@ public class Audio267244 extends AndromoActivity
             updateSeekBar();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinkTimer.stop();
             }
 
@@ -3374,7 +3396,7 @@ public class Audio267244 extends AndromoActivity
                     // service's instance so both share index and state. An empty or missing
                     // service list receives this activity's list instead; a different non-empty
                     // list is left alone.
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -3422,7 +3444,10 @@ public class Audio267244 extends AndromoActivity
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.saveCache("Audio267244_cache.dat");
+            cacheService.mergeAndDelete("Audio267244_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio267244.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -1522,7 +1522,7 @@ public class Audio267244 extends AndromoActivity
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
             if (item.isCacheable()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,6 +15,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -27,12 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -265,6 +269,23 @@ final class Host {
         return activity;
     }
 
+    /**
+     * Showing one of an activity's managed dialogs prepares it anew every time, as the platform
+     * does; Robolectric prepares it only when it makes it. Named in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                        ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
+        }
+    }
+
     /** Starts the launcher activity as the system does for the app's icon. */
     static HomeActivity launch() {
         activities.clear();
@@ -286,7 +307,7 @@ final class Host {
         ActivityController<? extends Activity> controller = activities.remove(activity);
         boolean portrait = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
-        controller.configurationChange(app().getResources().getConfiguration());
+        controller.configurationChange(app().getResources().getConfiguration()).visible();
         activities.put(controller.get(), controller);
         idle();
         return controller.get();

@@ -4,12 +4,18 @@ import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Paused;
 import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Playing;
 import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Stopped;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -18,10 +24,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import standin.StandInServer;
 
 /** The jobs of the screen Audio267244, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +109,94 @@ public class Audio267244Test {
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.OFF, Screens.player().getRepeatMode());
         assertEquals(Playlist.PlaybackMode.SEQUENTIAL, Screens.player().getPlaybackMode());
+    }
+
+    @Test
+    public void showsTheLiveStreamsStatusAndAnAssetsTags() throws Exception {
+        StandInServer server = Screens.server();
+        HttpServer down = null;
+        try {
+            Screens.pickContext(screen, 3, "Track info");
+            List<String> info = Screens.awaitDialog();
+            assertEquals("Kunanta Radio\n\nbell.wav", info.get(0));
+            assertTrue(info.get(2), info.get(2).startsWith("Station online\nListeners: 0 (unique: 0)\n"));
+            Screens.answer(DialogInterface.BUTTON_POSITIVE);
+            // with the station down the info has no station part, and the station is not asked again
+            server.stop();
+            down = Screens.stationDown();
+            Screens.pickContext(screen, 3, "Track info");
+            List<String> titleOnly = Arrays.asList("Kunanta Radio", "Description", "The stand-in live stream", "OK");
+            assertEquals(titleOnly, Screens.awaitDialog());
+            Screens.answer(DialogInterface.BUTTON_POSITIVE);
+            down.stop(0);
+            server = Screens.server();
+            Screens.pickContext(screen, 3, "Track info");
+            assertEquals(titleOnly, Screens.awaitDialog());
+            Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            server.stop();
+            if (down != null) {
+                down.stop(0);
+            }
+        }
+        Host.assetTags("audio/chime.wav", "Chime", "Sari", "Pagi", "2018");
+        Screens.pickContext(screen, 2, "Track info");
+        assertEquals(Arrays.asList("Morning Chime", "Artist", "Sari", "Album", "Pagi", "Year", "2018",
+                "Description", "A bright two-tone chime", "OK"), Screens.awaitDialog());
+    }
+
+    @Test
+    public void sharesAndSetsTracksAsRingtoneNotificationSoundAndAlarm() {
+        Screens.await(Playing);
+        Screens.pickOption(screen, R.id.share);
+        assertEquals("Listening to Slow Drum", shared());
+        Screens.pickContext(screen, 1, "Share");
+        assertEquals("Listening to Bell (download) http://127.0.0.1:8765/files/bell.wav", shared());
+
+        Screens.pickContext(screen, 0, "Set as ringtone");
+        // storage is asked for the first time only
+        Screens.allow(screen);
+        Screens.pickContext(screen, 2, "Set as notification sound");
+        Screens.pickContext(screen, 0, "Set as alarm");
+        Screens.pickContext(screen, 3, "Set as alarm");
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
+        List<String> titles = new ArrayList<String>();
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(screen.getContentResolver()).getInsertStatements()) {
+            titles.add(insert.getContentValues().getAsString(MediaStore.MediaColumns.TITLE));
+        }
+        assertEquals(Arrays.asList("Slow Drum", "Morning Chime", "Slow Drum"), titles);
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION}) {
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+        }
+    }
+
+    private String shared() {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void downloadsATrackPlaysItFromTheCacheAndDeletesIt() throws Exception {
+        StandInServer server = Screens.server();
+        try {
+            Screens.pickContext(screen, 1, "Download and play");
+            Host.until(() -> Screens.player().isPlaying() && "Bell (download)".equals(Screens.text(screen, R.id.track_title)));
+            assertFalse(Screens.player().isStreaming());
+            AudioCacheService cache = Host.service(AudioCacheService.class);
+            String uri = "http://127.0.0.1:8765/files/bell.wav";
+            File copy = new File(cache.getCachePath(uri));
+            assertTrue(copy.exists());
+
+            Screens.pickContext(screen, 1, "Delete download");
+            Host.until(() -> !copy.exists() && !cache.isCached(uri));
+            Screens.tapRow(screen, 1);
+            Host.until(() -> Screens.player().isPlaying());
+            assertTrue(Screens.player().isStreaming());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

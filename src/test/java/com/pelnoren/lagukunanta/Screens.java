@@ -1,11 +1,13 @@
 package com.pelnoren.lagukunanta;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -18,11 +20,20 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.StandInServer;
+
+import java.io.File;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -173,6 +184,52 @@ final class Screens {
     /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
     static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Host.runServices();
+    }
+
+    /**
+     * Starts the stand-in server on the port the playlists name, holding the app's audio files.
+     * Other test runs on this machine may hold the port for a while: it waits for them.
+     */
+    static StandInServer server() throws Exception {
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(100)) {
+            try {
+                StandInServer server = StandInServer.start(StandInServer.PORT);
+                server.putFiles(new File("src/main/assets/audio"));
+                return server;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /**
+     * Holds the port the playlists name with a server that has no page at all, as a station that
+     * is down answers; it waits for other test runs that hold the port.
+     */
+    static HttpServer stationDown() throws Exception {
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(10)) {
+            try {
+                HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StandInServer.PORT), 0);
+                http.start();
+                return http;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Answers the permission request the screen made last as the user does who allows it. */
+    static void allow(Activity screen) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(Host.app()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         Host.runServices();
     }
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -153,9 +154,16 @@ public class Audio267244Test {
         Screens.pickContext(screen, 1, "Share");
         assertEquals("Listening to Bell (download) http://127.0.0.1:8765/files/bell.wav", shared());
 
+        // the app may not change system settings yet: the screen asks, and sends the user to the settings page
+        Screens.allowWriteSettings(false);
         Screens.pickContext(screen, 0, "Set as ringtone");
-        // storage is asked for the first time only
-        Screens.allow(screen);
+        assertEquals(Arrays.asList("To set the sound, the app needs permission to change system settings.", "Cancel", "OK"),
+                Screens.awaitDialog());
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.allowWriteSettings(true);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, Screens.returnFromStarted(screen, Activity.RESULT_CANCELED).getAction());
+        // then for storage, the first time only
+        Screens.grantRequested(screen);
         Screens.pickContext(screen, 2, "Set as notification sound");
         Screens.pickContext(screen, 0, "Set as alarm");
         Screens.pickContext(screen, 3, "Set as alarm");
@@ -200,12 +208,16 @@ public class Audio267244Test {
     }
 
     @Test
-    public void rotatingKeepsTheTrackAndUpReturnsHome() {
+    public void rotatingKeepsTheTrackAndItsInfoAndUpReturnsHome() throws Exception {
         Screens.tapRow(screen, 2);
         Screens.await(Playing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Host.assetTags("audio/chime.wav", "Chime", "Sari", "Pagi", "2018");
+        Screens.pickContext(screen, 2, "Track info");
+        List<String> info = Screens.awaitDialog();
         screen = Host.rotate(screen);
         Host.runServices();
+        assertEquals(info, Screens.awaitDialog());
         assertEquals("Morning Chime", Screens.text(screen, R.id.track_title));
         assertEquals(Arrays.asList("Morning Chime", "A bright two-tone chime", "Playing"), Screens.row(screen, 2));
         // the screen made anew does not start the list over

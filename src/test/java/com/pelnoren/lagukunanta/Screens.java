@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +35,8 @@ import standin.StandInServer;
 
 import java.io.File;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,6 +207,24 @@ final class Screens {
                 StandInServer server = StandInServer.start(StandInServer.PORT);
                 server.putFiles(new File("src/main/assets/audio"));
                 return server;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /**
+     * Holds the port the playlists name with a server that has no page at all, as a station that
+     * is down answers; it waits for other test runs that hold the port.
+     */
+    static HttpServer stationDown() throws Exception {
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(10)) {
+            try {
+                HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StandInServer.PORT), 0);
+                http.start();
+                return http;
             } catch (BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;

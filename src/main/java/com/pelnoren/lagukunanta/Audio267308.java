@@ -182,6 +182,13 @@ public class Audio267308 extends AndromoActivity
 		if(shareMenuEnabled) {
 			menu.add(4,index,0,R.string.audio_context_menu_share);
 		}
+		// The cache's groups (11 download and play, 12 download, 13 cancel, 19 delete) for a remote file.
+		if(item!=null&&item.isCacheable()) {
+			menu.add(11,index,0,R.string.audio_context_menu_download_and_play);
+			menu.add(12,index,0,R.string.audio_context_menu_download);
+			menu.add(13,index,0,R.string.audio_context_menu_cancel_download);
+			menu.add(19,index,0,R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	/**
@@ -205,10 +212,10 @@ public class Audio267308 extends AndromoActivity
 				return new Boolean(refresh);
 			}
 			// The cache policy is read once, so the whole pass works from one setting.
-			boolean enableCache=CachePolicy.isCacheEnabled();
+			boolean enableCache=CachePolicy.isCachingEnabled();
 			boolean autoDownload=CachePolicy.isAutoDownloadEnabled();
 			if(activity.audioService!=null) {
-				boolean isThis=activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean isThis=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When isThis is false, every later use of isCurrent is gated by isThis, so this
 				// placeholder never decides anything.
 				AudioItem current=isThis ? activity.audioService.getCurrentItem():AudioItem.empty();
@@ -221,26 +228,26 @@ public class Audio267308 extends AndromoActivity
 						continue;
 					}
 					String itemUri=item.uri;
-					boolean isCurrent = item.isSameAs(current);
-					if (activity.audioCacheService.hasItem(itemUri)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+					boolean isCurrent = item.matches(current);
+					if (activity.audioCacheService.isTracked(itemUri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 						if (cacheItem.pinned) { // if pinned
 							// A false enableCache makes haveFile false, so turning caching off
 							// unpins every pinned entry.
 							boolean haveFile = enableCache &&
 								activity.audioCacheService != null &&
 								cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-								(new File(activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
+								(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 							if (!haveFile) { // and no longer have a local copy
 								activity.audioCacheService.setPinned(itemUri,false);
 								refresh = true;
 							}
-						} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// set pinned status to true if cache is enabled and we have a local copy
 							boolean havePinnedFile = enableCache &&
 								activity.audioCacheService != null &&
 								cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-								(new File(activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
+								(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 							if (havePinnedFile) {
 								activity.audioCacheService.setPinned(itemUri, true);
 							} else {
@@ -248,11 +255,11 @@ public class Audio267308 extends AndromoActivity
 							}
 							refresh = true;
 						}
-						CacheItem.CacheState status=cacheItem.status;
+						CacheItem.CacheState status=cacheItem.state;
 						// Queued items start downloading only when auto-download is on. Live
 						// streams and non-cacheable items are never downloaded.
 						if(autoDownload&&status== CacheItem.CacheState.QUEUED) {
-							if(item.isCacheable()&&!item.trackType.isLiveStream()) {
+							if(item.isCacheable()&&!item.source.isLive()) {
 								AudioCacheService service=activity.audioCacheService;
 								service.download(item.uri);
 							}
@@ -301,24 +308,24 @@ public class Audio267308 extends AndromoActivity
 						continue;
 					}
 					String itemUri=item.uri;
-					if(activity.audioCacheService.hasItem(itemUri)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+					if(activity.audioCacheService.isTracked(itemUri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 						if (cacheItem.pinned) {
 							boolean haveFile = enableCache &&
 								activity.audioCacheService != null &&
 								cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-								(new File(activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
+								(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 							if (!haveFile) { // and no longer have a local copy
 								activity.audioCacheService.setPinned(itemUri, false);
 								refresh = true;
 							}
 						}
 						else {
-							if(cacheItem.status== CacheItem.CacheState.DOWNLOADED) {
+							if(cacheItem.state== CacheItem.CacheState.DOWNLOADED) {
 								boolean havePinnedFile=enableCache&&
 									activity.audioCacheService!=null&&
 									cacheItem.fileName!=null&&cacheItem.fileName.length()>0&&
-									(new File(activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
+									(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
 								if(havePinnedFile) {
 									activity.audioCacheService.setPinned(itemUri,true);
 								}
@@ -386,7 +393,7 @@ public class Audio267308 extends AndromoActivity
 				boolean audioServiceIsPlayingThisPlaylist=
 					audioService!=null&&
 					(audioService.getPlaylist()==null||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle come from preferences, not from the loaded file, so the
 				// user's latest choice wins over the saved playlist.
 				Playlist.RepeatMode repeatMode=getRepeatMode();
@@ -406,7 +413,7 @@ public class Audio267308 extends AndromoActivity
 					savePlaylist();
 					if(audioServiceIsPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playSerial=0;
+						audioService.startIndex=0;
 					}
 					refreshControls();
 					// A service that is still paused on this playlist restarts the blinking time.
@@ -431,7 +438,7 @@ public class Audio267308 extends AndromoActivity
 				boolean audioServiceIsPlayingThisPlaylist=
 					audioService!=null&&
 					(audioService.getPlaylist()==null||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode=getRepeatMode();
 				Playlist.PlaybackMode playbackMode=getShuffleMode();
 				Playlist pl=Audio267308_PlaylistManager.getCurrentPlaylist();
@@ -445,7 +452,7 @@ public class Audio267308 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if(audioServiceIsPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playSerial=0;
+						audioService.startIndex=0;
 					}
 				}
 				stopRefreshAnimation();
@@ -596,7 +603,7 @@ public class Audio267308 extends AndromoActivity
 			String title=item.title;
 			if(title!=null&&title.length()>0) {
 				String artist=item.artist;
-				String performer=item.performer;
+				String performer=item.year;
 				String album=item.album;
 				boolean hasArtist=(artist!=null&&artist.length()>0);
 				boolean hasPerformer=(performer!=null&&performer.length()>0);
@@ -628,8 +635,8 @@ public class Audio267308 extends AndromoActivity
 					title+=")";
 				}
 				listeningToText=title;
-				// The uri is appended only when hasUrl() is true, separated by one space.
-				if(item.hasUrl()) {
+				// The uri is appended only when hasUri() is true, separated by one space.
+				if(item.hasUri()) {
 					if(listeningToText.length()>0) {
 						listeningToText+=" ";
 					}
@@ -741,9 +748,9 @@ public class Audio267308 extends AndromoActivity
 						// shown.
 						removeDialog(3);
 						String guide="";
-						// StreamInfo.none() marks "no stream info"; then only the title and the
+						// StreamInfo.empty() marks "no stream info"; then only the title and the
 						// description are shown.
-						boolean shoutcastMetadata= result != null&& result != StreamInfo.none();
+						boolean shoutcastMetadata= result != null&& result != StreamInfo.empty();
 						String title="";
 						if(shoutcastMetadata) {
 							String lineEnding=System.getProperty("line.separator");
@@ -752,8 +759,8 @@ public class Audio267308 extends AndromoActivity
 							if(md.length()>0) {
 								title+=lineEnding+lineEnding+md;
 							}
-							// A streamStatus of 0 shows offline, and any other value shows online.
-							guide+=getString(result.streamStatus==0 ?
+							// A status of 0 shows offline, and any other value shows online.
+							guide+=getString(result.status==0 ?
 								R.string.metadata_status_offline:R.string.metadata_status_online)+
 									lineEnding;
 							guide+=getString(R.string.metadata_current_listeners,
@@ -875,7 +882,7 @@ public class Audio267308 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this,R.attr.colorPrimary));
 					color=accentColor;
 					break;
 				default:
@@ -914,7 +921,7 @@ public class Audio267308 extends AndromoActivity
 
 	private void showConfirmDialog(String message,DialogInterface.OnClickListener okHandler,
 									DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).
+		new android.support.v7.app.AlertDialog.Builder(this).
 				b(message).
 				a(okHandler).
 				b(okHandler).
@@ -1016,12 +1023,12 @@ public class Audio267308 extends AndromoActivity
 		Playlist servicePlaylist=audioService.getPlaylist();
 		// A service with no playlist simply receives the new one, with no index or state copied.
 		if(servicePlaylist!=null) {
-			Playlist.prepareForCompare();
+			Playlist.isDebugEnabled();
 			// If the service plays something other than what this activity showed, and it is not
 			// the same list as newPlaylist, the service is left alone. If it is the same list, its
 			// current track carries over.
-			if(!servicePlaylist.matches(playlist)) {
-				if(!servicePlaylist.isSameAs(newPlaylist)) {
+			if(!servicePlaylist.isEqualTo(playlist)) {
+				if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				int index=servicePlaylist.getCurrentIndex();
@@ -1047,11 +1054,11 @@ public class Audio267308 extends AndromoActivity
 			}
 			// The new playlist takes the service's player state, which savePlaylistState later
 			// stores.
-			newPlaylist.playerState=audioService.getState();
+			newPlaylist.playbackState=audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		// Every hand-over of a playlist to the service resets playSerial to 0.
-		audioService.playSerial=0;
+		// Every hand-over of a playlist to the service resets startIndex to 0.
+		audioService.startIndex=0;
 	}
 
 	private void showToast(String message) {
@@ -1079,9 +1086,9 @@ public class Audio267308 extends AndromoActivity
 	// Update color scheme; -1 takes the color from the toolbar theme
 	private void applyColorScheme(int color) {
 		if(color==-1) {
-			int d=ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
+			int d=ThemeUtils.getAttrResId(this,R.attr.toolbar_theme);
 			if(d!=0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, d));
+				accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, d));
 			}
 		}
 		else {
@@ -1091,9 +1098,9 @@ public class Audio267308 extends AndromoActivity
 		// theme resolves. A resource id of 0 means no theme. With -1 and no theme, accentColor
 		// keeps its previous value.
 		tintColor=accentColor;
-		int d=ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
+		int d=ThemeUtils.getAttrResId(this,R.attr.toolbar_theme);
 		if(d!=0) {
-			tintColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this,d),accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,d),accentColor);
 		}
 		ImageView playButton=findViewById(R.id.play);
 		if(playButton!=null) {
@@ -1154,7 +1161,7 @@ public class Audio267308 extends AndromoActivity
 				item=playlist.getItem(request);
 			}
 			if(item!=null) {
-				if(item.trackType.isLiveStream()) { // livestream can't easily be saved
+				if(item.source.isLive()) { // livestream can't easily be saved
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)),Toast.LENGTH_LONG).show();
@@ -1204,8 +1211,8 @@ public class Audio267308 extends AndromoActivity
 			return;
 		}
 		audioService.setPlaylist(playlist); // set audio service playlist
-		audioService.playSerial=0; // reset playserial
-		audioService.setSeeking(false); // reset seek state
+		audioService.startIndex=0; // reset playserial
+		audioService.setAutoStart(false); // reset seek state
 		Intent i=new Intent(audioService.getPlayAction(),null,this,audioService.getClass()); // play intent
 		i.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX",index);
 		// startService comes before bindService, so the service outlives the unbind in onStop.
@@ -1278,7 +1285,7 @@ public class Audio267308 extends AndromoActivity
 		Intent intent=new Intent("com.pelnoren.lagukunanta.Audio267308.PlaylistManager.action.EXPAND",
 			null,getApplicationContext(),Audio267308_PlaylistManager.class);
 		Playlist.PlaylistExpander e=new Playlist.PlaylistExpander(this);
-		e.path="Audio267308/playlist_749967_495624_267308";
+		e.key="Audio267308/playlist_749967_495624_267308";
 		e.loadMode=Playlist.LoadMode.AUTOMATIC;
 		e.playbackMode=getShuffleMode();
 		e.repeatMode=getRepeatMode();
@@ -1325,7 +1332,7 @@ public class Audio267308 extends AndromoActivity
 		// does it later.
 		if(playlist!=null&&audioService!=null) {
 			if(autoPlayTrack>=0) {
-				boolean sameList=playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList=playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only if the service is stopped, or paused on another list.
 				// Something already playing is never interrupted.
 				if(audioService.isStopped()||(audioService.isPaused()&&!sameList)) {
@@ -1338,7 +1345,7 @@ public class Audio267308 extends AndromoActivity
 				if(!autoPlayOnStart) {
 					return;
 				}
-				boolean sameList=playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList=playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped()||(audioService.isPaused()&&!sameList)) {
 					playTrack(0); // start first song
 				}
@@ -1355,9 +1362,9 @@ public class Audio267308 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		// False without a service or a playlist; "this playlist" means isSameAs the service's
+		// False without a service or a playlist; "this playlist" means isSamePlaylist with the service's
 		// playlist.
-		return audioService!=null&&playlist!=null&&playlist.isSameAs(audioService.getPlaylist());
+		return audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// sync seekbar, times, title and buttons with the audio service
@@ -1367,7 +1374,7 @@ public class Audio267308 extends AndromoActivity
 		if(seekBar!=null) {
 			if(audioService!=null&&isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if(audioService.isPrepared()) {
+				if(audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when it is empty or reads no_track, so an error
 					// or stream text set by a broadcast stays.
@@ -1504,7 +1511,7 @@ public class Audio267308 extends AndromoActivity
 				editor.putInt("listIndex",visibleIndex);
 				if(playlist!=null) {
 					// playerState is assumed non-null here.
-					editor.putString("playerState",playlist.playerState.name());
+					editor.putString("playerState",playlist.playbackState.name());
 					editor.putInt("currentTrack",playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1552,13 +1559,13 @@ public class Audio267308 extends AndromoActivity
 			progressRunning=true;
 			return;
 		}
-		android.support.v4.view.g.b(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 		progressRunning=false;
 	}
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem!=null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		progressRunning=false;
 	}
@@ -1670,7 +1677,7 @@ public class Audio267308 extends AndromoActivity
 		layoutManager=new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(stationId==-1) {
-			stationId=AppInfo.getStationId(this);
+			stationId=AppInfo.getAppNameId(this);
 		}
 		boolean pendingTrackInfo=false;
 		if(savedInstanceState!=null) {
@@ -1727,7 +1734,7 @@ public class Audio267308 extends AndromoActivity
 				// A non-expandable playlist is built synchronously from the resource arrays,
 				// without the manager.
 				Playlist.PlaylistExpander b=new Playlist.PlaylistExpander(this);
-				b.path="Audio267308/playlist_749967_495624_267308";
+				b.key="Audio267308/playlist_749967_495624_267308";
 				Playlist.PlaylistExpander loaded=b.withResources(this,R.array.Audio267308_track_files,
 					R.array.Audio267308_track_titles,
 					R.array.Audio267308_track_descriptions,
@@ -1796,6 +1803,7 @@ public class Audio267308 extends AndromoActivity
 			Intent startIntent=new Intent("com.pelnoren.lagukunanta.audio.action.START",null,this,AudioService.class);
 			startIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE",0);
 			bindService(startIntent,playerConnection,Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this,AudioCacheService.class),cacheConnection,Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when null, and onStop nulls it, so each start and stop
 		// pair registers it once.
@@ -1909,6 +1917,7 @@ public class Audio267308 extends AndromoActivity
 		if(serviceBound) {
 			// Unbinding does not stop playback, because playback commands go through startService.
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound=false;
 			serviceBinding=false;
 		}
@@ -1983,13 +1992,13 @@ public class Audio267308 extends AndromoActivity
 				// A service with no playlist or an empty one receives this one.
 				if(p==null||p.size()==0) {
 					audioService.setPlaylist(playlist);
-					audioService.playSerial=0;
-					audioService.setSeeking(false);
+					audioService.startIndex=0;
+					audioService.setAutoStart(false);
 				}
-				else if(playlist.isSameAs(p)) {
+				else if(playlist.isSamePlaylist(p)) {
 					playlist=p;
-					audioService.playSerial=0;
-					audioService.setSeeking(false);
+					audioService.startIndex=0;
+					audioService.setAutoStart(false);
 					AudioListAdapter a=(AudioListAdapter)recyclerView.getAdapter();
 					if(a!=null) {
 						a.setPlaylist(p);
@@ -2027,6 +2036,9 @@ public class Audio267308 extends AndromoActivity
 			// activity's own cache file name.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio267308_cache.dat");
+			cacheTask=new CacheSyncTask();
+			cacheTask.activity=Audio267308.this;
+			cacheTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -2089,7 +2101,7 @@ public class Audio267308 extends AndromoActivity
 				return;
 			}
 			audioService.setPlaylist(playlist); // tell service what playlist we're playing
-			audioService.playSerial=0; // reset playserial
+			audioService.startIndex=0; // reset playserial
 			Intent i=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 			// Plays the playlist's current index, or 0 when there is no playlist.
 			i.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX",playlist!=null ? playlist.getCurrentIndex():0);
@@ -2363,7 +2375,7 @@ public class Audio267308 extends AndromoActivity
 						if(item2!=null) {
 							String listeningToText=describeItem(item2);
 							if(listeningToText.length()==0) {
-								String stationName=AppInfo.getStationName(this,stationId);
+								String stationName=AppInfo.getName(this,stationId);
 								listeningToText=getString(R.string.listening_to,stationName);
 							}
 							// send share intent
@@ -2389,7 +2401,7 @@ public class Audio267308 extends AndromoActivity
 				if(playlist!=null) {
 					AudioItem item2=playlist.getItem(index);
 					if(item2!=null) {
-						item2.trackType.isLiveStream();
+						item2.source.isLive();
 						pendingItem=item2;
 						showDialog(3); // the task launcher
 					}
@@ -2398,9 +2410,9 @@ public class Audio267308 extends AndromoActivity
 			case 11:
 				if(playlist!=null) {
 					AudioItem item2=playlist.getItem(index);
-					if(item2!=null&&item2.isCacheable()&&!item2.trackType.isLiveStream()) {
+					if(item2!=null&&item2.isCacheable()&&!item2.source.isLive()) {
 						// Each PendingIntent gets its own request code from
-						// NotificationIds.nextId(). With flags 0, a matching intent under a reused
+						// NotificationIds.nextId(). Without FLAG_UPDATE_CURRENT, a matching intent under a reused
 						// code would be returned with its old extras.
 						int pendingIntentId=NotificationIds.nextId();
 						Playlist list=playlist;
@@ -2421,10 +2433,10 @@ public class Audio267308 extends AndromoActivity
 						Intent intent2=Audio267308_PlaylistManager.createLoadIntent(this,
 							"Audio267308_playlist.json");
 						PendingIntent pendingLoad=PendingIntent.getService(this,
-							NotificationIds.nextId(),intent2,0);
+							NotificationIds.nextId(),intent2,PendingIntent.FLAG_IMMUTABLE);
 						intentPlay.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_LOAD_INTENT",pendingLoad);
 						PendingIntent autoplayIntent=PendingIntent.getService(this,
-							pendingIntentId,intentPlay,0);
+							pendingIntentId,intentPlay,PendingIntent.FLAG_IMMUTABLE);
 						// The download is queued with this intent, to run when it finishes. The
 						// request goes through the bound service if there is one, otherwise
 						// through an intent.
@@ -2455,7 +2467,7 @@ public class Audio267308 extends AndromoActivity
 				if(playlist!=null) {
 					AudioItem item2=playlist.getItem(index);
 					if(item2!=null) {
-						if(item2.isCacheable()&&!item2.trackType.isLiveStream()) {
+						if(item2.isCacheable()&&!item2.source.isLive()) {
 							if(audioCacheService!=null) {
 								audioCacheService.download(item2.uri);
 							}
@@ -2487,10 +2499,10 @@ public class Audio267308 extends AndromoActivity
 				// playing.
 				if(audioService!=null) {
 					boolean isSameList = playlist!=null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isSameList) {
-						audioService.playSerial=0; // reset playserial
-						audioService.setSeeking(false); // reset seek state
+						audioService.startIndex=0; // reset playserial
+						audioService.setAutoStart(false); // reset seek state
 						Intent i=new Intent(audioService.getPauseAction(),null,this,audioService.getClass()); //does a pause intent
 						startService(i); // use startService to avoid auto-destroy when a bound service is unbound
 					}
@@ -2499,10 +2511,10 @@ public class Audio267308 extends AndromoActivity
 			case 17:
 				if(audioService!=null) {
 					boolean isSameList = playlist!=null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isSameList) {
-						audioService.playSerial=0; // reset playserial
-						audioService.setSeeking(false); // reset seek state
+						audioService.startIndex=0; // reset playserial
+						audioService.setAutoStart(false); // reset seek state
 						Intent i=new Intent(audioService.getStopAction(),null,this,audioService.getClass()); //does a stop intent
 						startService(i); // use startService to avoid auto-destroy when a bound service is unbound
 					}
@@ -2512,12 +2524,12 @@ public class Audio267308 extends AndromoActivity
 				// Resets the saved progress to 0. If this track is the one playing, it also seeks
 				// to 0. The rows are redrawn only when something was reset.
 				if(audioService!=null&&playlist!=null) {
-					boolean isSameList=playlist.isSameAs(audioService.getPlaylist());
+					boolean isSameList=playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean senditAfterwards=false;
 					boolean isNowPlaying=isSameList && playlist.isCurrentIndex(index);
 					if (isNowPlaying) {
-						audioService.playSerial=0; // reset playserial
-						audioService.setSeeking(false); // reset seek state
+						audioService.startIndex=0; // reset playserial
+						audioService.setAutoStart(false); // reset seek state
 						audioService.seekTo(0);
 						if(audioCacheService!=null) {
 							audioCacheService.setProgress2(playlist.getItemUri(index),0);
@@ -2624,14 +2636,14 @@ public class Audio267308 extends AndromoActivity
 				String message="";
 				// The share text prefers the service's now-playing text and url while a track is
 				// prepared. Next it tries the playlist's current item, and last the station name.
-				if(audioService != null && audioService.isPrepared()) {
+				if(audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if(nowPlayingText != null && nowPlayingText.length() > 0 &&
 						!nowPlayingText.equals(getString(R.string.no_track))) {
 						message=getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if(nowPlayingItem != null && nowPlayingItem.hasUrl()) {
+					if(nowPlayingItem != null && nowPlayingItem.hasUri()) {
 						if(message.length() > 0) {
 							message += " ";
 						}
@@ -2642,7 +2654,7 @@ public class Audio267308 extends AndromoActivity
 					message = describeItem(playlist.getCurrentItem());
 				}
 				if(message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+					message = getString(R.string.listening_to, AppInfo.getName(this, stationId));
 				}
 				Intent intent=new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2670,7 +2682,7 @@ public class Audio267308 extends AndromoActivity
 			case 2:
 				trackInfoView=LayoutInflater.from(this).
 					inflate(R.layout.audio_track_info,null);
-				return new android.support.v7.app.c.a(this).
+				return new android.support.v7.app.AlertDialog.Builder(this).
 					a().
 					a(trackInfoView).
 					a(new DialogInterface.OnClickListener() {
@@ -2876,19 +2888,19 @@ public class Audio267308 extends AndromoActivity
 			// the info shows without stream data. A failed remote lookup records the uri in
 			// lastBadHtml and closes the progress dialog.
 			if(pendingItem!=null) {
-				if(pendingItem.trackType.isLiveStream()) {
+				if(pendingItem.source.isLive()) {
 					String currentHtml=pendingItem.uri;
 					if(!isNewHtml(currentHtml)) {
-						showTrackInfo(pendingItem,StreamInfo.none());
+						showTrackInfo(pendingItem,StreamInfo.empty());
 						return;
 					}
 					final AudioItem item=pendingItem;
 					pendingItem=item;
-					MetadataTask.ResultListener r=
-						new MetadataTask.ResultListener() {
+					RemoteInfoTask.Listener r=
+						new RemoteInfoTask.Listener() {
 							@Override
 							public void onResult(StreamInfo result) {
-								if(result!=StreamInfo.none()) {
+								if(result!=StreamInfo.empty()) {
 									showTrackInfo(item,result);
 								}
 								else {
@@ -2904,7 +2916,7 @@ public class Audio267308 extends AndromoActivity
 								}
 							}
 							@Override
-							public void onCancelled() {
+							public void onError(String url,int code) {
 							}
 						};
 					RemoteInfoTask 	task =new RemoteInfoTask(r);
@@ -2916,19 +2928,25 @@ public class Audio267308 extends AndromoActivity
 				else {
 					final AudioItem item=pendingItem;
 					pendingItem=item;
-					MetadataTask.ResultListener listener=
-						new MetadataTask.ResultListener() {
+					TrackInfoCallback listener=
+						new TrackInfoCallback() {
 							@Override
-							public void onResult(StreamInfo result) {
-								if(result!=StreamInfo.none()) {
-									showTrackInfo(item,result);
+							public void onTrackInfo(TrackInfo info) {
+								// The tags fill the dialog as showTrackInfo fills it for a stream.
+								removeDialog(3);
+								if(info!=null) {
+									metadataTask=null;
+									pendingItem=null;
+									trackInfoTitle=item.title;
+									trackInfoShoutcast="";
+									trackInfoArtist=info.artist;
+									trackInfoAlbum=info.album;
+									trackInfoYear=info.year;
+									trackInfoDescription=item.description;
+									trackInfoScrollY=0;
+									showingTrackInfo=true;
+									showDialog(2);
 								}
-								else {
-									removeDialog(3);
-								}
-							}
-							@Override
-							public void onCancelled() {
 							}
 						};
 					// An asset's path is the playlist folder plus the uri, or the bare uri when

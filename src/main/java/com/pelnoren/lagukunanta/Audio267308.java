@@ -184,7 +184,7 @@ public class Audio267308 extends AndromoActivity
 		}
 		// The cache's groups (11 download and play, 12 download, 13 cancel, 19 delete) for a remote file.
 		if(item!=null&&item.isCacheable()) {
-			menu.add(11,index,0,R.string.audio_context_menu_download_and_play);
+			menu.add(11,index,0,R.string.audio_context_menu_download_play);
 			menu.add(12,index,0,R.string.audio_context_menu_download);
 			menu.add(13,index,0,R.string.audio_context_menu_cancel_download);
 			menu.add(19,index,0,R.string.audio_context_menu_delete_download);

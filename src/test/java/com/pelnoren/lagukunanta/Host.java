@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -27,12 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -265,6 +269,29 @@ final class Host {
         return activity;
     }
 
+    /**
+     * An activity's managed dialogs as the system keeps them (Robolectric's own only records
+     * them): removeDialog dismisses the dialog, and they are saved and restored with the
+     * activity's state. Named in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Shadow.directlyOn(realActivity, Activity.class, "showDialog", ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            Shadow.directlyOn(realActivity, Activity.class, "dismissDialog", ClassParameter.from(int.class, id));
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Shadow.directlyOn(realActivity, Activity.class, "removeDialog", ClassParameter.from(int.class, id));
+        }
+    }
+
     /** Starts the launcher activity as the system does for the app's icon. */
     static HomeActivity launch() {
         activities.clear();
@@ -286,7 +313,7 @@ final class Host {
         ActivityController<? extends Activity> controller = activities.remove(activity);
         boolean portrait = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
-        controller.configurationChange(app().getResources().getConfiguration());
+        controller.configurationChange(app().getResources().getConfiguration()).visible();
         activities.put(controller.get(), controller);
         idle();
         return controller.get();

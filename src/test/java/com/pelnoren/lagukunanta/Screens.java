@@ -22,8 +22,13 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandInServer;
 
 /**
  * What a user does on an audio screen, for the screens' tests: open it from the home screen, tap
@@ -174,6 +179,24 @@ final class Screens {
     static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         Host.runServices();
+    }
+
+    /**
+     * The stand-in server on the port the playlist data name, holding the app's audio assets as
+     * its files; it waits while another run on this machine holds the port.
+     */
+    static StandInServer server() throws IOException, InterruptedException {
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
+            try {
+                StandInServer server = StandInServer.start(StandInServer.PORT);
+                server.putFiles(new File("src/main/assets/audio"));
+                return server;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** The app's player, as the screens see it through their binding. */

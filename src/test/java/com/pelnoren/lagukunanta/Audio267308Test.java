@@ -129,12 +129,15 @@ public class Audio267308Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Chime (download) " + DOWNLOAD, share.getStringExtra(Intent.EXTRA_TEXT));
 
-        shadowOf(Host.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String[] entries = {"Set as ringtone", "Set as notification sound", "Set as alarm"};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < types.length; i++) {
             int type = types[i];
             Screens.pickContext(screen, 1, entries[i]);
+            if (i == 0) {
+                // the screen asks for the storage permission first, and the user grants it
+                Screens.grantRequested(screen);
+            }
             Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
         }
         Screens.pickContext(screen, 3, "Set as alarm");

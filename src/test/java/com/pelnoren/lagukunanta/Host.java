@@ -1,6 +1,7 @@
 package com.pelnoren.lagukunanta;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -28,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,7 +37,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -270,26 +272,42 @@ final class Host {
     }
 
     /**
-     * An activity's managed dialogs as the system keeps them (Robolectric's own only records
-     * them): removeDialog dismisses the dialog, and they are saved and restored with the
-     * activity's state. Named in robolectric.properties.
+     * An activity's managed dialogs as the platform keeps them: showDialog prepares the dialog
+     * each time, dismissDialog and removeDialog close it, and the activity saves and restores
+     * them. (Robolectric's own stand-in prepares a dialog only once and closes none.) Named in
+     * robolectric.properties.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
         @Implementation
         protected boolean showDialog(int id, Bundle args) {
-            return Shadow.directlyOn(realActivity, Activity.class, "showDialog", ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+            return reflector(PlatformDialogs.class, activity).showDialog(id, args);
         }
 
         @Implementation
         protected void dismissDialog(int id) {
-            Shadow.directlyOn(realActivity, Activity.class, "dismissDialog", ClassParameter.from(int.class, id));
+            reflector(PlatformDialogs.class, activity).dismissDialog(id);
         }
 
         @Implementation
         protected void removeDialog(int id) {
-            Shadow.directlyOn(realActivity, Activity.class, "removeDialog", ClassParameter.from(int.class, id));
+            reflector(PlatformDialogs.class, activity).removeDialog(id);
         }
+    }
+
+    @ForType(Activity.class)
+    interface PlatformDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     /** Starts the launcher activity as the system does for the app's icon. */

@@ -1,12 +1,19 @@
 package com.pelnoren.lagukunanta;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
@@ -19,16 +26,18 @@ import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.BindException;
-import java.util.ArrayList;
-import java.util.List;
-
 import standin.StandInServer;
+
+import java.io.File;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * What a user does on an audio screen, for the screens' tests: open it from the home screen, tap
@@ -66,7 +75,10 @@ final class Screens {
         throw new AssertionError("the home screen lists no " + title);
     }
 
-    /** Backs out of the screen, ends the app's services as the end of its process would, and opens the screen again. */
+    /**
+     * Backs out of the screen, ends the app's services as the end of its process would, and opens
+     * the screen again.
+     */
     static Activity reopen(Activity screen) {
         String title = screen.getTitle().toString();
         Host.back(screen);
@@ -141,7 +153,8 @@ final class Screens {
     /** The options menu as the toolbar shows it when opened now: made and prepared anew. */
     static Menu options(Activity screen) {
         screen.invalidateOptionsMenu();
-        Host.idle();
+        // the toolbar makes the menu anew at its next frame
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
@@ -182,11 +195,11 @@ final class Screens {
     }
 
     /**
-     * The stand-in server on the port the playlist data name, holding the app's audio assets as
-     * its files; it waits while another run on this machine holds the port.
+     * Starts the stand-in server on the port the playlists name, holding the app's audio files.
+     * Other test runs on this machine may hold the port for a while: it waits for them.
      */
-    static StandInServer server() throws IOException, InterruptedException {
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
+    static StandInServer server() throws Exception {
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(100)) {
             try {
                 StandInServer server = StandInServer.start(StandInServer.PORT);
                 server.putFiles(new File("src/main/assets/audio"));
@@ -197,6 +210,31 @@ final class Screens {
                 }
             }
         }
+    }
+
+    /** Sets the switch of the system page that lets the app change system settings. */
+    static void allowWriteSettings(boolean allowed) {
+        AppOpsManager appOps = (AppOpsManager) Host.app().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), Host.app().getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The user grants the permissions the screen asked for last, and the system tells the screen so. */
+    static void grantRequested(Activity screen) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(Host.app()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Host.runServices();
+    }
+
+    /** The activity the screen started for a result, which then returns with this result code. */
+    static Intent returnFromStarted(Activity screen, int resultCode) {
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(started.intent, resultCode, null);
+        Host.runServices();
+        return started.intent;
     }
 
     /** The app's player, as the screens see it through their binding. */

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -277,7 +279,7 @@ public class Audio267309 extends AndromoActivity
         if (activePlaylist != null) {
             activePlaylist.playbackMode = playbackMode;
             if ((playbackMode == Playlist.PlaybackMode.SHUFFLE) &&
-                (playlist == null || !activePlaylist.hasSameItems(playlist))) {
+                (playlist == null || !activePlaylist.hasSameOrder(playlist))) {
                 activePlaylist.shuffle();
             }
         }
@@ -369,7 +371,7 @@ public class Audio267309 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The one click listener receives both button results and tells them apart by its which
         // argument.
-        new android.support.v7.app.c.a(this).b(message)
+        new AlertDialog.Builder(this).b(message)
             .a(clickListener)
             .b(clickListener)
             .a(cancelListener)
@@ -386,7 +388,7 @@ public class Audio267309 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -471,10 +473,10 @@ public class Audio267309 extends AndromoActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themedContext = ThemeUtils.wrap(this, toolbarTheme);
-                swatchColor = ThemeUtils.getControlColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                swatchColor = ThemeUtils.getIconColor(themedContext);
                 accentColor = swatchColor;
             }
         } else {
@@ -483,10 +485,10 @@ public class Audio267309 extends AndromoActivity
         // The icon tint starts equal to the accent and is replaced by the theme's tint for that
         // accent when a toolbar theme exists.
         iconTint = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themedContext = ThemeUtils.wrap(this, toolbarTheme);
-            iconTint = ThemeUtils.getIconTint(themedContext, accentColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            iconTint = ThemeUtils.getInactiveColor(themedContext, accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -547,7 +549,7 @@ public class Audio267309 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // If this is a live stream, we can't use it as a ringtone.
-                    if (item.trackType.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)),
@@ -670,8 +672,8 @@ public class Audio267309 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!audioServicePlaylist.sameAs((Object) playlist)) {
-                    if (!audioServicePlaylist.matches(aPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(aPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
@@ -697,10 +699,10 @@ public class Audio267309 extends AndromoActivity
                         aPlaylist.setCurrentIndex(curItem);
                     }
                 }
-                aPlaylist.playbackState = audioService.getPlaybackState();
+                aPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(aPlaylist);
-            audioService.playlistFlags = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -733,7 +735,7 @@ public class Audio267309 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown yet or the "no track"
                     // placeholder is showing. This keeps error or status text set by the receiver.
@@ -991,7 +993,7 @@ public class Audio267309 extends AndromoActivity
                 } else {
                     // If stopped, don't show "Now Playing" string.
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         state = "";
                     }
@@ -1031,7 +1033,7 @@ public class Audio267309 extends AndromoActivity
                 boolean activePlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 // A play list has been loaded from local storage. Copy the
                 // saved playback mode and repeat mode.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1055,12 +1057,12 @@ public class Audio267309 extends AndromoActivity
                     // does the service get the freshly loaded object.
                     if (activePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackControls();
                     // A paused session of this playlist resumes the blinking time display.
                     if (audioService != null && isPlayingPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1071,7 +1073,7 @@ public class Audio267309 extends AndromoActivity
                 boolean activePlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 // A play list has been expanded from the resource file. Copy the
                 // saved playback mode and repeat mode.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1094,7 +1096,7 @@ public class Audio267309 extends AndromoActivity
 
                     if (activePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Playlist has been expanded, stop refreshing
@@ -1145,11 +1147,11 @@ public class Audio267309 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id must equal the one used in onCreate, so a playlist built from resources and one
         // expanded by the manager are recognised as the same list.
-        builder.id = "Audio267309/playlist_749967_495624_267309";
+        builder.key = "Audio267309/playlist_749967_495624_267309";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio267309_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio267309_track_files);
@@ -1213,7 +1215,7 @@ public class Audio267309 extends AndromoActivity
             // so a running session of this list is not restarted.
             if (autoPlayTrack >= 0) {
                 boolean isMatch =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Play if the player is stopped, or paused on another playlist.
                 boolean shouldPlay = audioService.isStopped() ||
@@ -1230,7 +1232,7 @@ public class Audio267309 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isMatch =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Play if the player is stopped, or paused on another playlist.
                 boolean shouldPlay = audioService.isStopped() ||
@@ -1360,12 +1362,12 @@ public class Audio267309 extends AndromoActivity
             public void onServiceConnected(ComponentName arg0, IBinder arg1) {
                 // We've bound to AudioService, cast the IBinder and get
                 // AudioService instance
-                audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
                 serviceBound = true;
 
                 updatePlaybackControls();
                 if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
 
@@ -1375,10 +1377,10 @@ public class Audio267309 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playlistFlags = 0;
-                            audioService.setDebugEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
@@ -1389,8 +1391,8 @@ public class Audio267309 extends AndromoActivity
                     } else {
                         // Service playlist was empty, so we need to advertise ours
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
-                        audioService.setDebugEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     if (autoPlayTrack >= 0) {
                         playTrackAt(autoPlayTrack);
@@ -1422,11 +1424,14 @@ public class Audio267309 extends AndromoActivity
             // into it.
             @Override
             public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-                cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
                 cacheBound = true;
                 // The file names are fixed. Changing them loses or orphans existing cache data.
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio267309_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio267309.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1529,7 +1534,7 @@ public class Audio267309 extends AndromoActivity
         // Color.WHITE is 0xFFFFFFFF, which is -1 as a Java int. So this branch runs with the
         // initial value of defaultColor, and the id is always fetched on the first create.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultId(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1590,8 +1595,8 @@ public class Audio267309 extends AndromoActivity
                 loadPlaylist(isTrackInfoShowing ? 0L : 24 * 60 * 60 * 1000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio267309/playlist_749967_495624_267309";
-                builder = builder.addTracks(this,
+                builder.key = "Audio267309/playlist_749967_495624_267309";
+                builder = builder.withResources(this,
                     R.array.Audio267309_track_files,
                     R.array.Audio267309_track_titles,
                     R.array.Audio267309_track_descriptions,
@@ -1600,7 +1605,7 @@ public class Audio267309 extends AndromoActivity
                 // Set the playlist mode and repeat mode from preferences, if available.
                 builder.playbackMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 // Refresh the adapter based on the new playlist.
                 refreshPlaylistAdapter();
@@ -1626,7 +1631,7 @@ public class Audio267309 extends AndromoActivity
         // Set volume control level to music level
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1646,7 +1651,7 @@ public class Audio267309 extends AndromoActivity
     private void showRefreshProgress() {
         boolean reselect = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
         } else {
             reselect = true;
         }
@@ -1655,7 +1660,7 @@ public class Audio267309 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.a(refreshItem);
         }
         progressPending = false;
     }
@@ -1708,7 +1713,7 @@ public class Audio267309 extends AndromoActivity
         switch (id) {
             case IDD_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                return new AlertDialog.Builder(this).a().a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1862,14 +1867,19 @@ public class Audio267309 extends AndromoActivity
             case IDD_PROGRESS:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.trackType.isStream()) {
+                    if (item.source.isLive()) {
                         // Only fetch the stream info if it may have changed.
                         if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataListener listener = new MetadataListener() {
+                            RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
                                 @Override
-                                public void onMetadata(AudioItem audioItem, StreamInfo streamInfo) {
+                                public void onResult(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    lastHtml = url;
                                 }
                             };
                             RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -1880,25 +1890,24 @@ public class Audio267309 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadata(final AudioItem audioItem, StreamInfo streamInfo) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // The listener may be called off the main thread, so all dialog
-                                // and field updates are posted to the handler. If the task returns
-                                // no item, the selected item is used instead.
+                                // and field updates are posted to the handler. If the task read
+                                // no tags, the selected item's are used instead.
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AudioItem source = audioItem != null ? audioItem : item;
                                         metadataTask = null;
                                         pendingItem = null;
                                         removeDialog(IDD_PROGRESS);
-                                        trackInfoTitle = source.title;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoYear = source.year;
+                                        trackInfoTitle = info != null ? info.title : item.title;
+                                        trackInfoArtist = info != null ? info.artist : item.artist;
+                                        trackInfoAlbum = info != null ? info.album : item.album;
+                                        trackInfoYear = info != null ? info.year : item.year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = source.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         trackInfoShowing = true;
                                         showDialog(IDD_TRACK_INFO);
@@ -1968,7 +1977,7 @@ public class Audio267309 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2013,6 +2022,7 @@ public class Audio267309 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             // bindRequested is reset so the next onStart binds again.
             bindRequested = false;
@@ -2085,6 +2095,7 @@ public class Audio267309 extends AndromoActivity
                 null, this, AudioService.class);
             startIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Ensure we've got a broadcast receiver for the player.
         if (audioReceiver == null) {
@@ -2147,8 +2158,8 @@ public class Audio267309 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistFlags = 0;
-            audioService.setDebugEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent startIntent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2208,7 +2219,7 @@ public class Audio267309 extends AndromoActivity
         // When returning to an expandable playlist, the manager's last status decides the next
         // step: re-expand from resources, or reload the saved file with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio267309_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2268,7 +2279,7 @@ public class Audio267309 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(
                         audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2301,7 +2312,7 @@ public class Audio267309 extends AndromoActivity
                 // While this playlist is playing, the service moves between tracks. Otherwise only
                 // the local current index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 } else {
                     if (playlist != null) {
@@ -2364,7 +2375,7 @@ public class Audio267309 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Show a context menu for the item; the group id selects the action
         // and the item id carries the track position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2389,6 +2400,12 @@ public class Audio267309 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2410,7 +2427,7 @@ public class Audio267309 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(position);
                         if (selItem != null) {
-                            selItem.trackType.isStream();
+                            selItem.source.isLive();
                             // Showing the progress dialog starts the fetch for this item in
                             // onPrepareDialog.
                             pendingItem = selItem;
@@ -2483,12 +2500,12 @@ public class Audio267309 extends AndromoActivity
                 case 11: // download and play when done
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(position);
-                        if (selItem != null && selItem.isDownloadable() && !selItem.trackType.isStream()) {
+                        if (selItem != null && selItem.isCacheable() && !selItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from
-                            // NotificationIds.next(). Two PendingIntents with equal intents and
+                            // NotificationIds.nextId(). Two PendingIntents with equal intents and
                             // equal codes would be treated as the same one, so the play and load
                             // intents, and downloads for different tracks, must not share a code.
-                            int intentCode = NotificationIds.next();
+                            int intentCode = NotificationIds.nextId();
                             Playlist aPlaylist = playlist;
                             String title = selItem.title;
                             Intent playStartIntent = new Intent(
@@ -2500,7 +2517,7 @@ public class Audio267309 extends AndromoActivity
                                 "com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
                             if (aPlaylist != null) {
                                 playStartIntent.putExtra(
-                                    "com.pelnoren.lagukunanta.extra.PLAYLIST_ID", aPlaylist.ownerName);
+                                    "com.pelnoren.lagukunanta.extra.PLAYLIST_ID", aPlaylist.id);
                             }
                             playStartIntent.putExtra(
                                 "com.pelnoren.lagukunanta.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2516,10 +2533,10 @@ public class Audio267309 extends AndromoActivity
                                 this, "Audio267309_playlist.json");
                             playStartIntent.putExtra(
                                 "com.pelnoren.lagukunanta.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.next(),
-                                loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(),
+                                loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent playIntent = PendingIntent.getService(this,
-                                intentCode, playStartIntent, 0);
+                                intentCode, playStartIntent, PendingIntent.FLAG_IMMUTABLE);
                             // Without a PendingIntent the download cannot trigger playback. In
                             // that case an error toast is shown and the menu item still counts as
                             // handled.
@@ -2559,7 +2576,7 @@ public class Audio267309 extends AndromoActivity
                 case 12: // download
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(position);
-                        if (selItem != null && selItem.isDownloadable() && !selItem.trackType.isStream()) {
+                        if (selItem != null && selItem.isCacheable() && !selItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selItem.uri);
                                 return true;
@@ -2597,9 +2614,9 @@ public class Audio267309 extends AndromoActivity
                     // Pause and stop act only on the current track of this playlist while the
                     // service is playing it.
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistFlags = 0;
-                        audioService.setDebugEnabled(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startIntent = new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2610,9 +2627,9 @@ public class Audio267309 extends AndromoActivity
 
                 case 17: // stop
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistFlags = 0;
-                        audioService.setDebugEnabled(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startIntent = new Intent(
                             audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2629,17 +2646,17 @@ public class Audio267309 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean processed = false;
                         boolean isMatch =
-                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isMatch) {
-                            audioService.playlistFlags = 0;
-                            audioService.setDebugEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
                             processed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                             processed = true;
                         }
                         if (processed) {
@@ -2723,7 +2740,7 @@ public class Audio267309 extends AndromoActivity
                     }
                     npText = npText + ")";
                 }
-                if (currentItem.isShareable()) {
+                if (currentItem.hasUri()) {
                     if (npText.length() > 0) {
                         npText = npText + " ";
                     }
@@ -2834,7 +2851,7 @@ public class Audio267309 extends AndromoActivity
                 String shareMessage = "";
                 // Sharing prefers the service's now-playing text, then the playlist's current
                 // item, and finally a message naming the app.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Share the currently playing item.
                     String mediaInfo = audioService.getNowPlayingText();
                     if (mediaInfo != null && mediaInfo.length() > 0 &&
@@ -2842,7 +2859,7 @@ public class Audio267309 extends AndromoActivity
                         shareMessage = getString(R.string.listening_to, mediaInfo);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
@@ -2964,11 +2981,11 @@ public class Audio267309 extends AndromoActivity
             if (aPlaylist != null && activity.cacheService != null) {
 
                 boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, AudioItem.empty() takes the place of the
                     // current item in the match below.
                     AudioItem curItem = playingPlaylist ?
@@ -2985,18 +3002,18 @@ public class Audio267309 extends AndromoActivity
                             // lose their cached flag. DOWNLOADED entries become cached if the file
                             // exists and go back to NONE if not. Queued, downloadable non-stream
                             // items start downloading when downloads are allowed.
-                            if (activity.cacheService.hasCacheItem(trackurl)) {
+                            if (activity.cacheService.isTracked(trackurl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackurl);
-                                if (cacheItem.cached) {
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.cacheService.setCached(trackurl, false);
+                                if (cacheItem.pinned) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setPinned(trackurl, false);
                                         found = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setCached(trackurl, true);
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(trackurl, true);
                                     } else {
-                                        activity.cacheService.setState(trackurl,
+                                        activity.cacheService.setStatus(trackurl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     found = true;
@@ -3004,14 +3021,14 @@ public class Audio267309 extends AndromoActivity
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurItem)) {
                                     // Stop play/stream if no longer the current item
-                                    activity.cacheService.setState(trackurl,
+                                    activity.cacheService.setStatus(trackurl,
                                             CacheItem.CacheState.STOPPED);
                                     found = true;
                                 }
@@ -3021,15 +3038,15 @@ public class Audio267309 extends AndromoActivity
                             if (playingPlaylist && isCurItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackurl,
+                                        activity.cacheService.setStatus(trackurl,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(trackurl,
+                                        activity.cacheService.setStatus(trackurl,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     found = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackurl,
+                                    activity.cacheService.setStatus(trackurl,
                                             CacheItem.CacheState.PAUSED);
                                     found = true;
                                 }
@@ -3044,21 +3061,21 @@ public class Audio267309 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
                             String trackurl = item.uri;
-                            if (activity.cacheService.hasCacheItem(trackurl)) {
+                            if (activity.cacheService.isTracked(trackurl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackurl);
-                                if (cacheItem.cached) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.pinned) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(trackurl, false);
+                                    activity.cacheService.setPinned(trackurl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setCached(trackurl, true);
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(trackurl, true);
                                     } else {
-                                        activity.cacheService.setState(trackurl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(trackurl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 found = true;

@@ -2401,7 +2401,7 @@ public class Audio267309 extends AndromoActivity
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);

@@ -307,7 +307,8 @@ final class Host {
         ActivityController<? extends Activity> controller = activities.remove(activity);
         boolean portrait = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
-        controller.configurationChange(app().getResources().getConfiguration());
+        // Robolectric makes the new activity without attaching its window: it is shown here
+        controller.configurationChange(app().getResources().getConfiguration()).visible();
         activities.put(controller.get(), controller);
         idle();
         return controller.get();

@@ -1,10 +1,10 @@
 package com.pelnoren.lagukunanta;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,7 +37,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -260,23 +262,6 @@ final class Host {
         }
     }
 
-    /**
-     * Showing a managed dialog again has the activity prepare it again, as the system does;
-     * Robolectric's own shadow prepares it only when it is made. Named in robolectric.properties.
-     */
-    @Implements(Activity.class)
-    public static class Dialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog made = getDialogById(id);
-            if (made != null) {
-                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
-                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, made), ClassParameter.from(Bundle.class, args));
-            }
-            return super.showDialog(id, args);
-        }
-    }
-
     /** The running activities, with what drives their lifecycle as the system would. */
     private static final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<Activity, ActivityController<? extends Activity>>();
 
@@ -284,6 +269,45 @@ final class Host {
         Activity activity = controller.setup().get();
         activities.put(activity, controller);
         return activity;
+    }
+
+    /**
+     * An activity's managed dialogs as the platform keeps them: showDialog prepares the dialog
+     * each time, dismissDialog and removeDialog close it, and the activity saves and restores
+     * them. (Robolectric's own stand-in prepares a dialog only once and closes none.) Named in
+     * robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(PlatformDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(PlatformDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(PlatformDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface PlatformDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     /** Starts the launcher activity as the system does for the app's icon. */
@@ -307,7 +331,6 @@ final class Host {
         ActivityController<? extends Activity> controller = activities.remove(activity);
         boolean portrait = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
-        // Robolectric makes the new activity without attaching its window: it is shown here
         controller.configurationChange(app().getResources().getConfiguration()).visible();
         activities.put(controller.get(), controller);
         idle();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -127,12 +126,19 @@ public class Audio267309Test {
         Screens.pickContext(screen, 0, "Share");
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to bell.wav http://127.0.0.1:8765/files/bell.wav", share.getStringExtra(Intent.EXTRA_TEXT));
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        String[] entries = {"Set as ringtone", "Set as notification sound", "Set as alarm"};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            int type = types[i];
-            Screens.pickContext(screen, 4, entries[i]);
+        // the app may not change system settings yet: the screen asks, then sends the user to the settings page
+        Screens.allowWriteSettings(false);
+        Screens.pickContext(screen, 4, "Set as ringtone");
+        assertEquals(Arrays.asList("To set the sound, the app needs permission to change system settings.", "Cancel", "OK"),
+                Screens.awaitDialog());
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.allowWriteSettings(true);
+        assertEquals("package:com.pelnoren.lagukunanta", Screens.returnFromStarted(screen, Activity.RESULT_CANCELED).getDataString());
+        // then for the storage permission
+        Screens.grantRequested(screen);
+        Screens.pickContext(screen, 4, "Set as notification sound");
+        Screens.pickContext(screen, 4, "Set as alarm");
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
         }
         Screens.pickContext(screen, 3, "Set as alarm");

@@ -1,6 +1,7 @@
 package com.pelnoren.lagukunanta;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,9 +11,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -22,15 +25,20 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -254,9 +262,79 @@ final class Host {
         }
     }
 
+    /** The running activities, with what drives their lifecycle as the system would. */
+    private static final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<Activity, ActivityController<? extends Activity>>();
+
+    private static Activity start(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.setup().get();
+        activities.put(activity, controller);
+        return activity;
+    }
+
+    /**
+     * An activity's managed dialogs as the platform keeps them: showDialog prepares the dialog
+     * each time, dismissDialog and removeDialog close it, and the activity saves and restores
+     * them. (Robolectric's own stand-in prepares a dialog only once and closes none.) Named in
+     * robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(PlatformDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(PlatformDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(PlatformDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface PlatformDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
+    }
+
     /** Starts the launcher activity as the system does for the app's icon. */
     static HomeActivity launch() {
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activities.clear();
+        return (HomeActivity) start(Robolectric.buildActivity(HomeActivity.class));
+    }
+
+    /** Presses Back: the activity finishes and is destroyed, as the system does. */
+    static void back(Activity activity) {
+        activity.onBackPressed();
+        activities.remove(activity).pause().stop().destroy();
+        idle();
+    }
+
+    /**
+     * Turns the device to the other orientation: the activity is destroyed and made anew from its
+     * saved state, as the system does. Returns the new activity.
+     */
+    static Activity rotate(Activity activity) {
+        ActivityController<? extends Activity> controller = activities.remove(activity);
+        boolean portrait = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
+        controller.configurationChange(app().getResources().getConfiguration()).visible();
+        activities.put(controller.get(), controller);
+        idle();
+        return controller.get();
     }
 
     /** Starts the activity that {@code from} last asked for, as the system would. */
@@ -267,7 +345,7 @@ final class Host {
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            return start(Robolectric.buildActivity(cls, intent));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -275,9 +353,14 @@ final class Host {
 
     /** The text of every shown TextView under the activity's window, in layout order. */
     static List<String> screenText(Activity activity) {
+        return screenText(activity.getWindow().getDecorView());
+    }
+
+    /** The same for a view and what it holds, such as a dialog's window. */
+    static List<String> screenText(View view) {
         idle();
         List<String> out = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
     }
 

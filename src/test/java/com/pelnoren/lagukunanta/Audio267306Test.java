@@ -177,8 +177,8 @@ public class Audio267306Test {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
         }
         Screens.pickContext(screen, 1, "Delete download");
-        Host.until(() -> !copy.exists());
-        assertTrue(Screens.contextEntries(screen, 1).contains("Download"));
+        // the menu follows once the cache's background delete has reported
+        Host.until(() -> !copy.exists() && Screens.contextEntries(screen, 1).contains("Download"));
     }
 
     @Test

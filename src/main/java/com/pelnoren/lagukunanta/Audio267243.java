@@ -85,9 +85,9 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist() == false)
                 return;
 
-            if ("com.example.lagukunanta.broadcast.STATE_CHANGED".equals(action)) {
-                String state = serviceIntent.getStringExtra("com.example.lagukunanta.extra.STATE");
-                serviceIntent.getIntExtra("com.example.lagukunanta.extra.PLAYER_TYPE", 0);
+            if ("com.pelnoren.lagukunanta.broadcast.STATE_CHANGED".equals(action)) {
+                String state = serviceIntent.getStringExtra("com.pelnoren.lagukunanta.extra.STATE");
+                serviceIntent.getIntExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
                 // The state extra must be the name of a PlaybackState constant; a missing or
                 // unknown name makes valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -144,17 +144,17 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.example.lagukunanta.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.pelnoren.lagukunanta.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position is in the same unit as the seek bar maximum, which
                     // refreshPlaybackUi takes from getDuration.
-                    int seekPosition = serviceIntent.getIntExtra("com.example.lagukunanta.extra.SEEK_POSITION", 0);
+                    int seekPosition = serviceIntent.getIntExtra("com.pelnoren.lagukunanta.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.lagukunanta.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = serviceIntent.getStringExtra("com.example.lagukunanta.extra.NOW_PLAYING_TEXT");
+            else if ("com.pelnoren.lagukunanta.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = serviceIntent.getStringExtra("com.pelnoren.lagukunanta.extra.NOW_PLAYING_TEXT");
                 // Null or empty text shows the no-track message. A non-empty text arriving after
                 // playback stopped blanks the title instead, unless the title currently reads
                 // no-track.
@@ -172,10 +172,10 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(text);
             }
-            else if ("com.example.lagukunanta.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.pelnoren.lagukunanta.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.example.lagukunanta.broadcast.ERROR".equals(action)) {
-                String message = serviceIntent.getStringExtra("com.example.lagukunanta.extra.ERROR_MESSAGE");
+            else if ("com.pelnoren.lagukunanta.broadcast.ERROR".equals(action)) {
+                String message = serviceIntent.getStringExtra("com.pelnoren.lagukunanta.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }
@@ -194,8 +194,8 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.lagukunanta.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.lagukunanta.SetRingtoneService.ERROR".equals(action);
+            if (!"com.pelnoren.lagukunanta.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.pelnoren.lagukunanta.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -205,7 +205,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because isSamePlaylist must compare
                 // against the list the service was given earlier. A service with no playlist also
                 // counts, so it adopts the loaded one.
@@ -218,7 +218,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 // user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio267243_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio267243_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -233,7 +233,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playerIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // While this playlist is paused, the current time keeps flashing. startBlink
@@ -247,12 +247,12 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no usable saved copy, the list is rebuilt from the resource arrays. That
                 // ends in PLAYLIST_EXPANDED or an ERROR broadcast.
                 expandPlaylist();
             }
-            else if ("com.example.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the loaded branch: the service check and the modes are captured
                 // before playlist is replaced.
                 boolean playerIsPlaying = audioService != null &&
@@ -261,7 +261,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio267243_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio267243_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -273,7 +273,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playerIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -281,10 +281,10 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 // every expansion.
                 hideRefreshProgress();
             }
-            else if ("com.example.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.example.lagukunanta.Audio267243.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String playlistStatus = intent.getStringExtra("com.example.lagukunanta.PlaylistManager.extra.STATUS");
+            else if ("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String playlistStatus = intent.getStringExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.STATUS");
                 if (playlistStatus != null) {
                     // The status extra must be the name of a PlaylistStatus constant; valueOf
                     // throws on any other string.
@@ -371,7 +371,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads resume only with auto-download on, and only for
                             // cacheable items that are not live streams.
                             if (autoDownloadEnabled == true && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && item.type.isLiveStream() == false) {
+                                if (item.isCacheable() && item.source.isLive() == false) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
@@ -575,7 +575,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             String trackTitle = trackItem.title,
                     albumName = trackItem.album,
                     artistName = trackItem.artist,
-                    radioName = trackItem.station;
+                    radioName = trackItem.year;
             boolean hasAlbum = albumName != null && albumName.length() > 0,
                     hasArtist = artistName != null && artistName.length() > 0,
                     hasStation = radioName != null && radioName.length() > 0;
@@ -601,7 +601,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 listeningText += ")";
             }
 
-            if (trackItem.isWebUrl() == true) {
+            if (trackItem.hasUri() == true) {
                 if (listeningText.length() > 0)
                     listeningText += " ";
                 listeningText += trackItem.uri;
@@ -706,9 +706,9 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
         // opened from the player notification.
         this.autoPlayOnStart = configurationChanged == false && wasCreatingNotification == false;
 
-        // The manager holds no playlist yet. An expandable list is loaded from its saved file, and
-        // any other list is built right away from the resource arrays.
-        if (Audio267243_PlaylistManager.hasPlaylist(this) == false) {
+        // No load or expand is running in the manager. An expandable list is loaded from its saved
+        // file, and any other list is built right away from the resource arrays.
+        if (Audio267243_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio267243_track_types, R.array.Audio267243_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -719,11 +719,11 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio267243/playlist_749967_495624_267243";
-                Playlist.PlaylistExpander resourceExpander = expander.setResourceInfo(this, R.array.Audio267243_track_files, R.array.Audio267243_track_titles, R.array.Audio267243_track_descriptions, R.array.Audio267243_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio267243_track_files, R.array.Audio267243_track_titles, R.array.Audio267243_track_descriptions, R.array.Audio267243_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.playbackMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.factoryClassName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
@@ -738,7 +738,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             }
 
             // A load or expand still running in the manager keeps the refresh spinner going.
-            if (Audio267243_PlaylistManager.isWorking(this))
+            if (Audio267243_PlaylistManager.isLoadingOrExpanding(this))
                 showRefreshProgress();
         }
 
@@ -998,7 +998,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 switch (whichButton) {
                     case Dialog.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.lagukunanta"));
+                        intent.setData(Uri.parse("package:com.pelnoren.lagukunanta"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
 
@@ -1030,7 +1030,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable == true) {
             AdHelper.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio267243_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio267243_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1045,9 +1045,9 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
      * milliseconds.
      */
     private void loadPlaylist(long maxAge) {
-        Intent loadActionIntent = new Intent("com.example.lagukunanta.Audio267243.PlaylistManager.action.LOAD", null, this, Audio267243_PlaylistManager.class);
-        loadActionIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.FILENAME", "Audio267243_playlist.json");
-        loadActionIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent loadActionIntent = new Intent("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.action.LOAD", null, this, Audio267243_PlaylistManager.class);
+        loadActionIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.FILENAME", "Audio267243_playlist.json");
+        loadActionIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadActionIntent);
     }
 
@@ -1055,9 +1055,9 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
      * The manager's static playlist is set before the service starts, so the SAVE action finds it.
      */
     private void savePlaylist() {
-        Intent saveActionIntent = new Intent("com.example.lagukunanta.Audio267243.PlaylistManager.action.SAVE", null, this, Audio267243_PlaylistManager.class);
-        saveActionIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.FILENAME", "Audio267243_playlist.json");
-        Audio267243_PlaylistManager.setPlaylist(playlist);
+        Intent saveActionIntent = new Intent("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.action.SAVE", null, this, Audio267243_PlaylistManager.class);
+        saveActionIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.FILENAME", "Audio267243_playlist.json");
+        Audio267243_PlaylistManager.setLastPlaylist(playlist);
         startService(saveActionIntent);
     }
 
@@ -1118,7 +1118,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which is a separate file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.lagukunanta.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.pelnoren.lagukunanta.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1178,19 +1178,21 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
         if (serviceBound == false && serviceBinding == false) {
             serviceBinding = true;
 
-            Intent audioServiceIntent = new Intent("com.example.lagukunanta.audio.action.START", null, this, AudioService.class);
-            audioServiceIntent.putExtra("com.example.lagukunanta.extra.PLAYER_TYPE", 0);
+            Intent audioServiceIntent = new Intent("com.pelnoren.lagukunanta.audio.action.START", null, this, AudioService.class);
+            audioServiceIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // The null checks make a repeated onStart harmless.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.lagukunanta.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.lagukunanta.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.lagukunanta.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.lagukunanta.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.lagukunanta.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.pelnoren.lagukunanta.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.pelnoren.lagukunanta.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.pelnoren.lagukunanta.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.pelnoren.lagukunanta.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.pelnoren.lagukunanta.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1198,8 +1200,8 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.lagukunanta.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.lagukunanta.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.pelnoren.lagukunanta.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.pelnoren.lagukunanta.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1207,11 +1209,11 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.lagukunanta.Audio267243.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1259,7 +1261,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     // list, first as the same item and then by URI, so a reordered or rebuilt list
                     // keeps the playing track selected.
                     if (trackIndex == -1 ||
-                            AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false) {
+                            AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false) {
 
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
@@ -1280,22 +1282,22 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live player state into the new list so rows show playing or paused
                 // correctly once the service switches over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist, so a freshly started service adopts
             // the new list. The retry count restarts with it.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     protected void onStop() {
         super.onStop();
 
-        // An expandable list that has not been written yet is saved before the activity goes to
-        // the background.
-        if (playlistExpandable == true && Audio267243_PlaylistManager.isSaved(this) == false)
+        // An expandable list is saved before the activity goes to the background, unless the
+        // manager is saving or expanding it now.
+        if (playlistExpandable == true && Audio267243_PlaylistManager.isSavingOrExpanding(this) == false)
             savePlaylist();
 
         // Stops the background cache pass; its onPostExecute then skips the redraw.
@@ -1308,6 +1310,10 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null){
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1439,8 +1445,8 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     // and the activity adopts it, so from here on both work on one object.
                     if (playlist.isSamePlaylist(servicePlaylist) == true) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1451,8 +1457,8 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist or an empty one gets this list. A service busy
                     // with a different non-empty list is left as it is.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Unlike refreshPlaylistAdapter, auto-play here starts without checking the
@@ -1488,6 +1494,10 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             // and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio267243_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio267243.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName componentName) {
@@ -1646,7 +1656,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false)
                         listeningText = getString(R.string.listening_to, trackTitle);
                     AudioItem nowPlayingTrackItem = audioService.getCurrentItem();
-                    if (nowPlayingTrackItem != null && nowPlayingTrackItem.isWebUrl() == true) {
+                    if (nowPlayingTrackItem != null && nowPlayingTrackItem.hasUri() == true) {
                         if (listeningText.length() > 0)
                             listeningText += " ";
                         listeningText += nowPlayingTrackItem.uri;
@@ -1657,7 +1667,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0)
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, listenerGenre));
+                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, listenerGenre));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1737,11 +1747,11 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     // switches the player to it. Playback starts from the selected track, or 0
                     // without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int fromTrack = playlist != null ? playlist.getCurrentIndex() : 0;
-                    playIntent.putExtra("com.example.lagukunanta.extra.TRACK_INDEX", fromTrack);
-                    playIntent.putExtra("com.example.lagukunanta.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", fromTrack);
+                    playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getAnalyticsEventName();
@@ -1855,7 +1865,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.PlaybackMode.SHUFFLE) {
                 // A service list that already shares this list's order, such as the same instance,
                 // is not shuffled a second time.
-                if (playlist == null ? true : servicePlaylist.sharesOrderWith(playlist) == false)
+                if (playlist == null ? true : servicePlaylist.hasSameOrder(playlist) == false)
                     servicePlaylist.shuffle();
             }
         }
@@ -2148,31 +2158,21 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem target =  trackInfoItem;
                 if (target != null) {
-                    if (target.type.isLiveStream()) {
+                    if (target.source.isLive()) {
                         String streamKey = target.uri;
                         // A stream whose last fetch failed is not fetched again; its dialog opens
                         // with empty stream info.
                         boolean isNew = isNewHtml(streamKey);
                         if (isNew) {
                             trackInfoItem = target;
-                            RemoteInfoTask.RemoteInfoCallback callback = new RemoteInfoTask.RemoteInfoCallback() {
-                                public void handleResponse(final StreamInfo info) {
+                            RemoteInfoTask.Listener callback = new RemoteInfoTask.Listener() {
+                                public void onResult(final StreamInfo info) {
                                     showTrackInfo(target, info);
                                 }
-                                public void handleError(final String message) {
+                                public void onError(final String url, final int code) {
                                     // Records the failed stream so the next request for it skips
-                                    // the network.
+                                    // the network. onResult follows with empty stream info.
                                     lastBadHtml = target.uri;
-                                    showTrackInfo(target, StreamInfo.empty());
-                                }
-                                public void handleCancel() {
-                                    trackInfoLoader = null;
-                                    trackInfoItem = null;
-                                    // Results are posted to the handler so the dialog changes
-                                    // happen on the main thread.
-                                    handler.post(new Runnable() { public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    } });
                                 }
                             };
 
@@ -2186,8 +2186,8 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = target;
-                        MetadataCallback callback = new MetadataCallback() {
-                            public void handleResponse(final MediaMetadataRetriever metadata) {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 // The request is cleared first, so a recreation after this point
                                 // does not repeat it.
                                 trackInfoLoader = null;
@@ -2196,13 +2196,13 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                     String title = metadata != null ?
-                                            metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) : null,
+                                            metadata.title : null,
                                             artist = metadata != null ?
-                                                    metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : null,
+                                                    metadata.artist : null,
                                             album = metadata != null ?
-                                                    metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) : null,
+                                                    metadata.album : null,
                                             year = metadata != null ?
-                                                    metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) : null;
+                                                    metadata.year : null;
                                     // The embedded title wins. The playlist title is the fallback,
                                     // and an empty string is used if both are missing.
                                     if (title == null || title.length() == 0)
@@ -2217,22 +2217,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
-                                } });
-                            }
-
-                            public void handleError(final String message) {
-                                trackInfoLoader = null;
-                                trackInfoItem = null;
-                                handler.post(new Runnable() { public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                } });
-                            }
-
-                            public void handleCancel() {
-                                trackInfoLoader = null;
-                                trackInfoItem = null;
-                                handler.post(new Runnable() { public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 } });
                             }
                         };
@@ -2328,6 +2312,12 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(trackItem.title);
 
                 contextMenu.add(TRACK_INFO_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_track_info);
+                if (trackItem.isCacheable()) {
+                    contextMenu.add(DOWNLOAD_AND_PLAY_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(DOWNLOAD_BACKGROUND_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(CANCEL_DOWNLOAD_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(DELETE_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_delete);
+                }
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2491,12 +2481,12 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.lagukunanta.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", trackIndex);
 
             startService(playIntent);
 
@@ -2545,29 +2535,29 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_AND_PLAY_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && trackItem.type.isLiveStream() == false) {
+                    if (trackItem != null && trackItem.isCacheable() && trackItem.source.isLive() == false) {
                         // Each PendingIntent gets its own request code from NotificationIds. Equal
                         // intents with the same code would otherwise resolve to one shared
                         // PendingIntent.
                         int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = trackItem.title;
-                        Intent playIntent = new Intent("com.example.lagukunanta.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.lagukunanta.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.lagukunanta.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.pelnoren.lagukunanta.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.example.lagukunanta.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.example.lagukunanta.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio267243_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
-                            playIntent.putExtra("com.example.lagukunanta.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.pelnoren.lagukunanta.extra.TITLE", trackTitle);
                         Intent loadIntent = Audio267243_PlaylistManager.createLoadIntent(this, "Audio267243_playlist.json");
-                        playIntent.putExtra("com.example.lagukunanta.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // The play intent is wrapped so the cache service can start playback after
                         // the download. It also carries a PendingIntent that loads the saved
                         // playlist file.
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
@@ -2579,11 +2569,11 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.enqueueDownload(trackItem.uri, false, true, autoplayIntent);
                         }
                         else {
-                            Intent cacheDownloadIntent = new Intent("com.example.lagukunanta.AudioCache.action.DOWNLOAD", null,
+                            Intent cacheDownloadIntent = new Intent("com.pelnoren.lagukunanta.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheDownloadIntent.putExtra("com.example.lagukunanta.extra.FROM_URI", trackItem.uri);
-                            cacheDownloadIntent.putExtra("com.example.lagukunanta.extra.AUTOPLAY", true);
-                            cacheDownloadIntent.putExtra("com.example.lagukunanta.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            cacheDownloadIntent.putExtra("com.pelnoren.lagukunanta.extra.FROM_URI", trackItem.uri);
+                            cacheDownloadIntent.putExtra("com.pelnoren.lagukunanta.extra.AUTOPLAY", true);
+                            cacheDownloadIntent.putExtra("com.pelnoren.lagukunanta.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(cacheDownloadIntent);
                         }
                         trackAnalytics = true;
@@ -2594,13 +2584,13 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_BACKGROUND_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && trackItem.type.isLiveStream() == false) {
+                    if (trackItem != null && trackItem.isCacheable() && trackItem.source.isLive() == false) {
                         if (audioCacheService != null)
                             audioCacheService.download(trackItem.uri);
                         else {
-                            Intent intent = new Intent("com.example.lagukunanta.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.lagukunanta.extra.FROM_URI", trackItem.uri);
-                            intent.putExtra("com.example.lagukunanta.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.pelnoren.lagukunanta.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.pelnoren.lagukunanta.extra.FROM_URI", trackItem.uri);
+                            intent.putExtra("com.pelnoren.lagukunanta.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2626,9 +2616,9 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the row is the current track of the list the
                 // player is playing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2637,9 +2627,9 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
 
             case STOP_MENU_GROUP:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2652,15 +2642,15 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     // Resetting the playing track also seeks to 0. For any other track only the
                     // stored resume position is cleared, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemId) == true) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setResumePosition(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         refreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         refreshList = true;
                     }
 
@@ -2679,8 +2669,8 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null)
                             audioCacheService.deleteCached(trackItem.uri);
                         else {
-                            Intent intent = new Intent("com.example.lagukunanta.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.lagukunanta.extra.FROM_URI", trackItem.uri);
+                            Intent intent = new Intent("com.pelnoren.lagukunanta.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.pelnoren.lagukunanta.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -2691,7 +2681,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
+                        trackItem.source.isLive();
                         trackInfoItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2746,7 +2736,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         String listeningText = formatListeningText(trackItem);
                         if (listeningText.length() == 0)
-                            listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, listenerGenre));
+                            listeningText = getString(R.string.listening_to, AppInfo.getName(this, listenerGenre));
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -2790,7 +2780,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackItem = playlist.isValidIndex(stationGenre) ?
                         playlist.getItem(stationGenre) : null;
                 if (trackItem != null) {
-                        if (trackItem.type.isLiveStream() == true) {
+                        if (trackItem.source.isLive() == true) {
                             ringtoneTypeName = getSoundTypeName(ringtoneType);
                             Toast.makeText(this,
                                     getString(R.string.unable_to_set_live_stream, ringtoneTypeName),
@@ -2803,9 +2793,9 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Intent audioIntent = new Intent(Audio267243.this, SetRingtoneService.class);
-                        audioIntent.putExtra("com.example.lagukunanta.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        audioIntent.putExtra("com.example.lagukunanta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        audioIntent.putExtra("com.example.lagukunanta.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        audioIntent.putExtra("com.pelnoren.lagukunanta.SetRingtoneService.AUDIO_ITEM", trackItem);
+                        audioIntent.putExtra("com.pelnoren.lagukunanta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        audioIntent.putExtra("com.pelnoren.lagukunanta.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(audioIntent);
                     }
                 }
@@ -2920,7 +2910,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2937,20 +2927,20 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING or onStop.
      */
     private void expandPlaylist() {
-        Intent expandActionIntent = new Intent("com.example.lagukunanta.Audio267243.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio267243_PlaylistManager.class);
+        Intent expandActionIntent = new Intent("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio267243_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio267243/playlist_749967_495624_267243";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.factoryClassName = this.getClass().getName();
-        Audio267243_PlaylistManager.setPlaylist(expander.build());
-        expandActionIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267243_track_files);
-        expandActionIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio267243_track_titles);
-        expandActionIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio267243_track_descriptions);
-        expandActionIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio267243_track_types);
-        expandActionIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.FILENAME", "Audio267243_playlist.json");
-        expandActionIntent.putExtra("com.example.lagukunanta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expander.ownerClassName = this.getClass().getName();
+        Audio267243_PlaylistManager.setLastPlaylist(expander.build());
+        expandActionIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267243_track_files);
+        expandActionIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio267243_track_titles);
+        expandActionIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio267243_track_descriptions);
+        expandActionIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio267243_track_types);
+        expandActionIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.FILENAME", "Audio267243_playlist.json");
+        expandActionIntent.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandActionIntent);
 
         showRefreshProgress();

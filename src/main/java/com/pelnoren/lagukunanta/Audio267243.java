@@ -2312,11 +2312,18 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(trackItem.title);
 
                 contextMenu.add(TRACK_INFO_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_track_info);
+                // A remote file can be downloaded (and played) while the cache has no copy, cancelled
+                // while it is fetched, and its copy deleted.
                 if (trackItem.isCacheable()) {
-                    contextMenu.add(DOWNLOAD_AND_PLAY_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(DOWNLOAD_BACKGROUND_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_download);
-                    contextMenu.add(CANCEL_DOWNLOAD_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-                    contextMenu.add(DELETE_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_delete);
+                    CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(trackItem.uri) : CacheItem.empty();
+                    if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                        contextMenu.add(CANCEL_DOWNLOAD_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    else if (cacheItem.pinned)
+                        contextMenu.add(DELETE_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    else {
+                        contextMenu.add(DOWNLOAD_AND_PLAY_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_download_play);
+                        contextMenu.add(DOWNLOAD_BACKGROUND_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
             else {

@@ -22,6 +22,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.StandInServer;
+
+import java.io.File;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,6 +178,24 @@ final class Screens {
     static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         Host.runServices();
+    }
+
+    /**
+     * Starts the stand-in server on the port the playlists name, holding the app's audio files.
+     * Other test runs on this machine may hold the port for a while: it waits for them.
+     */
+    static StandInServer server() throws Exception {
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(100)) {
+            try {
+                StandInServer server = StandInServer.start(StandInServer.PORT);
+                server.putFiles(new File("src/main/assets/audio"));
+                return server;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** The app's player, as the screens see it through their binding. */

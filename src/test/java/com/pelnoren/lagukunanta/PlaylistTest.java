@@ -353,14 +353,14 @@ public class PlaylistTest {
         assertEquals(0, playlist.getCurrentIndex());
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.previous();
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(playlist.size() - 1, playlist.getCurrentIndex());
         playlist.playbackMode = Playlist.PlaybackMode.SHUFFLE;
         playlist.shuffle();
         Set<Integer> visited = new HashSet<Integer>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < playlist.size(); i++) {
             playlist.next(Playlist.AdvanceReason.MANUAL);
             visited.add(playlist.getCurrentIndex());
         }
-        assertEquals(3, visited.size());
+        assertEquals(playlist.size(), visited.size());
     }
 }

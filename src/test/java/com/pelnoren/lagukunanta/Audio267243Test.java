@@ -157,9 +157,7 @@ public class Audio267243Test {
         // the storage permission is asked for first
         Screens.pickContext(screen, 1, "Set as ringtone");
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        Screens.grantRequested(screen);
         Screens.pickContext(screen, 1, "Set as notification sound");
         Screens.pickContext(screen, 1, "Set as alarm");
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -271,31 +272,34 @@ final class Host {
     }
 
     /**
-     * An activity's managed dialogs run as on the system, where Robolectric keeps its own record:
-     * a dialog is prepared each time it is shown, saved with the activity's state and shown again
-     * when the activity is made anew, and dismissed when it is destroyed. Named in
+     * An activity's managed dialogs as the platform keeps them: showDialog prepares the dialog
+     * each time, dismissDialog and removeDialog close it, and the activity saves and restores
+     * them. (Robolectric's own stand-in prepares a dialog only once and closes none.) Named in
      * robolectric.properties.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
         @Implementation
         protected boolean showDialog(int id, Bundle args) {
-            return reflector(PlatformDialogs.class, realActivity).showDialog(id, args);
+            return reflector(PlatformDialogs.class, activity).showDialog(id, args);
         }
 
         @Implementation
         protected void dismissDialog(int id) {
-            reflector(PlatformDialogs.class, realActivity).dismissDialog(id);
+            reflector(PlatformDialogs.class, activity).dismissDialog(id);
         }
 
         @Implementation
         protected void removeDialog(int id) {
-            reflector(PlatformDialogs.class, realActivity).removeDialog(id);
+            reflector(PlatformDialogs.class, activity).removeDialog(id);
         }
     }
 
     @ForType(Activity.class)
-    public interface PlatformDialogs {
+    interface PlatformDialogs {
         @Direct
         boolean showDialog(int id, Bundle args);
 

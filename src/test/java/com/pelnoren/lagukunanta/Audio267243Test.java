@@ -154,8 +154,14 @@ public class Audio267243Test {
         Screens.pickContext(screen, 3, "Share");
         assertEquals("Listening to Drum (download) " + DRUM, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        // the storage permission is asked for first
+        // the app may not change system settings yet: the screen sends the user to the settings
+        // page, then asks for the storage permission
+        Screens.allowWriteSettings(false);
         Screens.pickContext(screen, 1, "Set as ringtone");
+        Screens.awaitDialog();
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.allowWriteSettings(true);
+        assertEquals("package:com.pelnoren.lagukunanta", Screens.returnFromStarted(screen, Activity.RESULT_CANCELED).getDataString());
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         Screens.grantRequested(screen);
         Screens.pickContext(screen, 1, "Set as notification sound");

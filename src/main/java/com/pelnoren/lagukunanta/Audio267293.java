@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -183,12 +185,12 @@ public class Audio267293 extends AndromoActivity
 		{
 			String crlf = System.getProperty("line.separator");
 			
-			if (info.getDescription().length() > 0)
-				trackInfoTitle = item.title + crlf + crlf + info.getDescription();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			StringBuilder shoutcastSb = new StringBuilder(getString(
-												info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
+												info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
 			shoutcastSb.append(crlf);
 			shoutcastSb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			shoutcastSb.append(crlf);
@@ -280,7 +282,7 @@ public class Audio267293 extends AndromoActivity
 		// The index is set before the service starts, so a later save or refresh sees the chosen
 		// track.
 		if (playlist != null)
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		
 		AudioItem d = null;
 		AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
@@ -333,6 +335,7 @@ public class Audio267293 extends AndromoActivity
     			adapter.setPlaylist(playlist);
     		}
     	}
+    	syncCache();
     	
     	SharedPreferences prefs;
 		prefs = getPreferences(MODE_PRIVATE);
@@ -347,11 +350,11 @@ public class Audio267293 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				// A track is started only if the service is active, or if it is paused on a
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// A track is started only if the service is stopped, or if it is paused on a
 				// different playlist. A pause on this same playlist is left alone, so the user's
 				// pause is kept.
-				boolean playing = audioService.isActive() || (audioService.isPaused() && !samePlaylist);
+				boolean playing = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (playing)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -362,8 +365,8 @@ public class Audio267293 extends AndromoActivity
 				// reset below, and startPending is already false in that case.
 				if (!startPending)
 					return;
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				boolean playing = audioService.isActive() || (audioService.isPaused() && !samePlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (playing)
 					playTrack(0);
 			}
@@ -456,7 +459,7 @@ public class Audio267293 extends AndromoActivity
 		    	if (playlist != null)
 		    	{
 		    		edit.putString("playerState", playlist.playbackState.name());
-		    		edit.putInt("currentTrack", playlist.getIndex());
+		    		edit.putInt("currentTrack", playlist.getCurrentIndex());
 		    	}
 		    	
 		    	edit.commit();
@@ -468,7 +471,7 @@ public class Audio267293 extends AndromoActivity
     {
     	if (audioService != null && playlist != null)
     	{
-    		return playlist.matches(audioService.getPlaylist());
+    		return playlist.isSamePlaylist(audioService.getPlaylist());
     	}
     	
     	return false;
@@ -492,16 +495,16 @@ public class Audio267293 extends AndromoActivity
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null)
     		{
-    			Playlist.sync();
+    			Playlist.isDebugEnabled();
     			// When the service already holds this activity's playlist object, the index
     			// carries over as is, and only the playback state is copied.
-    			if (!servicePlaylist.sameAs((Object)playlist))
+    			if (!servicePlaylist.isEqualTo((Object)playlist))
     			{
-    				if (!servicePlaylist.matches(newPlaylist))
+    				if (!servicePlaylist.isSamePlaylist(newPlaylist))
     					return;
     				
     				// Keep the track the service is on selected in the new playlist.
-    				int index = servicePlaylist.getIndex();
+    				int index = servicePlaylist.getCurrentIndex();
     				// The service's own index is trusted only if it still points at the item being
     				// played. Otherwise the item is searched for in the new list, first as an item
     				// and then by its uri. -1 means not found.
@@ -510,9 +513,9 @@ public class Audio267293 extends AndromoActivity
     					AudioItem current = audioService.getCurrentItem();
     					if (current != null)
     					{
-    						index = newPlaylist.indexOfItem(current);
+    						index = newPlaylist.indexOf(current);
     						if (index == -1)
-    							index = newPlaylist.indexOfPath(current.uri);
+    							index = newPlaylist.indexOfUri(current.uri);
     					}
     					else
     						index = -1;
@@ -521,7 +524,7 @@ public class Audio267293 extends AndromoActivity
     				// An index that is not valid for the new list leaves the new playlist's own
     				// index unchanged.
     				if (newPlaylist.isValidIndex(index))
-    					newPlaylist.setIndex(index);
+    					newPlaylist.setCurrentIndex(index);
     			}
     			// The new playlist takes the service's state so icons and the list show playing or
     			// paused correctly right after the swap.
@@ -552,7 +555,7 @@ public class Audio267293 extends AndromoActivity
 				// as playing this one.
 				boolean isPlayingThisPlaylist = audioService != null && 
 												(audioService.getPlaylist() == null ||
-												audioService.getPlaylist().matches(playlist));
+												audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackMode playbackMode = getShuffleMode();
@@ -586,7 +589,7 @@ public class Audio267293 extends AndromoActivity
 		    	
 			    	refreshPlaybackUi();
 					
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startTitleBlink();
 					}
@@ -606,7 +609,7 @@ public class Audio267293 extends AndromoActivity
 			{
 				boolean isPlayingThisPlaylist = audioService != null && 
 												(audioService.getPlaylist() == null ||
-												audioService.getPlaylist().matches(playlist));
+												audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackMode playbackMode = getShuffleMode();
@@ -830,11 +833,11 @@ public class Audio267293 extends AndromoActivity
 	}
 	
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int selectedTrack)
+	public void onCreateTrackContextMenu(ContextMenu menu, int selectedTrack)
 	{
 		// Menu items are added only for a valid index. The item id holds that index so
-		// onContextItemSelected can recover it. Group 6 is track info, and groups 1 to 4 match the
-		// switch there.
+		// onContextItemSelected can recover it. Group 6 is track info, and groups 1 to 4, 11 to 13
+		// and 19 match the switch there.
 		if (playlist != null && playlist.isValidIndex(selectedTrack))
 		{
 			AudioItem item = playlist.getItem(selectedTrack);
@@ -842,6 +845,13 @@ public class Audio267293 extends AndromoActivity
 			{
 				menu.setHeaderTitle(item.title);
 				menu.add(6, selectedTrack, 0, R.string.audio_context_menu_track_info);
+				if (item.isCacheable() && !item.source.isLive())
+				{
+					menu.add(11, selectedTrack, 0, R.string.audio_context_menu_download_play);
+					menu.add(12, selectedTrack, 0, R.string.audio_context_menu_download);
+					menu.add(13, selectedTrack, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, selectedTrack, 0, R.string.audio_context_menu_delete_cached);
+				}
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -882,7 +892,7 @@ public class Audio267293 extends AndromoActivity
 					// Play resumes at the playlist's own index, or at 0 when there is no playlist.
 					int restoredTrack = 0;
 					if (playlist != null)
-						restoredTrack = playlist.getIndex();
+						restoredTrack = playlist.getCurrentIndex();
 					audioIntent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", restoredTrack);
 					audioIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
 			    	startService(audioIntent);		
@@ -945,7 +955,7 @@ public class Audio267293 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1101,7 +1111,7 @@ public class Audio267293 extends AndromoActivity
 							String titleText = buildNowPlayingText(item2);
 							
 					    	if (titleText.length() == 0)
-					    		titleText = getString(R.string.listening_to, AppInfo.getLabel(Audio267293.this, appTypeId));
+					    		titleText = getString(R.string.listening_to, AppInfo.getName(Audio267293.this, appTypeId));
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1126,12 +1136,12 @@ public class Audio267293 extends AndromoActivity
 	            if (playlist != null)
 	            {
 	            	d = playlist.getItem(trackIndex);
-	            	if (d != null && d.canCache() && !d.source.isLive())
+	            	if (d != null && d.isCacheable() && !d.source.isLive())
 	            	{
-	            		// Each PendingIntent gets a fresh request code. A PendingIntent made with
-	            		// flags 0 that matches an earlier one is returned with the earlier extras,
+	            		// Each PendingIntent gets a fresh request code. A PendingIntent
+	            		// that matches an earlier one is returned with the earlier extras,
 	            		// which would play the earlier track.
-	            		int requestId = NotificationIds.next();
+	            		int requestId = NotificationIds.nextId();
     		    		
                 		Playlist filePlaylist = playlist;
                 		String trackTitle = d.title;
@@ -1143,7 +1153,7 @@ public class Audio267293 extends AndromoActivity
                 		onClickIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
                 		
                 		if (filePlaylist != null)
-                			onClickIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_ID", filePlaylist.ownerClass);
+                			onClickIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_ID", filePlaylist.id);
                 		onClickIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_MANAGER_PREFIX", Audio267293_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 							onClickIntent.putExtra("com.pelnoren.lagukunanta.extra.TITLE", trackTitle);
@@ -1153,8 +1163,8 @@ public class Audio267293 extends AndromoActivity
 		        		// Audio267293_playlist.json when the download completes after this
 		        		// activity is gone.
 		        		onClickIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_LOAD_INTENT",
-		        				PendingIntent.getService(Audio267293.this, NotificationIds.next(), loadIntent, 0));
-	                	PendingIntent clickIntent = PendingIntent.getService(Audio267293.this, requestId, onClickIntent, 0);
+		        				PendingIntent.getService(Audio267293.this, NotificationIds.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+	                	PendingIntent clickIntent = PendingIntent.getService(Audio267293.this, requestId, onClickIntent, PendingIntent.FLAG_IMMUTABLE);
 						
 						if (clickIntent == null)
 						{
@@ -1190,7 +1200,7 @@ public class Audio267293 extends AndromoActivity
 	            if (playlist != null)
 	            {
 		            d = playlist.getItem(trackIndex);
-		            if (d != null && d.canCache() && !d.source.isLive())
+		            if (d != null && d.isCacheable() && !d.source.isLive())
 		            {
 		            	if (cacheService != null)
 		            	{
@@ -1227,7 +1237,7 @@ public class Audio267293 extends AndromoActivity
 				
 			case 16:	// Pause
 			    if (audioService != null && playlist != null
-			    		&& playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+			    		&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 	            {
 	            	audioService.startIndex = 0;
 	            	audioService.setAutoStart(false);
@@ -1241,7 +1251,7 @@ public class Audio267293 extends AndromoActivity
 			    
 			case 17:	// Stop
 			    if (audioService != null && playlist != null
-			    		&& playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+			    		&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 	            {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
@@ -1262,20 +1272,20 @@ public class Audio267293 extends AndromoActivity
 					// that needs the cache service. This case does nothing at all when the player
 					// service is not bound.
 					boolean reset = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.indexOfUri(trackIndex), 0);
+							cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 		    	    	
 						reset = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.indexOfUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 		    	    	
 						reset = true;
 					}
@@ -1388,7 +1398,7 @@ public class Audio267293 extends AndromoActivity
 		trackList.setLayoutManager(trackLayoutManager);
         
     	if (appTypeId == -1)
-    		appTypeId = AppInfo.getTypeId(this);
+    		appTypeId = AppInfo.getAppNameId(this);
 
     	boolean showInfo;
         if (savedInstanceState != null)
@@ -1465,7 +1475,7 @@ public class Audio267293 extends AndromoActivity
         		resources.playbackMode = getShuffleMode();
         		resources.repeatMode = getRepeatMode();
         		
-        		resources.ownerClass = getClass().getName();
+        		resources.ownerClassName = getClass().getName();
         		
         		playlist = resources.build();
         		
@@ -1489,7 +1499,7 @@ public class Audio267293 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, adView);
+		AdHelper.loadContentAd(this, adView);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1511,7 +1521,7 @@ public class Audio267293 extends AndromoActivity
 	    		LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 	    		
-	    		dlg = new android.support.v7.app.c.a(this)
+	    		dlg = new AlertDialog.Builder(this)
 	    				.a()
 	    				.a(trackInfoView)
 	    				.a(new DialogInterface.OnClickListener()
@@ -1669,7 +1679,7 @@ public class Audio267293 extends AndromoActivity
 				// used. If nothing is found, the share names the app.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						titleText = getString(R.string.listening_to, title);
 					
@@ -1681,13 +1691,13 @@ public class Audio267293 extends AndromoActivity
 						titleText = titleText + current.uri;
 					}
 				}
-				else if (playlist != null && playlist.getIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					titleText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				
 				String shareText = titleText.length() == 0
-						? getString(R.string.listening_to, AppInfo.getLabel(Audio267293.this, appTypeId)) : titleText;
+						? getString(R.string.listening_to, AppInfo.getName(Audio267293.this, appTypeId)) : titleText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1826,7 +1836,7 @@ public class Audio267293 extends AndromoActivity
 				if (currentPlaylist == null)
 					shuffle = true;
 				else
-					shuffle = !servicePlaylist.isSameQueue(currentPlaylist);
+					shuffle = !servicePlaylist.hasSameOrder(currentPlaylist);
 				if (shuffle)
 					servicePlaylist.shuffle();
 			}
@@ -1871,7 +1881,7 @@ public class Audio267293 extends AndromoActivity
         			
         		case ALL_TRACKS:
         			repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        			repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        			repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         			repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         			break;
         	}
@@ -1882,7 +1892,7 @@ public class Audio267293 extends AndromoActivity
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	{
 		if (audioService != null)
-			audioService.setRepeat(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
@@ -1924,7 +1934,7 @@ public class Audio267293 extends AndromoActivity
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener accept, DialogInterface.OnCancelListener cancel)
     {
-		new android.support.v7.app.c.a(this)
+		new AlertDialog.Builder(this)
 			.b(message)
 			.a(accept)
 			.b(accept)
@@ -2111,14 +2121,20 @@ public class Audio267293 extends AndromoActivity
 	    				if (isNewHtml(item.uri))
 	    				{
 	    					currentItem = item;
-	    					MetadataTaskCallback streamCallback = new MetadataTaskCallback()
+	    					RemoteInfoTask.Listener streamCallback = new RemoteInfoTask.Listener()
 	    					{
 	    						@Override
-	    						public void onMetadataReady(Object result)
+	    						public void onResult(StreamInfo result)
 	    						{
-	    							// A result that is not a StreamInfo, such as a failed fetch,
-	    							// is shown as empty info rather than dropped.
-	    							onTrackInfoReady(item, result instanceof StreamInfo ? (StreamInfo)result : StreamInfo.empty());
+	    							// A failed fetch arrives as empty info and is shown as such
+	    							// rather than dropped.
+	    							onTrackInfoReady(item, result);
+	    						}
+	    						
+	    						@Override
+	    						public void onError(String url, int code)
+	    						{
+	    							lastHtml = url;
 	    						}
 	    					};
 	    					RemoteInfoTask remoteTask = new RemoteInfoTask(streamCallback);
@@ -2132,10 +2148,10 @@ public class Audio267293 extends AndromoActivity
 	    			}
 	    			
 	    			currentItem = item;
-	    			MetadataTaskCallback fileCallback = new MetadataTaskCallback()
+	    			TrackInfoCallback fileCallback = new TrackInfoCallback()
 	    			{
 	    				@Override
-	    				public void onMetadataReady(Object result)
+	    				public void onTrackInfo(TrackInfo info)
 	    				{
 	    					onTrackInfoReady(item, StreamInfo.empty());
 	    				}
@@ -2307,13 +2323,13 @@ public class Audio267293 extends AndromoActivity
 			// Adopts the service's playlist when it matches this one, so the list shows the
 			// service's index and shuffle order. Otherwise it hands this playlist to the service.
 			// After that it starts at most one pending track.
-			audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
     	
 			if (audioService != null && 
-					isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startTitleBlink();
 			}
@@ -2326,7 +2342,7 @@ public class Audio267293 extends AndromoActivity
 					// Replacing the activity's instance with the service's keeps later index
 					// changes shared between the list and playback, instead of tracked in two
 					// copies.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 				    	audioService.startIndex = 0;
@@ -2378,10 +2394,11 @@ public class Audio267293 extends AndromoActivity
 		{
 			// The shared cache file is set first, then the file named for this activity is merged
 			// into it. Reversing the order would merge into the wrong file.
-			cacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio267293_cache.dat");
+			syncCache();
 		}
     	
 		@Override
@@ -2508,11 +2525,11 @@ public class Audio267293 extends AndromoActivity
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				boolean cachingEnabled = CachePolicy.isCachingEnabled();
-				boolean autoCacheEnabled = CachePolicy.isAutoCacheEnabled();
+				boolean autoCacheEnabled = CachePolicy.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in as the
 					// current item. The status block below is skipped in that case because
 					// playlistPlaying is false.
@@ -2525,7 +2542,7 @@ public class Audio267293 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean valid = item.isSameItem(currentItem);
+							boolean valid = item.matches(currentItem);
 							
 							if (activity.cacheService.isTracked(uri))
 							{
@@ -2535,7 +2552,7 @@ public class Audio267293 extends AndromoActivity
 								// entry is unpinned.
 								if (data.pinned)
 								{
-									boolean exists = cachingEnabled && activity.cacheFileExists(data.path);
+									boolean exists = cachingEnabled && activity.cacheFileExists(data.fileName);
 			    					if (!exists)
 			    					{
 			    						activity.cacheService.setPinned(uri, false);
@@ -2547,7 +2564,7 @@ public class Audio267293 extends AndromoActivity
 									// A finished download becomes pinned if its file exists.
 									// Otherwise its state returns to NONE. Both outcomes count as
 									// a change.
-									boolean exists = cachingEnabled && activity.cacheFileExists(data.path);
+									boolean exists = cachingEnabled && activity.cacheFileExists(data.fileName);
 			    					if (exists)
 			    					{
 			    						activity.cacheService.setPinned(uri, true);
@@ -2562,7 +2579,7 @@ public class Audio267293 extends AndromoActivity
 								// and only for items that can be cached and are not live.
 								if (autoCacheEnabled && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.canCache() && !item.source.isLive())
+									if (item.isCacheable() && !item.source.isLive())
 										activity.cacheService.download(item.uri);
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !valid))
@@ -2612,7 +2629,7 @@ public class Audio267293 extends AndromoActivity
 								CacheItem data = activity.cacheService.getCacheItem(uri);
 								if (data.pinned)
 								{
-									boolean exists = cachingEnabled && activity.cacheFileExists(data.path);
+									boolean exists = cachingEnabled && activity.cacheFileExists(data.fileName);
 			    					if (!exists)
 			    					{
 			    						activity.cacheService.setPinned(uri, false);
@@ -2623,7 +2640,7 @@ public class Audio267293 extends AndromoActivity
 								}
 								else if (data.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = cachingEnabled && activity.cacheFileExists(data.path);
+									boolean exists = cachingEnabled && activity.cacheFileExists(data.fileName);
 			    					if (exists)
 			    					{
 			    						activity.cacheService.setPinned(uri, true);
@@ -2655,6 +2672,19 @@ public class Audio267293 extends AndromoActivity
 	}
 	
 	private CacheUpdateTask cacheTask;
+	
+	// Reconciles the cache records once both the cache and the playlist are there.
+	private void syncCache()
+	{
+		if (cacheService != null && playlist != null)
+		{
+			if (cacheTask != null)
+				cacheTask.cancel(true);
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
 	
 	@Override
 	public void onBackPressed()
@@ -2710,7 +2740,7 @@ public class Audio267293 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, adView);
+		AdHelper.loadContentAd(this, adView);
 	}
 	
 	private boolean isNewHtml(String newHtml)
@@ -2741,7 +2771,7 @@ public class Audio267293 extends AndromoActivity
     	// reloads the file if it is under 24 hours old.
     	if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			
 			PlaylistStatus status = Audio267293_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2827,6 +2857,8 @@ public class Audio267293 extends AndromoActivity
     		serviceIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
     		bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when none is held, so an onStart without a matching
 		// onStop cannot register twice.
@@ -2914,7 +2946,7 @@ public class Audio267293 extends AndromoActivity
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playbackMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager receives a playlist built with the current modes before the expand starts,
 		// and the expand results go into it.
 		Audio267293_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2970,6 +3002,11 @@ public class Audio267293 extends AndromoActivity
 			// Both flags are cleared so the next onStart binds again.
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioReceiver != null)
@@ -3093,13 +3130,13 @@ public class Audio267293 extends AndromoActivity
 			{
 				String state = intent.getStringExtra("com.pelnoren.lagukunanta.extra.STATE");
 				intent.getIntExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
 				switch (playerState)
 				{
 					case Preparing:
 					{
 						if (audioService != null)
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						resetTitleBlink();
@@ -3165,7 +3202,7 @@ public class Audio267293 extends AndromoActivity
 					text = getString(R.string.no_track);
 				else if (audioService != null)
 				{
-					if (audioService.getState() == AudioService.PlayerState.Stopped &&
+					if (audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
@@ -3228,10 +3265,10 @@ public class Audio267293 extends AndromoActivity
 		// resolved, activeColor keeps its previous value.
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-	    		color = ThemeUtils.readColor(ThemeUtils.obtainThemeStyle(this, themeId));
+	    		color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
 	    		activeColor = color;
 			}
 		}
@@ -3243,10 +3280,10 @@ public class Audio267293 extends AndromoActivity
 		// Shuffle and repeat get the inactive tint here. updateModeIcons sets the tint that
 		// reflects the actual modes.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.readColorOr(ThemeUtils.obtainThemeStyle(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
     	
     	ImageView view;
@@ -3297,7 +3334,7 @@ public class Audio267293 extends AndromoActivity
 		boolean needsRunnable = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.b(refreshMenuItem);
 			needsRunnable = false;
 		}
 			
@@ -3308,7 +3345,7 @@ public class Audio267293 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.a(refreshMenuItem);
 		}
 		
 		refreshShown = false;
@@ -3350,7 +3387,7 @@ public class Audio267293 extends AndromoActivity
 					// The title is replaced only when none is shown yet or it is the placeholder.
 					// playTrack clears titleView to force a new title.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					
 					int currentTime = audioService.getPosition();
 					if (currentTime != -1)

@@ -208,8 +208,8 @@ public class Audio267293 extends AndromoActivity
 		}
 		
 		trackInfoShoutcast = shoutcastText;
-		// Stream and file metadata fill only the title, the stream block and the description. The
-		// artist, album and year rows always stay hidden.
+		// Stream and file metadata fill the title, the stream block and the description. The
+		// artist, album and year rows stay hidden unless a file's tags fill them afterwards.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -1753,7 +1753,7 @@ public class Audio267293 extends AndromoActivity
 		super.onDestroy();
 	}
 
-	private void onTrackInfoReady(final AudioItem item, final StreamInfo info)
+	private void onTrackInfoReady(final AudioItem item, final StreamInfo info, final TrackInfo tags)
 	{
 		pendingInfoTask = null;
 		currentItem = null;
@@ -1772,6 +1772,12 @@ public class Audio267293 extends AndromoActivity
 		    		// showDialog(3) runs onPrepareDialog again and starts a new fetch.
 		    		removeDialog(3);
 		    		showTrackInfo(item, info);
+		    		if (tags != null)
+		    		{
+		    			trackInfoArtist = tags.artist;
+		    			trackInfoAlbum = tags.album;
+		    			trackInfoYear = tags.year;
+		    		}
 					trackInfoScrollY = 0;
 					// This must be set before showDialog(2), because onPrepareDialog fills the
 					// fields only while showingTrackInfo is true.
@@ -2128,7 +2134,7 @@ public class Audio267293 extends AndromoActivity
 	    						{
 	    							// A failed fetch arrives as empty info and is shown as such
 	    							// rather than dropped.
-	    							onTrackInfoReady(item, result);
+	    							onTrackInfoReady(item, result, null);
 	    						}
 	    						
 	    						@Override
@@ -2143,7 +2149,7 @@ public class Audio267293 extends AndromoActivity
 	    					return;
 	    				}
 	    				
-	    				onTrackInfoReady(item, StreamInfo.empty());
+	    				onTrackInfoReady(item, StreamInfo.empty(), null);
 	    				return;
 	    			}
 	    			
@@ -2153,7 +2159,7 @@ public class Audio267293 extends AndromoActivity
 	    				@Override
 	    				public void onTrackInfo(TrackInfo info)
 	    				{
-	    					onTrackInfoReady(item, StreamInfo.empty());
+	    					onTrackInfoReady(item, StreamInfo.empty(), info);
 	    				}
 	    			};
 	    			
@@ -2186,7 +2192,7 @@ public class Audio267293 extends AndromoActivity
 	    							@Override
 	    							public void run()
 	    							{
-	    								onTrackInfoReady(item, StreamInfo.empty());
+	    								onTrackInfoReady(item, StreamInfo.empty(), null);
 	    							}
 	    						});
 	    					}

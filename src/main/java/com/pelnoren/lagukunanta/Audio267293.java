@@ -850,7 +850,7 @@ public class Audio267293 extends AndromoActivity
 					menu.add(11, selectedTrack, 0, R.string.audio_context_menu_download_play);
 					menu.add(12, selectedTrack, 0, R.string.audio_context_menu_download);
 					menu.add(13, selectedTrack, 0, R.string.audio_context_menu_cancel_download);
-					menu.add(19, selectedTrack, 0, R.string.audio_context_menu_delete_cached);
+					menu.add(19, selectedTrack, 0, R.string.audio_context_menu_delete_download);
 				}
 			}
 			else

@@ -3,10 +3,15 @@ package com.pelnoren.lagukunanta;
 import android.app.Activity;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import standin.StandInServer;
 
 /**
  * The README's start command: starts the app's launcher under Robolectric, prints the text on
@@ -16,8 +21,19 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private StandInServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
     @Test
     public void start() throws Exception {
+        // the remote servers that the playlists name, on this machine, and the media they hold
+        server = StandInServer.start(StandInServer.PORT);
+        server.putFiles(new File("src/main/assets/audio"));
+        Host.media(60000);
         Activity screen = Host.launch();
         show(screen, "screen-home");
         String open = System.getProperty("open");
@@ -26,7 +42,10 @@ public class AppStart {
             for (int i = 0; i < list.getCount(); i++) {
                 if (open.equals(list.getItemAtPosition(i))) {
                     list.performItemClick(list.getChildAt(i), i, i);
-                    show(Host.follow(screen), "screen-" + open.replaceAll("\\W", ""));
+                    Activity opened = Host.follow(screen);
+                    // what the services the screen starts do once it is up
+                    Host.settle();
+                    show(opened, "screen-" + open.replaceAll("\\W", ""));
                     return;
                 }
             }

@@ -198,6 +198,14 @@ final class Host {
         idle();
     }
 
+    /** Finishes services until they start no more. */
+    static void settle() throws InterruptedException {
+        for (int delivered = -1; delivered != deliveredIntents().size(); ) {
+            delivered = deliveredIntents().size();
+            finishServices();
+        }
+    }
+
     /** The intents delivered to services so far, in order. */
     static List<Intent> deliveredIntents() {
         forgetOtherApps();
@@ -308,6 +316,10 @@ final class Host {
         boolean portrait = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
         controller.configurationChange(app().getResources().getConfiguration());
+        if (controller.get() != activity) {
+            // the new activity's window is shown, as the first one's was
+            controller.visible();
+        }
         activities.put(controller.get(), controller);
         idle();
         return controller.get();

@@ -1,0 +1,187 @@
+package com.pelnoren.lagukunanta;
+
+import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Paused;
+import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Playing;
+import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Stopped;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** The jobs of the screen Audio267293, whose podcast feed and live stream the stand-in server holds. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio267293Test {
+    private static final List<String> TRACKS = Arrays.asList("Evening Bell", "bell.wav", "chime.wav", "drum.wav", "Kunanta Radio");
+    private StandInServer server;
+    private Activity screen;
+
+    @Before
+    public void open() throws IOException {
+        server = StandInServer.start(StandInServer.PORT);
+        server.putFiles(new File("src/main/assets/audio"));
+        screen = Screens.open("Podcast");
+        // the manager finds no saved list, expands the feed and saves the list
+        Host.until(() -> Screens.titles(screen).size() == TRACKS.size());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void opensWithItsFeedExpandedAndRefreshes() {
+        assertEquals(TRACKS, Screens.titles(screen));
+        assertEquals(Arrays.asList("chime.wav", "Episode chime.wav"), Screens.row(screen, 2));
+        Screens.await(Playing);
+        assertEquals("Evening Bell", Screens.text(screen, R.id.track_title));
+        server.putFile("gong.wav", new byte[100]);
+        Screens.pickOption(screen, R.id.refresh);
+        Host.until(() -> Screens.titles(screen).contains("gong.wav"));
+    }
+
+    @Test
+    public void playsATappedTrackWithItsControls() {
+        Screens.tapRow(screen, 2);
+        Screens.await(Playing);
+        assertEquals("chime.wav", Screens.text(screen, R.id.track_title));
+        assertEquals("1:00", Screens.text(screen, R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0:02", Screens.text(screen, R.id.time_current));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        Host.idle();
+        assertEquals("0:30", Screens.text(screen, R.id.time_current));
+
+        Screens.tap(screen, R.id.pause);
+        Screens.await(Paused);
+        assertEquals(Arrays.asList("chime.wav", "Episode chime.wav", "Paused"), Screens.row(screen, 2));
+        Screens.tap(screen, R.id.play);
+        Screens.await(Playing);
+        Screens.tap(screen, R.id.next);
+        Host.until(() -> "drum.wav".equals(Screens.text(screen, R.id.track_title)));
+        Screens.tap(screen, R.id.prev);
+        Host.until(() -> "chime.wav".equals(Screens.text(screen, R.id.track_title)));
+
+        Screens.pickOption(screen, R.id.stop);
+        Screens.await(Stopped);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        Screens.pickOption(screen, R.id.goto_current_track);
+        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAcrossRestarts() {
+        Screens.tap(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        Screens.tap(screen, R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+
+        screen = Screens.reopen(screen);
+        // the list saved when the screen closed is loaded again, not fetched
+        server.stop();
+        Host.until(() -> TRACKS.equals(Screens.titles(screen)));
+        assertTrue(Screens.options(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(Screens.options(screen).findItem(R.id.repeat_mode_single).isChecked());
+        Screens.await(Playing);
+        assertEquals(Playlist.PlaybackMode.SHUFFLE, Screens.player().getPlaylist().playbackMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, Screens.player().getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void showsTrackInfo() throws IOException {
+        Screens.pickContext(screen, 4, "Track info");
+        List<String> stream = Screens.awaitDialog();
+        assertTrue(stream.toString(), stream.contains("Station online\nListeners: 0 (unique: 0)\nPeak listeners: 0\nMaximum listeners: 32\nBit rate: 128 kbit/s"));
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+
+        Host.assetTags("audio/bell.wav", "Bell", "Ann", "Bells", "2001");
+        Screens.pickContext(screen, 0, "Track info");
+        List<String> asset = Screens.awaitDialog();
+        assertTrue(asset.toString(), asset.containsAll(Arrays.asList("Evening Bell", "Ann", "Bells", "2001", "A low bell")));
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+
+        // a status page that cannot be had shows the stream without it, and is not asked for again
+        server.stop();
+        Screens.pickContext(screen, 4, "Track info");
+        assertFalse(Screens.awaitDialog().toString().contains("Station"));
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        server = StandInServer.start(StandInServer.PORT);
+        Screens.pickContext(screen, 4, "Track info");
+        assertFalse(Screens.awaitDialog().toString().contains("Station"));
+    }
+
+    @Test
+    public void sharesAndSetsSounds() {
+        Screens.pickContext(screen, 2, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to chime.wav http://127.0.0.1:8765/files/chime.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        Screens.pickContext(screen, 0, "Set as ringtone");
+        // the system asks for the storage permission, and the user allows it
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+        shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Screens.pickContext(screen, 0, "Set as notification sound");
+        Screens.pickContext(screen, 0, "Set as alarm");
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
+        }
+    }
+
+    @Test
+    public void downloadsPlaysFromTheCacheAndDeletes() {
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        String chime = server.url("/files/chime.wav"), drum = server.url("/files/drum.wav");
+        Screens.pickContext(screen, 2, "Download");
+        Screens.pickContext(screen, 3, "Download and play");
+        Host.until(() -> cache.isCached(chime) && "drum.wav".equals(Screens.text(screen, R.id.track_title)));
+        Screens.await(Playing);
+        assertFalse(Screens.player().isStreaming());
+
+        Screens.pickContext(screen, 3, "Delete download");
+        Host.until(() -> !cache.isCached(drum));
+        assertFalse(new File(cache.getCachePath(drum)).exists());
+    }
+
+    @Test
+    public void rotatingKeepsWhatPlaysAndUpReturnsHome() {
+        Screens.tapRow(screen, 2);
+        Screens.await(Playing);
+        screen = Host.rotate(screen);
+        Host.until(() -> TRACKS.equals(Screens.titles(screen)));
+        assertEquals("chime.wav", Screens.text(screen, R.id.track_title));
+        assertEquals(Arrays.asList("chime.wav", "Episode chime.wav", "Playing"), Screens.row(screen, 2));
+        assertEquals(Playing, Screens.player().getState());
+        assertTrue(Screens.up(screen) instanceof HomeActivity);
+        assertTrue(screen.isFinishing());
+    }
+}

@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
@@ -23,11 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -42,9 +39,8 @@ public class Audio267293Test {
     private Activity screen;
 
     @Before
-    public void open() throws IOException {
-        server = StandInServer.start(StandInServer.PORT);
-        server.putFiles(new File("src/main/assets/audio"));
+    public void open() throws Exception {
+        server = Screens.server();
         screen = Screens.open("Podcast");
         // the manager finds no saved list, expands the feed and saves the list
         Host.until(() -> Screens.titles(screen).size() == TRACKS.size());
@@ -115,7 +111,7 @@ public class Audio267293Test {
     }
 
     @Test
-    public void showsTrackInfo() throws IOException {
+    public void showsTrackInfo() throws Exception {
         Screens.pickContext(screen, 4, "Track info");
         List<String> stream = Screens.awaitDialog();
         assertTrue(stream.toString(), stream.contains("Station online\nListeners: 0 (unique: 0)\nPeak listeners: 0\nMaximum listeners: 32\nBit rate: 128 kbit/s"));
@@ -132,7 +128,7 @@ public class Audio267293Test {
         Screens.pickContext(screen, 4, "Track info");
         assertFalse(Screens.awaitDialog().toString().contains("Station"));
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        server = StandInServer.start(StandInServer.PORT);
+        server = Screens.server();
         Screens.pickContext(screen, 4, "Track info");
         assertFalse(Screens.awaitDialog().toString().contains("Station"));
     }
@@ -146,10 +142,8 @@ public class Audio267293Test {
 
         Screens.pickContext(screen, 0, "Set as ringtone");
         // the system asks for the storage permission, and the user allows it
-        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
-        shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        Screens.grantRequested(screen);
         Screens.pickContext(screen, 0, "Set as notification sound");
         Screens.pickContext(screen, 0, "Set as alarm");
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
@@ -176,7 +170,10 @@ public class Audio267293Test {
     public void rotatingKeepsWhatPlaysAndUpReturnsHome() {
         Screens.tapRow(screen, 2);
         Screens.await(Playing);
+        Screens.pickContext(screen, 0, "Track info");
+        List<String> info = Screens.awaitDialog();
         screen = Host.rotate(screen);
+        assertEquals(info, Screens.awaitDialog());
         Host.until(() -> TRACKS.equals(Screens.titles(screen)));
         assertEquals("chime.wav", Screens.text(screen, R.id.track_title));
         assertEquals(Arrays.asList("chime.wav", "Episode chime.wav", "Playing"), Screens.row(screen, 2));

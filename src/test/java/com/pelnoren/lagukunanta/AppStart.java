@@ -9,8 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-
 import standin.StandInServer;
 
 /**
@@ -31,8 +29,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         // the remote servers that the playlists name, on this machine, and the media they hold
-        server = StandInServer.start(StandInServer.PORT);
-        server.putFiles(new File("src/main/assets/audio"));
+        server = Screens.server();
         Host.media(60000);
         Activity screen = Host.launch();
         show(screen, "screen-home");

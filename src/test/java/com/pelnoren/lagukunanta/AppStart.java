@@ -46,9 +46,7 @@ public class AppStart {
 
     private static void show(Activity screen, String name) throws Exception {
         // once the services the screen started have done their work
-        for (int n = -1; n != Host.deliveredIntents().size(); Host.finishServices()) {
-            n = Host.deliveredIntents().size();
-        }
+        Host.settle();
         System.out.println("=== " + screen.getTitle());
         for (String text : Host.screenText(screen)) {
             System.out.println(text);

@@ -200,6 +200,14 @@ final class Host {
         idle();
     }
 
+    /** Finishes services until they start no more. */
+    static void settle() throws InterruptedException {
+        for (int delivered = -1; delivered != deliveredIntents().size(); ) {
+            delivered = deliveredIntents().size();
+            finishServices();
+        }
+    }
+
     /** The intents delivered to services so far, in order. */
     static List<Intent> deliveredIntents() {
         forgetOtherApps();

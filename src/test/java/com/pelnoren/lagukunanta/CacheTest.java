@@ -79,7 +79,7 @@ public class CacheTest {
     /** Binds the cache service and picks its map files as Audio267243 does. */
     private void connect() {
         cache = null;
-        Host.bindable(AudioCacheService.class);
+        Host.service(AudioCacheService.class);
         Host.app().bindService(new Intent(Host.app(), AudioCacheService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {

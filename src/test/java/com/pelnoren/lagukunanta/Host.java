@@ -106,11 +106,6 @@ final class Host {
         return cls.cast(controller.get());
     }
 
-    /** The running service, which binding with any intent for its class connects to. */
-    static <T extends Service> T bindable(Class<T> cls) {
-        return service(cls);
-    }
-
     /** The app's service class an intent names, or null for anything else. */
     private static Class<? extends Service> serviceClass(Intent intent) {
         ComponentName component = intent.getComponent();

@@ -2,28 +2,21 @@ package com.pelnoren.lagukunanta;
 
 import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Paused;
 import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Playing;
-import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Stopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,72 +41,45 @@ public class Audio267243Test {
 
     @Test
     public void opensWithItsTracksAndPlaysTheFirst() {
-        assertEquals(Arrays.asList("Morning Chime", "Evening Bell", "Kunanta Radio", "Drum (download)"), Screens.titles(screen));
         // a list without a feed is built from the resources at once, with nothing to refresh
-        assertNull(Screens.options(screen).findItem(R.id.refresh));
-        Screens.await(Playing);
-        assertEquals("Morning Chime", Screens.text(screen, R.id.track_title));
-        assertEquals(Arrays.asList("Morning Chime", "A bright two-tone chime", "Playing"), Screens.row(screen, 0));
+        Screens.assertOpensPlayingTheFirst(screen, Arrays.asList("Morning Chime", "Evening Bell", "Kunanta Radio", "Drum (download)"),
+                "A bright two-tone chime");
     }
 
     @Test
     public void playsATappedTrackWithItsControls() {
-        Screens.tapRow(screen, 1);
-        Screens.await(Playing);
-        assertEquals("Evening Bell", Screens.text(screen, R.id.track_title));
-        assertEquals("1:00", Screens.text(screen, R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("0:02", Screens.text(screen, R.id.time_current));
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        Host.idle();
-        assertEquals("0:30", Screens.text(screen, R.id.time_current));
+        Screens.playRow(screen, 1, "Evening Bell");
+        Screens.playTwoSecondsAndSeek(screen);
 
-        Screens.tap(screen, R.id.pause);
-        Screens.await(Paused);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        Screens.pause(screen);
         assertEquals(Arrays.asList("Evening Bell", "A low bell", "Paused"), Screens.row(screen, 1));
         Screens.tap(screen, R.id.play);
         Screens.await(Playing);
-        Screens.tap(screen, R.id.next);
-        Host.until(() -> "Kunanta Radio".equals(Screens.text(screen, R.id.track_title)));
-        Screens.tap(screen, R.id.prev);
-        Host.until(() -> "Evening Bell".equals(Screens.text(screen, R.id.track_title)));
+        Screens.skip(screen, R.id.next, "Kunanta Radio");
+        Screens.skip(screen, R.id.prev, "Evening Bell");
 
-        Screens.pickOption(screen, R.id.stop);
-        Screens.await(Stopped);
+        Screens.stop(screen);
         assertEquals("", Screens.text(screen, R.id.track_title));
-        Screens.pickOption(screen, R.id.goto_current_track);
-        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+        Screens.assertNoTrackToGoTo(screen);
     }
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossRestarts() {
-        Screens.tap(screen, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        Screens.tapIndicator(screen, R.id.indicator_shuffle, "Shuffle is on");
         Screens.pickOption(screen, R.id.repeat_mode_single);
         screen = Screens.reopen(screen);
-        Menu menu = Screens.options(screen);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, Screens.player().getRepeatMode());
-        assertEquals(Playlist.PlaybackMode.SHUFFLE, Screens.player().getPlaybackMode());
-        Screens.tap(screen, R.id.indicator_repeat);
-        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        Screens.assertChecked(screen, R.id.shuffle_mode_on, R.id.repeat_mode_single);
+        Screens.assertModes(Playlist.PlaybackMode.SHUFFLE, Playlist.RepeatMode.ONE_TRACK);
+        Screens.tapIndicator(screen, R.id.indicator_repeat, "Repeating all songs");
         Screens.pickOption(screen, R.id.shuffle_mode_off);
-        menu = Screens.options(screen);
-        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        Screens.assertChecked(screen, R.id.shuffle_mode_off, R.id.repeat_mode_all);
     }
 
     @Test
     public void showsTrackInfoOfTheLiveStreamAndOfAnAsset() throws Exception {
         StandInServer server = Screens.server();
         try {
-            Screens.pickContext(screen, 2, "Track info");
-            assertEquals(Arrays.asList("Kunanta Radio\n\nbell.wav", "Station", "Station online\nListeners: 0 (unique: 0)\n"
-                    + "Peak listeners: 0\nMaximum listeners: 32\nBit rate: 128 kbit/s", "Description", "The stand-in live stream", "OK"),
-                    Screens.awaitDialog());
+            assertEquals(Screens.STREAM_INFO, Screens.trackInfo(screen, 2));
             Screens.answer(DialogInterface.BUTTON_POSITIVE);
         } finally {
             server.stop();
@@ -134,8 +100,7 @@ public class Audio267243Test {
             int before = 0;
             for (int i = 0; i < 2; i++) {
                 before = asked.get();
-                Screens.pickContext(screen, 2, "Track info");
-                assertEquals(Arrays.asList("Kunanta Radio", "Description", "The stand-in live stream", "OK"), Screens.awaitDialog());
+                assertEquals(Screens.STREAM_TITLE_ONLY, Screens.trackInfo(screen, 2));
                 Screens.answer(DialogInterface.BUTTON_POSITIVE);
             }
             assertTrue(before > 0);
@@ -143,42 +108,31 @@ public class Audio267243Test {
         }
 
         Host.assetTags("audio/bell.wav", "Bell", "Sari", "Pagi", "2018");
-        Screens.pickContext(screen, 1, "Track info");
-        assertEquals(Arrays.asList("Bell", "Artist", "Sari", "Album", "Pagi", "Year", "2018", "Description", "A low bell", "OK"), Screens.awaitDialog());
+        assertEquals(Screens.tagsInfo("Bell", "Sari", "Pagi", "2018", "A low bell"), Screens.trackInfo(screen, 1));
     }
 
     @Test
     public void sharesAndSetsATrackAsEachSound() {
         Screens.pickOption(screen, R.id.share);
-        assertEquals("Listening to Morning Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Morning Chime", Screens.shared(screen));
         Screens.pickContext(screen, 3, "Share");
-        assertEquals("Listening to Drum (download) " + DRUM, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Drum (download) " + DRUM, Screens.shared(screen));
 
         // the app may not change system settings yet: the screen sends the user to the settings
         // page, then asks for the storage permission
-        Screens.allowWriteSettings(false);
-        Screens.pickContext(screen, 1, "Set as ringtone");
-        Screens.awaitDialog();
-        Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        Screens.allowWriteSettings(true);
-        assertEquals("package:com.pelnoren.lagukunanta", Screens.returnFromStarted(screen, Activity.RESULT_CANCELED).getDataString());
+        Screens.setRingtoneAllowingSettings(screen, 1);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         Screens.grantRequested(screen);
-        Screens.pickContext(screen, 1, "Set as notification sound");
-        Screens.pickContext(screen, 1, "Set as alarm");
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-            Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(Host.app(), type) != null);
-        }
-        Screens.pickContext(screen, 2, "Set as alarm");
-        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        Screens.setAsNotificationSoundAndAlarm(screen, 1);
+        Screens.awaitSounds(RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM);
+        Screens.assertStreamIsNoAlarm(screen, 2);
     }
 
     @Test
     public void downloadsATrackPlaysItFromTheCacheAndDeletesIt() throws Exception {
         StandInServer server = Screens.server();
         try {
-            Screens.pickContext(screen, 3, "Download and play");
-            Host.until(() -> "Drum (download)".equals(Screens.text(screen, R.id.track_title)) && Screens.player().isPlaying());
+            Screens.downloadAndPlay(screen, 3, "Drum (download)");
         } finally {
             server.stop();
         }
@@ -198,8 +152,7 @@ public class Audio267243Test {
         Screens.await(Playing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Host.assetTags("audio/chime.wav", "Chime", null, null, null);
-        Screens.pickContext(screen, 0, "Track info");
-        Screens.awaitDialog();
+        Screens.trackInfo(screen, 0);
         screen = Host.rotate(screen);
         Host.runServices();
         // the open dialog is shown again, and the track plays on
@@ -208,8 +161,6 @@ public class Audio267243Test {
         assertEquals("0:03", Screens.text(screen, R.id.time_current));
         assertEquals(Arrays.asList("Evening Bell", "A low bell", "Playing"), Screens.row(screen, 1));
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        Activity home = Screens.up(screen);
-        assertTrue(home instanceof HomeActivity);
-        assertTrue(screen.isFinishing());
+        Screens.upGoesHome(screen);
     }
 }

@@ -2,24 +2,18 @@ package com.pelnoren.lagukunanta;
 
 import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Paused;
 import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Playing;
-import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Stopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
-import android.view.Menu;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -50,66 +43,40 @@ public class Audio267244Test {
 
     @Test
     public void opensWithItsTracksAndPlaysTheFirst() {
-        assertEquals(Arrays.asList("Slow Drum", "Bell (download)", "Morning Chime", "Kunanta Radio"), Screens.titles(screen));
         // a list without a feed is built from the resources at once, with nothing to refresh
-        assertNull(Screens.options(screen).findItem(R.id.refresh));
-        Screens.await(Playing);
-        assertEquals("Slow Drum", Screens.text(screen, R.id.track_title));
-        assertEquals(Arrays.asList("Slow Drum", "A soft drum beat", "Playing"), Screens.row(screen, 0));
+        Screens.assertOpensPlayingTheFirst(screen, Arrays.asList("Slow Drum", "Bell (download)", "Morning Chime", "Kunanta Radio"),
+                "A soft drum beat");
     }
 
     @Test
     public void playsATappedTrackWithItsControls() {
-        Screens.tapRow(screen, 2);
-        Screens.await(Playing);
-        assertEquals("Morning Chime", Screens.text(screen, R.id.track_title));
-        assertEquals("1:00", Screens.text(screen, R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("0:02", Screens.text(screen, R.id.time_current));
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        Host.idle();
-        assertEquals("0:30", Screens.text(screen, R.id.time_current));
+        Screens.playRow(screen, 2, "Morning Chime");
+        Screens.playTwoSecondsAndSeek(screen);
 
-        Screens.tap(screen, R.id.pause);
-        Screens.await(Paused);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        Screens.pause(screen);
         assertEquals(Arrays.asList("Morning Chime", "A bright two-tone chime", "Paused"), Screens.row(screen, 2));
         Screens.tap(screen, R.id.play);
         Screens.await(Playing);
         assertTrue(Screens.player().getPosition() >= 30000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        Screens.tap(screen, R.id.next);
-        Host.until(() -> "Kunanta Radio".equals(Screens.text(screen, R.id.track_title)));
-        Screens.tap(screen, R.id.prev);
-        Host.until(() -> "Morning Chime".equals(Screens.text(screen, R.id.track_title)));
+        Screens.skip(screen, R.id.next, "Kunanta Radio");
+        Screens.skip(screen, R.id.prev, "Morning Chime");
 
-        Screens.pickOption(screen, R.id.stop);
-        Screens.await(Stopped);
+        Screens.stop(screen);
         assertEquals("0:00", Screens.text(screen, R.id.time_current));
-        Screens.pickOption(screen, R.id.goto_current_track);
-        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+        Screens.assertNoTrackToGoTo(screen);
     }
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossRestarts() {
-        Screens.tap(screen, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        Screens.tap(screen, R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        Screens.shuffleAndRepeatOneByIndicators(screen);
         Screens.pickOption(screen, R.id.repeat_mode_all);
         screen = Screens.reopen(screen);
-        Menu menu = Screens.options(screen);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, Screens.player().getRepeatMode());
-        assertEquals(Playlist.PlaybackMode.SHUFFLE, Screens.player().getPlaybackMode());
-        Screens.tap(screen, R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        Screens.tap(screen, R.id.indicator_repeat);
-        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.OFF, Screens.player().getRepeatMode());
-        assertEquals(Playlist.PlaybackMode.SEQUENTIAL, Screens.player().getPlaybackMode());
+        Screens.assertChecked(screen, R.id.shuffle_mode_on, R.id.repeat_mode_all);
+        Screens.assertModes(Playlist.PlaybackMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS);
+        Screens.tapIndicator(screen, R.id.indicator_shuffle, "Shuffle is off");
+        Screens.tapIndicator(screen, R.id.indicator_repeat, "Repeat is off");
+        Screens.assertModes(Playlist.PlaybackMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
     }
 
     @Test
@@ -117,22 +84,18 @@ public class Audio267244Test {
         StandInServer server = Screens.server();
         HttpServer down = null;
         try {
-            Screens.pickContext(screen, 3, "Track info");
-            List<String> info = Screens.awaitDialog();
+            List<String> info = Screens.trackInfo(screen, 3);
             assertEquals("Kunanta Radio\n\nbell.wav", info.get(0));
             assertTrue(info.get(2), info.get(2).startsWith("Station online\nListeners: 0 (unique: 0)\n"));
             Screens.answer(DialogInterface.BUTTON_POSITIVE);
             // with the station down the info has no station part, and the station is not asked again
             server.stop();
             down = Screens.stationDown();
-            Screens.pickContext(screen, 3, "Track info");
-            List<String> titleOnly = Arrays.asList("Kunanta Radio", "Description", "The stand-in live stream", "OK");
-            assertEquals(titleOnly, Screens.awaitDialog());
+            assertEquals(Screens.STREAM_TITLE_ONLY, Screens.trackInfo(screen, 3));
             Screens.answer(DialogInterface.BUTTON_POSITIVE);
             down.stop(0);
             server = Screens.server();
-            Screens.pickContext(screen, 3, "Track info");
-            assertEquals(titleOnly, Screens.awaitDialog());
+            assertEquals(Screens.STREAM_TITLE_ONLY, Screens.trackInfo(screen, 3));
             Screens.answer(DialogInterface.BUTTON_POSITIVE);
         } finally {
             server.stop();
@@ -141,33 +104,24 @@ public class Audio267244Test {
             }
         }
         Host.assetTags("audio/chime.wav", "Chime", "Sari", "Pagi", "2018");
-        Screens.pickContext(screen, 2, "Track info");
-        assertEquals(Arrays.asList("Morning Chime", "Artist", "Sari", "Album", "Pagi", "Year", "2018",
-                "Description", "A bright two-tone chime", "OK"), Screens.awaitDialog());
+        assertEquals(Screens.tagsInfo("Morning Chime", "Sari", "Pagi", "2018", "A bright two-tone chime"), Screens.trackInfo(screen, 2));
     }
 
     @Test
     public void sharesAndSetsTracksAsRingtoneNotificationSoundAndAlarm() {
         Screens.await(Playing);
         Screens.pickOption(screen, R.id.share);
-        assertEquals("Listening to Slow Drum", shared());
+        assertEquals("Listening to Slow Drum", Screens.shared(screen));
         Screens.pickContext(screen, 1, "Share");
-        assertEquals("Listening to Bell (download) http://127.0.0.1:8765/files/bell.wav", shared());
+        assertEquals("Listening to Bell (download) http://127.0.0.1:8765/files/bell.wav", Screens.shared(screen));
 
         // the app may not change system settings yet: the screen asks, and sends the user to the settings page
-        Screens.allowWriteSettings(false);
-        Screens.pickContext(screen, 0, "Set as ringtone");
-        assertEquals(Arrays.asList("To set the sound, the app needs permission to change system settings.", "Cancel", "OK"),
-                Screens.awaitDialog());
-        Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        Screens.allowWriteSettings(true);
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, Screens.returnFromStarted(screen, Activity.RESULT_CANCELED).getAction());
+        Screens.setRingtoneAllowingSettings(screen, 0);
         // then for storage, the first time only
         Screens.grantRequested(screen);
         Screens.pickContext(screen, 2, "Set as notification sound");
         Screens.pickContext(screen, 0, "Set as alarm");
-        Screens.pickContext(screen, 3, "Set as alarm");
-        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        Screens.assertStreamIsNoAlarm(screen, 3);
         Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
         List<String> titles = new ArrayList<String>();
         for (ShadowContentResolver.InsertStatement insert : shadowOf(screen.getContentResolver()).getInsertStatements()) {
@@ -179,18 +133,11 @@ public class Audio267244Test {
         }
     }
 
-    private String shared() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void downloadsATrackPlaysItFromTheCacheAndDeletesIt() throws Exception {
         StandInServer server = Screens.server();
         try {
-            Screens.pickContext(screen, 1, "Download and play");
-            Host.until(() -> Screens.player().isPlaying() && "Bell (download)".equals(Screens.text(screen, R.id.track_title)));
+            Screens.downloadAndPlay(screen, 1, "Bell (download)");
             assertFalse(Screens.player().isStreaming());
             AudioCacheService cache = Host.service(AudioCacheService.class);
             String uri = "http://127.0.0.1:8765/files/bell.wav";
@@ -213,8 +160,7 @@ public class Audio267244Test {
         Screens.await(Playing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Host.assetTags("audio/chime.wav", "Chime", "Sari", "Pagi", "2018");
-        Screens.pickContext(screen, 2, "Track info");
-        List<String> info = Screens.awaitDialog();
+        List<String> info = Screens.trackInfo(screen, 2);
         screen = Host.rotate(screen);
         Host.runServices();
         assertEquals(info, Screens.awaitDialog());
@@ -224,8 +170,6 @@ public class Audio267244Test {
         assertEquals(2, Screens.player().getPlaylist().getCurrentIndex());
         assertTrue(Screens.player().getPosition() >= 3000);
 
-        Activity home = Screens.up(screen);
-        assertTrue(home instanceof HomeActivity);
-        assertTrue(screen.isFinishing());
+        Screens.upGoesHome(screen);
     }
 }

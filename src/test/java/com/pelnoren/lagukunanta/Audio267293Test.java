@@ -2,7 +2,6 @@ package com.pelnoren.lagukunanta;
 
 import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Paused;
 import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Playing;
-import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Stopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,21 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,47 +58,31 @@ public class Audio267293Test {
 
     @Test
     public void playsATappedTrackWithItsControls() {
-        Screens.tapRow(screen, 2);
-        Screens.await(Playing);
-        assertEquals("chime.wav", Screens.text(screen, R.id.track_title));
-        assertEquals("1:00", Screens.text(screen, R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("0:02", Screens.text(screen, R.id.time_current));
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        Host.idle();
-        assertEquals("0:30", Screens.text(screen, R.id.time_current));
+        Screens.playRow(screen, 2, "chime.wav");
+        Screens.playTwoSecondsAndSeek(screen);
 
         Screens.tap(screen, R.id.pause);
         Screens.await(Paused);
         assertEquals(Arrays.asList("chime.wav", "Episode chime.wav", "Paused"), Screens.row(screen, 2));
         Screens.tap(screen, R.id.play);
         Screens.await(Playing);
-        Screens.tap(screen, R.id.next);
-        Host.until(() -> "drum.wav".equals(Screens.text(screen, R.id.track_title)));
-        Screens.tap(screen, R.id.prev);
-        Host.until(() -> "chime.wav".equals(Screens.text(screen, R.id.track_title)));
+        Screens.skip(screen, R.id.next, "drum.wav");
+        Screens.skip(screen, R.id.prev, "chime.wav");
 
-        Screens.pickOption(screen, R.id.stop);
-        Screens.await(Stopped);
+        Screens.stop(screen);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        Screens.pickOption(screen, R.id.goto_current_track);
-        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+        Screens.assertNoTrackToGoTo(screen);
     }
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossRestarts() {
-        Screens.tap(screen, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        Screens.tap(screen, R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        Screens.shuffleAndRepeatOneByIndicators(screen);
 
         screen = Screens.reopen(screen);
         // the list saved when the screen closed is loaded again, not fetched
         server.stop();
         Host.until(() -> TRACKS.equals(Screens.titles(screen)));
-        assertTrue(Screens.options(screen).findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(Screens.options(screen).findItem(R.id.repeat_mode_single).isChecked());
+        Screens.assertChecked(screen, R.id.shuffle_mode_on, R.id.repeat_mode_single);
         Screens.await(Playing);
         assertEquals(Playlist.PlaybackMode.SHUFFLE, Screens.player().getPlaylist().playbackMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Screens.player().getPlaylist().repeatMode);
@@ -112,43 +90,34 @@ public class Audio267293Test {
 
     @Test
     public void showsTrackInfo() throws Exception {
-        Screens.pickContext(screen, 4, "Track info");
-        List<String> stream = Screens.awaitDialog();
+        List<String> stream = Screens.trackInfo(screen, 4);
         assertTrue(stream.toString(), stream.contains("Station online\nListeners: 0 (unique: 0)\nPeak listeners: 0\nMaximum listeners: 32\nBit rate: 128 kbit/s"));
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
 
         Host.assetTags("audio/bell.wav", "Bell", "Ann", "Bells", "2001");
-        Screens.pickContext(screen, 0, "Track info");
-        List<String> asset = Screens.awaitDialog();
+        List<String> asset = Screens.trackInfo(screen, 0);
         assertTrue(asset.toString(), asset.containsAll(Arrays.asList("Evening Bell", "Ann", "Bells", "2001", "A low bell")));
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
 
         // a status page that cannot be had shows the stream without it, and is not asked for again
         server.stop();
-        Screens.pickContext(screen, 4, "Track info");
-        assertFalse(Screens.awaitDialog().toString().contains("Station"));
+        assertFalse(Screens.trackInfo(screen, 4).toString().contains("Station"));
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         server = Screens.server();
-        Screens.pickContext(screen, 4, "Track info");
-        assertFalse(Screens.awaitDialog().toString().contains("Station"));
+        assertFalse(Screens.trackInfo(screen, 4).toString().contains("Station"));
     }
 
     @Test
     public void sharesAndSetsSounds() {
         Screens.pickContext(screen, 2, "Share");
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to chime.wav http://127.0.0.1:8765/files/chime.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to chime.wav http://127.0.0.1:8765/files/chime.wav", Screens.shared(screen));
 
         Screens.pickContext(screen, 0, "Set as ringtone");
         // the system asks for the storage permission, and the user allows it
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         Screens.grantRequested(screen);
-        Screens.pickContext(screen, 0, "Set as notification sound");
-        Screens.pickContext(screen, 0, "Set as alarm");
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-            Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
-        }
+        Screens.setAsNotificationSoundAndAlarm(screen, 0);
+        Screens.awaitSounds(RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM);
     }
 
     @Test
@@ -170,15 +139,13 @@ public class Audio267293Test {
     public void rotatingKeepsWhatPlaysAndUpReturnsHome() {
         Screens.tapRow(screen, 2);
         Screens.await(Playing);
-        Screens.pickContext(screen, 0, "Track info");
-        List<String> info = Screens.awaitDialog();
+        List<String> info = Screens.trackInfo(screen, 0);
         screen = Host.rotate(screen);
         assertEquals(info, Screens.awaitDialog());
         Host.until(() -> TRACKS.equals(Screens.titles(screen)));
         assertEquals("chime.wav", Screens.text(screen, R.id.track_title));
         assertEquals(Arrays.asList("chime.wav", "Episode chime.wav", "Playing"), Screens.row(screen, 2));
         assertEquals(Playing, Screens.player().getState());
-        assertTrue(Screens.up(screen) instanceof HomeActivity);
-        assertTrue(screen.isFinishing());
+        Screens.upGoesHome(screen);
     }
 }

@@ -1,30 +1,21 @@
 package com.pelnoren.lagukunanta;
 
-import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Paused;
 import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Playing;
-import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Stopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Looper;
-import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,46 +67,28 @@ public class Audio267302Test {
 
     @Test
     public void playsATappedTrackWithItsControls() {
-        Screens.tapRow(screen, 1);
-        Screens.await(Playing);
-        assertEquals("Slow Drum", Screens.text(screen, R.id.track_title));
+        Screens.playRow(screen, 1, "Slow Drum");
         assertEquals(Arrays.asList("Slow Drum", "A soft drum beat", "Playing"), Screens.row(screen, 1));
-        assertEquals("1:00", Screens.text(screen, R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("0:02", Screens.text(screen, R.id.time_current));
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        Host.idle();
-        assertEquals("0:30", Screens.text(screen, R.id.time_current));
+        Screens.playTwoSecondsAndSeek(screen);
         assertEquals(30, Screens.player().getPosition() / 1000);
 
-        Screens.tap(screen, R.id.pause);
-        Screens.await(Paused);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        Screens.pause(screen);
         Screens.tap(screen, R.id.play);
         Screens.await(Playing);
-        Screens.tap(screen, R.id.next);
-        Host.until(() -> "bell.wav".equals(Screens.text(screen, R.id.track_title)));
-        Screens.tap(screen, R.id.prev);
-        Host.until(() -> "Slow Drum".equals(Screens.text(screen, R.id.track_title)));
+        Screens.skip(screen, R.id.next, "bell.wav");
+        Screens.skip(screen, R.id.prev, "Slow Drum");
 
-        Screens.pickOption(screen, R.id.stop);
-        Screens.await(Stopped);
-        Screens.pickOption(screen, R.id.goto_current_track);
-        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+        Screens.stop(screen);
+        Screens.assertNoTrackToGoTo(screen);
     }
 
     @Test
     public void keepsShuffleAndRepeatAcrossRestarts() {
-        Screens.tap(screen, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        Screens.tap(screen, R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        Screens.shuffleAndRepeatOneByIndicators(screen);
 
         screen = Screens.reopen(screen);
         showsTracks(TRACKS);
-        assertTrue(Screens.options(screen).findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(Screens.options(screen).findItem(R.id.repeat_mode_single).isChecked());
+        Screens.assertChecked(screen, R.id.shuffle_mode_on, R.id.repeat_mode_single);
         Host.until(() -> Screens.player().getPlaylist() != null && Screens.player().getPlaylist().size() == TRACKS.size());
         assertEquals(Playlist.PlaybackMode.SHUFFLE, Screens.player().getPlaylist().playbackMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Screens.player().getRepeatMode());
@@ -123,44 +96,36 @@ public class Audio267302Test {
 
     @Test
     public void showsTheStreamsStatusAndAnAssetsTags() throws Exception {
-        Screens.pickContext(screen, 5, "Track info");
-        List<String> info = Screens.awaitDialog();
+        List<String> info = Screens.trackInfo(screen, 5);
         assertTrue(info.toString(), info.contains("Kunanta Radio\n\nbell.wav"));
         assertTrue(info.get(2), info.get(2).startsWith("Station online\nListeners: 0 (unique: 0)\n"));
         assertTrue(info.contains("The stand-in live stream"));
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
 
         Host.assetTags("audio/chime.wav", "Chime", "The Bells", "Tones", "2024");
-        Screens.pickContext(screen, 0, "Track info");
-        assertEquals(Arrays.asList("Morning Chime", "Artist", "The Bells", "Album", "Tones", "Year", "2024",
-                "Description", "A bright two-tone chime", "OK"), Screens.awaitDialog());
+        assertEquals(Screens.tagsInfo("Morning Chime", "The Bells", "Tones", "2024", "A bright two-tone chime"), Screens.trackInfo(screen, 0));
     }
 
     @Test
     public void showsTheTitleAndDescriptionOfAnEpisodeWhoseTagsCannotBeRead() {
         Host.notMedia(server.url("/files/bell.wav"));
-        Screens.pickContext(screen, 2, "Track info");
-        assertEquals(Arrays.asList("bell.wav", "Description", "Episode bell.wav", "OK"), Screens.awaitDialog());
+        assertEquals(Arrays.asList("bell.wav", "Description", "Episode bell.wav", "OK"), Screens.trackInfo(screen, 2));
     }
 
     @Test
     public void sharesAndSetsATrackAsRingtoneNotificationSoundAndAlarm() {
         Screens.pickContext(screen, 0, "Share");
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Morning Chime", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Morning Chime", Screens.shared(screen));
         Screens.tapRow(screen, 3);
         Screens.await(Playing);
         Screens.pickOption(screen, R.id.share);
-        assertEquals("Listening to chime.wav http://127.0.0.1:8765/files/chime.wav",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to chime.wav http://127.0.0.1:8765/files/chime.wav", Screens.shared(screen));
 
         Screens.pickContext(screen, 1, "Set as ringtone");
         Screens.grantRequested(screen);
-        Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
-        Screens.pickContext(screen, 1, "Set as notification sound");
-        Screens.pickContext(screen, 1, "Set as alarm");
-        Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
+        Screens.awaitSounds(RingtoneManager.TYPE_RINGTONE);
+        Screens.setAsNotificationSoundAndAlarm(screen, 1);
+        Screens.awaitSounds(RingtoneManager.TYPE_ALARM);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
 
@@ -189,8 +154,6 @@ public class Audio267302Test {
         assertEquals(Arrays.asList("Slow Drum", "A soft drum beat", "Playing"), Screens.row(screen, 1));
         assertEquals(Playing, Screens.player().getState());
 
-        Activity home = Screens.up(screen);
-        assertTrue(home instanceof HomeActivity);
-        assertTrue(screen.isFinishing());
+        Screens.upGoesHome(screen);
     }
 }

@@ -2,30 +2,21 @@ package com.pelnoren.lagukunanta;
 
 import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Paused;
 import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Playing;
-import static com.pelnoren.lagukunanta.AudioService.PlaybackState.Stopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Looper;
-import android.view.Menu;
-import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 import standin.StandInServer;
@@ -52,55 +43,34 @@ public class Audio267308Test {
 
     @Test
     public void playsATappedTrackWithItsControls() {
-        Screens.tapRow(screen, 1);
-        Screens.await(Playing);
-        assertEquals("Evening Bell", Screens.text(screen, R.id.track_title));
-        assertEquals("1:00", Screens.text(screen, R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("0:02", Screens.text(screen, R.id.time_current));
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        Host.idle();
-        assertEquals("0:30", Screens.text(screen, R.id.time_current));
+        Screens.playRow(screen, 1, "Evening Bell");
+        Screens.playTwoSecondsAndSeek(screen);
 
-        Screens.tap(screen, R.id.pause);
-        Screens.await(Paused);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        Screens.pause(screen);
         Screens.tap(screen, R.id.play);
         Screens.await(Playing);
-        Screens.tap(screen, R.id.prev);
-        Host.until(() -> "Morning Chime".equals(Screens.text(screen, R.id.track_title)));
-        Screens.tap(screen, R.id.next);
-        Host.until(() -> "Evening Bell".equals(Screens.text(screen, R.id.track_title)));
+        Screens.skip(screen, R.id.prev, "Morning Chime");
+        Screens.skip(screen, R.id.next, "Evening Bell");
 
-        Screens.pickOption(screen, R.id.stop);
-        Screens.await(Stopped);
+        Screens.stop(screen);
         assertEquals("0:00", Screens.text(screen, R.id.time_current));
-        Screens.pickOption(screen, R.id.goto_current_track);
-        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+        Screens.assertNoTrackToGoTo(screen);
     }
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossRestarts() {
-        Screens.tap(screen, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        Screens.tap(screen, R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        Screens.shuffleAndRepeatOneByIndicators(screen);
         screen = Screens.reopen(screen);
-        Menu options = Screens.options(screen);
-        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
+        Screens.assertChecked(screen, R.id.shuffle_mode_on, R.id.repeat_mode_single);
         Screens.await(Playing);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, Screens.player().getRepeatMode());
-        assertEquals(Playlist.PlaybackMode.SHUFFLE, Screens.player().getPlaybackMode());
+        Screens.assertModes(Playlist.PlaybackMode.SHUFFLE, Playlist.RepeatMode.ONE_TRACK);
     }
 
     @Test
     public void showsTrackInfoOfTheStreamAndOfAnAsset() throws Exception {
         StandInServer server = Screens.server();
         try {
-            Screens.pickContext(screen, 3, "Track info");
-            String shown = String.join("\n", Screens.awaitDialog());
+            String shown = String.join("\n", Screens.trackInfo(screen, 3));
             assertTrue(shown, shown.startsWith("Kunanta Radio\n\nbell.wav") && shown.contains("Station online\n")
                     && shown.contains("Bit rate: 128 kbit/s"));
         } finally {
@@ -110,36 +80,30 @@ public class Audio267308Test {
         // with the server gone the lookup fails and shows nothing; asked again, the title alone
         Screens.pickContext(screen, 3, "Track info");
         Host.until(() -> !ShadowDialog.getLatestDialog().isShowing());
-        Screens.pickContext(screen, 3, "Track info");
-        assertEquals(Arrays.asList("Kunanta Radio", "Description", "The stand-in live stream", "OK"), Screens.awaitDialog());
+        assertEquals(Screens.STREAM_TITLE_ONLY, Screens.trackInfo(screen, 3));
         ShadowDialog.getLatestDialog().dismiss();
 
         Host.assetTags("audio/chime.wav", "Chime", "Tower Bells", "Village Sounds", "2018");
-        Screens.pickContext(screen, 0, "Track info");
-        assertEquals(Arrays.asList("Morning Chime", "Artist", "Tower Bells", "Album", "Village Sounds", "Year", "2018",
-                "Description", "A bright two-tone chime", "OK"), Screens.awaitDialog());
+        assertEquals(Screens.tagsInfo("Morning Chime", "Tower Bells", "Village Sounds", "2018", "A bright two-tone chime"),
+                Screens.trackInfo(screen, 0));
     }
 
     @Test
     public void sharesATrackAndSetsItAsEachSound() {
         Screens.pickContext(screen, 2, "Share");
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Chime (download) " + DOWNLOAD, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Chime (download) " + DOWNLOAD, Screens.shared(screen));
 
         String[] entries = {"Set as ringtone", "Set as notification sound", "Set as alarm"};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < types.length; i++) {
-            int type = types[i];
             Screens.pickContext(screen, 1, entries[i]);
             if (i == 0) {
                 // the screen asks for the storage permission first, and the user grants it
                 Screens.grantRequested(screen);
             }
-            Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
+            Screens.awaitSounds(types[i]);
         }
-        Screens.pickContext(screen, 3, "Set as alarm");
-        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        Screens.assertStreamIsNoAlarm(screen, 3);
     }
 
     @Test
@@ -168,14 +132,12 @@ public class Audio267308Test {
         Screens.tap(screen, R.id.pause);
         Screens.await(Paused);
         Host.assetTags("audio/bell.wav", null, "Tower Bells", null, null);
-        Screens.pickContext(screen, 1, "Track info");
-        Screens.awaitDialog();
+        Screens.trackInfo(screen, 1);
         screen = Host.rotate(screen);
         assertEquals(Arrays.asList("Evening Bell", "A low bell", "Paused"), Screens.row(screen, 1));
         assertEquals("Evening Bell", Screens.text(screen, R.id.track_title));
         assertTrue(Screens.awaitDialog().contains("Tower Bells"));
         ShadowDialog.getLatestDialog().dismiss();
-        assertTrue(Screens.up(screen) instanceof HomeActivity);
-        assertTrue(screen.isFinishing());
+        Screens.upGoesHome(screen);
     }
 }

@@ -1,6 +1,9 @@
 package com.pelnoren.lagukunanta;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,11 +12,14 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
@@ -21,6 +27,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -30,6 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -46,11 +54,19 @@ import java.util.List;
  * What a user does on an audio screen, for the screens' tests: open it from the home screen, tap
  * its rows and controls, pick from a row's context menu and from the options menu, answer its
  * dialogs, and wait for the player. It goes through views, menus and intents only, so a test of
- * another screen makes the same calls with that screen's title.
+ * another screen makes the same calls with that screen's title. Steps that every screen's test
+ * takes alike, with the checks it makes on them, stand here once.
  */
 final class Screens {
     /** How long every track plays, in milliseconds. */
     static final int LENGTH = 60000;
+
+    /** The track info of the live stream while the stand-in station's status page answers. */
+    static final List<String> STREAM_INFO = Arrays.asList("Kunanta Radio\n\nbell.wav", "Station", "Station online\nListeners: 0 (unique: 0)\n"
+            + "Peak listeners: 0\nMaximum listeners: 32\nBit rate: 128 kbit/s", "Description", "The stand-in live stream", "OK");
+
+    /** The track info of the live stream without a station part: its own fields. */
+    static final List<String> STREAM_TITLE_ONLY = Arrays.asList("Kunanta Radio", "Description", "The stand-in live stream", "OK");
 
     private Screens() {
     }
@@ -266,5 +282,157 @@ final class Screens {
     /** Runs the app until the player is in this state. */
     static void await(AudioService.PlaybackState state) {
         Host.until(() -> player().getState() == state);
+    }
+
+    /**
+     * A screen whose list is built from its resources: it lists these titles, offers no refresh,
+     * and plays the first, whose row shows this description.
+     */
+    static void assertOpensPlayingTheFirst(Activity screen, List<String> titles, String description) {
+        assertEquals(titles, titles(screen));
+        assertNull(options(screen).findItem(R.id.refresh));
+        await(AudioService.PlaybackState.Playing);
+        assertEquals(titles.get(0), text(screen, R.id.track_title));
+        assertEquals(Arrays.asList(titles.get(0), description, "Playing"), row(screen, 0));
+    }
+
+    /** Taps row i: it plays, and the title bar shows its title and the track's length. */
+    static void playRow(Activity screen, int i, String title) {
+        tapRow(screen, i);
+        await(AudioService.PlaybackState.Playing);
+        assertEquals(title, text(screen, R.id.track_title));
+        assertEquals("1:00", text(screen, R.id.time_total));
+    }
+
+    /** Drags the seek bar to this position, in milliseconds. */
+    static void seek(Activity screen, int position) {
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, position, true);
+    }
+
+    /** The track plays two seconds, then the seek bar is dragged to 0:30: the elapsed time shows each. */
+    static void playTwoSecondsAndSeek(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0:02", text(screen, R.id.time_current));
+        seek(screen, 30000);
+        Host.idle();
+        assertEquals("0:30", text(screen, R.id.time_current));
+    }
+
+    /** Taps pause: the player pauses and the screen offers play. */
+    static void pause(Activity screen) {
+        tap(screen, R.id.pause);
+        await(AudioService.PlaybackState.Paused);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Taps R.id.next or R.id.prev, and runs the app until the title bar shows this title. */
+    static void skip(Activity screen, int button, String title) {
+        tap(screen, button);
+        Host.until(() -> title.equals(text(screen, R.id.track_title)));
+    }
+
+    /** Picks Stop from the options menu, and runs the app until the player has stopped. */
+    static void stop(Activity screen) {
+        pickOption(screen, R.id.stop);
+        await(AudioService.PlaybackState.Stopped);
+    }
+
+    /** With nothing playing, the option to go to the current track says so. */
+    static void assertNoTrackToGoTo(Activity screen) {
+        pickOption(screen, R.id.goto_current_track);
+        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps a mode indicator (R.id.indicator_shuffle, R.id.indicator_repeat): the toast it shows. */
+    static void tapIndicator(Activity screen, int id, String toast) {
+        tap(screen, id);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the shuffle indicator and then the repeat indicator once each: shuffle and repeat-one are on. */
+    static void shuffleAndRepeatOneByIndicators(Activity screen) {
+        tapIndicator(screen, R.id.indicator_shuffle, "Shuffle is on");
+        tapIndicator(screen, R.id.indicator_repeat, "Repeating the current song");
+    }
+
+    /** The options menu, opened now, has these items checked. */
+    static void assertChecked(Activity screen, int... items) {
+        Menu menu = options(screen);
+        for (int item : items) {
+            assertTrue(screen.getResources().getResourceEntryName(item), menu.findItem(item).isChecked());
+        }
+    }
+
+    /** The player plays in these modes. */
+    static void assertModes(Playlist.PlaybackMode playback, Playlist.RepeatMode repeat) {
+        assertEquals(playback, player().getPlaybackMode());
+        assertEquals(repeat, player().getRepeatMode());
+    }
+
+    /** Picks Track info on row i: the texts of the dialog it shows. */
+    static List<String> trackInfo(Activity screen, int i) {
+        pickContext(screen, i, "Track info");
+        return awaitDialog();
+    }
+
+    /** The track info of a track with these tags, and the description its list gives. */
+    static List<String> tagsInfo(String title, String artist, String album, String year, String description) {
+        return Arrays.asList(title, "Artist", artist, "Album", album, "Year", year, "Description", description, "OK");
+    }
+
+    /** The text the screen shared last, through the activity it started to send it. */
+    static String shared(Activity screen) {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /**
+     * Picks Set as ringtone on row i while the app may not change system settings: the screen
+     * asks, the user says OK and is sent to the settings page, allows it there and comes back.
+     * Returns the intent that opened the settings page.
+     */
+    static Intent setRingtoneAllowingSettings(Activity screen, int i) {
+        allowWriteSettings(false);
+        pickContext(screen, i, "Set as ringtone");
+        assertEquals(Arrays.asList("To set the sound, the app needs permission to change system settings.", "Cancel", "OK"), awaitDialog());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        allowWriteSettings(true);
+        Intent settings = returnFromStarted(screen, Activity.RESULT_CANCELED);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.pelnoren.lagukunanta", settings.getDataString());
+        return settings;
+    }
+
+    /** Picks Set as notification sound and then Set as alarm on row i. */
+    static void setAsNotificationSoundAndAlarm(Activity screen, int i) {
+        pickContext(screen, i, "Set as notification sound");
+        pickContext(screen, i, "Set as alarm");
+    }
+
+    /** Runs the app until the system has a sound of each of these types (RingtoneManager.TYPE_...). */
+    static void awaitSounds(int... types) {
+        for (int type : types) {
+            Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(Host.app(), type) != null);
+        }
+    }
+
+    /** Picks Set as alarm on row i, the live stream: the screen says it cannot. */
+    static void assertStreamIsNoAlarm(Activity screen, int i) {
+        pickContext(screen, i, "Set as alarm");
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Picks Download and play on row i, and runs the app until it plays the track with this title. */
+    static void downloadAndPlay(Activity screen, int i, String title) {
+        pickContext(screen, i, "Download and play");
+        Host.until(() -> player().isPlaying() && title.equals(text(screen, R.id.track_title)));
+    }
+
+    /** Presses Up: the home screen opens, and the screen finishes. */
+    static void upGoesHome(Activity screen) {
+        assertTrue(up(screen) instanceof HomeActivity);
+        assertTrue(screen.isFinishing());
     }
 }

@@ -2312,6 +2312,18 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(trackItem.title);
 
                 contextMenu.add(TRACK_INFO_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_track_info);
+                // Another row can be played; the player's current track resumed or paused, stopped
+                // and rewound.
+                if (audioService != null && audioService.hasTrack() && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(trackIndex) == true) {
+                    if (audioService.isPaused())
+                        contextMenu.add(PLAY_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_resume);
+                    else
+                        contextMenu.add(PAUSE_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(STOP_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(RESET_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_rewind);
+                }
+                else
+                    contextMenu.add(PLAY_NOW_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_play);
                 // A remote file can be downloaded (and played) while the cache has no copy, cancelled
                 // while it is fetched, and its copy deleted.
                 if (trackItem.isCacheable()) {

@@ -1521,11 +1521,33 @@ public class Audio267244 extends AndromoActivity
             // carries the track position.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
+            // Another row can be played; the player's current track resumed or paused, stopped
+            // and rewound.
+            if (audioService != null && audioService.hasTrack() && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    && currentPlaylist.isCurrentIndex(position)) {
+                if (audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+
+            // A remote file can be downloaded (and played) while the cache has no copy, cancelled
+            // while it is fetched, and its copy deleted.
             if (item.isCacheable()) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cached.pinned) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -836,8 +836,8 @@ public class Audio267293 extends AndromoActivity
 	public void onCreateTrackContextMenu(ContextMenu menu, int selectedTrack)
 	{
 		// Menu items are added only for a valid index. The item id holds that index so
-		// onContextItemSelected can recover it. Group 6 is track info, and groups 1 to 4, 11 to 13
-		// and 19 match the switch there.
+		// onContextItemSelected can recover it. Group 6 is track info, and groups 1 to 4 and 11 to
+		// 19 match the switch there.
 		if (playlist != null && playlist.isValidIndex(selectedTrack))
 		{
 			AudioItem item = playlist.getItem(selectedTrack);
@@ -845,12 +845,34 @@ public class Audio267293 extends AndromoActivity
 			{
 				menu.setHeaderTitle(item.title);
 				menu.add(6, selectedTrack, 0, R.string.audio_context_menu_track_info);
+				// Another row can be played; the player's current track resumed or paused,
+				// stopped and rewound.
+				if (audioService != null && audioService.hasTrack()
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack))
+				{
+					if (audioService.isPaused())
+						menu.add(15, selectedTrack, 0, R.string.audio_context_menu_resume);
+					else
+						menu.add(16, selectedTrack, 0, R.string.audio_context_menu_pause);
+					menu.add(17, selectedTrack, 0, R.string.audio_context_menu_stop);
+					menu.add(18, selectedTrack, 0, R.string.audio_context_menu_rewind);
+				}
+				else
+					menu.add(14, selectedTrack, 0, R.string.audio_context_menu_play);
+				// A remote file can be downloaded (and played) while the cache has no copy,
+				// cancelled while it is fetched, and its copy deleted.
 				if (item.isCacheable() && !item.source.isLive())
 				{
-					menu.add(11, selectedTrack, 0, R.string.audio_context_menu_download_play);
-					menu.add(12, selectedTrack, 0, R.string.audio_context_menu_download);
-					menu.add(13, selectedTrack, 0, R.string.audio_context_menu_cancel_download);
-					menu.add(19, selectedTrack, 0, R.string.audio_context_menu_delete_download);
+					CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+					if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING)
+						menu.add(13, selectedTrack, 0, R.string.audio_context_menu_cancel_download);
+					else if (cached.pinned)
+						menu.add(19, selectedTrack, 0, R.string.audio_context_menu_delete_download);
+					else
+					{
+						menu.add(11, selectedTrack, 0, R.string.audio_context_menu_download_play);
+						menu.add(12, selectedTrack, 0, R.string.audio_context_menu_download);
+					}
 				}
 			}
 			else

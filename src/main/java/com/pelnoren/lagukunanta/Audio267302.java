@@ -335,9 +335,10 @@ public class Audio267302 extends AndromoActivity
     }
 
     /**
-     * Each item's group id is the action and its item id is the track position: 6 info, 1
-     * ringtone, 2 notification, 3 alarm, 4 share, 11 download and play, 12 download, 13 cancel
-     * the download, 19 delete the copy. onContextItemSelected reads both.
+     * Each item's group id is the action and its item id is the track position: 6 info, 14 play,
+     * 15 resume, 16 pause, 17 stop, 18 rewind, 1 ringtone, 2 notification, 3 alarm, 4 share, 11
+     * download and play, 12 download, 13 cancel the download, 19 delete the copy.
+     * onContextItemSelected reads both.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position)
@@ -356,6 +357,21 @@ public class Audio267302 extends AndromoActivity
                         position,
                         0,
                         R.string.audio_context_menu_track_info);
+
+                // Another row can be played; the player's current track resumed or paused,
+                // stopped and rewound.
+                if (audioService != null && audioService.hasTrack() &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                {
+                    if (audioService.isPaused())
+                        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    else
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                else
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -1701,6 +1701,20 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				// Another row can be played; the player's current track resumed or paused, stopped
+				// and rewound.
+				if (audioService != null && audioService.hasTrack() && playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
+					if (audioService.isPaused()) {
+						menu.add(15, index, 0, R.string.audio_context_menu_resume);
+					} else {
+						menu.add(16, index, 0, R.string.audio_context_menu_pause);
+					}
+					menu.add(17, index, 0, R.string.audio_context_menu_stop);
+					menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+				} else {
+					menu.add(14, index, 0, R.string.audio_context_menu_play);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

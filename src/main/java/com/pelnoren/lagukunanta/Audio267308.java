@@ -161,9 +161,25 @@ public class Audio267308 extends AndromoActivity
 		AudioItem item=playlist.getItem(index);
 		if(item!=null) {
 			menu.setHeaderTitle(item.title);
-			// The group ids used here (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) are
-			// what onContextItemSelected switches on. The item id carries the track index.
+			// The group ids used here (6 info, 14 play, 15 resume, 16 pause, 17 stop, 18 rewind, 1
+			// ringtone, 2 notification, 3 alarm, 4 share) are what onContextItemSelected switches
+			// on. The item id carries the track index.
 			menu.add(6,index,0,R.string.audio_context_menu_track_info);
+			// Another row can be played; the player's current track resumed or paused, stopped
+			// and rewound.
+			if(audioService!=null&&audioService.hasTrack()&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(index)) {
+				if(audioService.isPaused()) {
+					menu.add(15,index,0,R.string.audio_context_menu_resume);
+				}
+				else {
+					menu.add(16,index,0,R.string.audio_context_menu_pause);
+				}
+				menu.add(17,index,0,R.string.audio_context_menu_stop);
+				menu.add(18,index,0,R.string.audio_context_menu_rewind);
+			}
+			else {
+				menu.add(14,index,0,R.string.audio_context_menu_play);
+			}
 		}
 		else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -182,12 +198,20 @@ public class Audio267308 extends AndromoActivity
 		if(shareMenuEnabled) {
 			menu.add(4,index,0,R.string.audio_context_menu_share);
 		}
-		// The cache's groups (11 download and play, 12 download, 13 cancel, 19 delete) for a remote file.
+		// The cache's groups for a remote file: 11 download and play and 12 download while the
+		// cache has no copy, 13 cancel while it is fetched, 19 delete the copy.
 		if(item!=null&&item.isCacheable()) {
-			menu.add(11,index,0,R.string.audio_context_menu_download_play);
-			menu.add(12,index,0,R.string.audio_context_menu_download);
-			menu.add(13,index,0,R.string.audio_context_menu_cancel_download);
-			menu.add(19,index,0,R.string.audio_context_menu_delete_download);
+			CacheItem cached=audioCacheService!=null?audioCacheService.getCacheItem(item.uri):CacheItem.empty();
+			if(cached.state==CacheItem.CacheState.QUEUED||cached.state==CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13,index,0,R.string.audio_context_menu_cancel_download);
+			}
+			else if(cached.pinned) {
+				menu.add(19,index,0,R.string.audio_context_menu_delete_download);
+			}
+			else {
+				menu.add(11,index,0,R.string.audio_context_menu_download_play);
+				menu.add(12,index,0,R.string.audio_context_menu_download);
+			}
 		}
 	}
 

@@ -64,6 +64,11 @@ public class Audio267243Test {
     }
 
     @Test
+    public void rowMenusPlayPauseResumeRewindAndStop() {
+        Screens.playByRowMenus(screen, 0, 1, "Evening Bell");
+    }
+
+    @Test
     public void shuffleAndRepeatAreKeptAcrossRestarts() {
         Screens.tapIndicator(screen, R.id.indicator_shuffle, "Shuffle is on");
         Screens.pickOption(screen, R.id.repeat_mode_single);
@@ -129,21 +134,14 @@ public class Audio267243Test {
     }
 
     @Test
-    public void downloadsATrackPlaysItFromTheCacheAndDeletesIt() throws Exception {
+    public void downloadsATrackDeletesItAndPlaysItFromTheCache() throws Exception {
         StandInServer server = Screens.server();
         try {
-            Screens.downloadAndPlay(screen, 3, "Drum (download)");
+            Screens.downloadDeleteAndPlay(screen, 3, "Drum (download)");
         } finally {
             server.stop();
         }
-        assertFalse(Screens.player().isStreaming());
-        AudioCacheService cache = Host.service(AudioCacheService.class);
-        File copy = new File(cache.getCachePath(DRUM));
-        assertTrue(copy.exists());
-        Screens.pickContext(screen, 3, "Delete download");
-        Host.until(() -> !copy.exists());
-        assertEquals(Arrays.asList("Track info", "Download and play", "Download", "Set as ringtone", "Set as notification sound",
-                "Set as alarm", "Share"), Screens.contextEntries(screen, 3));
+        assertTrue(new File(Host.service(AudioCacheService.class).getCachePath(DRUM)).exists());
     }
 
     @Test

@@ -134,16 +134,21 @@ public class Audio267244Test {
     }
 
     @Test
-    public void downloadsATrackPlaysItFromTheCacheAndDeletesIt() throws Exception {
+    public void rowMenusPlayPauseResumeRewindAndStop() {
+        Screens.playByRowMenus(screen, 0, 2, "Morning Chime");
+    }
+
+    @Test
+    public void downloadsATrackDeletesItAndPlaysItFromTheCache() throws Exception {
         StandInServer server = Screens.server();
         try {
-            Screens.downloadAndPlay(screen, 1, "Bell (download)");
-            assertFalse(Screens.player().isStreaming());
+            Screens.downloadDeleteAndPlay(screen, 1, "Bell (download)");
             AudioCacheService cache = Host.service(AudioCacheService.class);
             String uri = "http://127.0.0.1:8765/files/bell.wav";
             File copy = new File(cache.getCachePath(uri));
             assertTrue(copy.exists());
 
+            // without its copy the track is streamed
             Screens.pickContext(screen, 1, "Delete download");
             Host.until(() -> !copy.exists() && !cache.isCached(uri));
             Screens.tapRow(screen, 1);

@@ -121,18 +121,13 @@ public class Audio267293Test {
     }
 
     @Test
-    public void downloadsPlaysFromTheCacheAndDeletes() {
-        AudioCacheService cache = Host.service(AudioCacheService.class);
-        String chime = server.url("/files/chime.wav"), drum = server.url("/files/drum.wav");
-        Screens.pickContext(screen, 2, "Download");
-        Screens.pickContext(screen, 3, "Download and play");
-        Host.until(() -> cache.isCached(chime) && "drum.wav".equals(Screens.text(screen, R.id.track_title)));
-        Screens.await(Playing);
-        assertFalse(Screens.player().isStreaming());
+    public void downloadsDeletesAndPlaysFromTheCache() {
+        Screens.downloadDeleteAndPlay(screen, 3, "drum.wav");
+    }
 
-        Screens.pickContext(screen, 3, "Delete download");
-        Host.until(() -> !cache.isCached(drum));
-        assertFalse(new File(cache.getCachePath(drum)).exists());
+    @Test
+    public void rowMenusPlayPauseResumeRewindAndStop() {
+        Screens.playByRowMenus(screen, 0, 2, "chime.wav");
     }
 
     @Test

@@ -131,29 +131,31 @@ public class Audio267300Test {
     }
 
     @Test
-    public void downloadsATrackPlaysItFromTheCacheAndDeletesIt() throws Exception {
+    public void cancelsADownloadThenDownloadsDeletesAndPlaysFromTheCache() throws Exception {
         String chime = "http://127.0.0.1:8765/files/chime.wav";
-        assertFalse(Screens.contextEntries(screen, 1).contains("Download"));
+        assertTrue(Screens.cacheEntries(screen, 1).isEmpty());
         AudioCacheService cache = Host.service(AudioCacheService.class);
         StandInServer server = Screens.server();
         try {
             server.hold();
             Screens.pickContext(screen, 2, "Download");
             Host.until(() -> cache.getCacheItem(chime).state == CacheItem.CacheState.DOWNLOADING);
+            assertEquals(Arrays.asList("Cancel download"), Screens.cacheEntries(screen, 2));
             Screens.pickContext(screen, 2, "Cancel download");
             server.release();
             Host.until(() -> cache.getCacheItem(chime).state == CacheItem.CacheState.CANCELLED);
-            Screens.downloadAndPlay(screen, 2, "Chime (download)");
+            Screens.downloadDeleteAndPlay(screen, 2, "Chime (download)");
         } finally {
             server.stop();
         }
-        assertFalse(Screens.player().isStreaming());
-        File copy = new File(cache.getCachePath(chime));
         try (InputStream asset = screen.getAssets().open("audio/chime.wav")) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(new File(cache.getCachePath(chime)).toPath()));
         }
-        Screens.pickContext(screen, 2, "Delete download");
-        Host.until(() -> !copy.exists());
+    }
+
+    @Test
+    public void rowMenusPlayPauseResumeRewindAndStop() {
+        Screens.playByRowMenus(screen, 0, 2, "Chime (download)");
     }
 
     @Test

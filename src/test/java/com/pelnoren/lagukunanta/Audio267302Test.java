@@ -130,18 +130,13 @@ public class Audio267302Test {
     }
 
     @Test
-    public void downloadsAnEpisodePlaysTheCopyAndDeletesIt() {
-        String uri = server.url("/files/drum.wav");
-        AudioCacheService cache = Host.service(AudioCacheService.class);
-        assertEquals(Arrays.asList("Download and play", "Download"), Screens.contextEntries(screen, 4).subList(5, 7));
-        Screens.pickContext(screen, 4, "Download and play");
-        Host.until(() -> cache.isCached(uri) && "drum.wav".equals(Screens.text(screen, R.id.track_title)));
-        Screens.await(Playing);
-        assertFalse(Screens.player().isStreaming());
+    public void downloadsAnEpisodeDeletesItAndPlaysTheCopy() {
+        Screens.downloadDeleteAndPlay(screen, 4, "drum.wav");
+    }
 
-        Screens.pickContext(screen, 4, "Delete download");
-        Host.until(() -> !cache.isCached(uri));
-        assertTrue(Screens.contextEntries(screen, 4).contains("Download"));
+    @Test
+    public void rowMenusPlayPauseResumeRewindAndStop() {
+        Screens.playByRowMenus(screen, 0, 1, "Slow Drum");
     }
 
     @Test

@@ -107,25 +107,26 @@ public class Audio267306Test {
     }
 
     @Test
-    public void downloadsATrackPlaysItFromTheCacheAndDeletesIt() throws Exception {
+    public void downloadsATrackDeletesItAndPlaysItFromTheCache() throws Exception {
         String drum = "http://127.0.0.1:8765/files/drum.wav";
-        assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm", "Share",
+        assertEquals(Arrays.asList("Track info", "Play", "Set as ringtone", "Set as notification sound", "Set as alarm", "Share",
                 "Download and play", "Download"), Screens.contextEntries(screen, 1));
-        assertFalse(Screens.contextEntries(screen, 2).contains("Download"));
+        assertTrue(Screens.cacheEntries(screen, 2).isEmpty());
         StandInServer server = Screens.server();
         try {
-            Screens.downloadAndPlay(screen, 1, "Drum (download)");
+            Screens.downloadDeleteAndPlay(screen, 1, "Drum (download)");
         } finally {
             server.stop();
         }
-        assertFalse(Screens.player().isStreaming());
         File copy = new File(Host.service(AudioCacheService.class).getCachePath(drum));
         try (InputStream asset = screen.getAssets().open("audio/drum.wav")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
         }
-        Screens.pickContext(screen, 1, "Delete download");
-        // the menu follows once the cache's background delete has reported
-        Host.until(() -> !copy.exists() && Screens.contextEntries(screen, 1).contains("Download"));
+    }
+
+    @Test
+    public void rowMenusPlayPauseResumeRewindAndStop() {
+        Screens.playByRowMenus(screen, 0, 1, "Drum (download)");
     }
 
     @Test

@@ -107,22 +107,21 @@ public class Audio267308Test {
     }
 
     @Test
-    public void downloadsATrackPlaysTheCopyAndDeletesIt() throws Exception {
-        assertFalse(Screens.contextEntries(screen, 0).contains("Download"));
+    public void downloadsATrackDeletesItAndPlaysTheCopy() throws Exception {
+        assertTrue(Screens.cacheEntries(screen, 0).isEmpty());
         StandInServer server = Screens.server();
         try {
-            Screens.pickContext(screen, 2, "Download and play");
-            Host.until(() -> Screens.player().isPlaying() && "Chime (download)".equals(Screens.player().getCurrentItem().title));
+            Screens.downloadDeleteAndPlay(screen, 2, "Chime (download)");
         } finally {
             server.stop();
         }
-        assertFalse(Screens.player().isStreaming());
         assertEquals(Arrays.asList("Chime (download)", "The chime, from the server", "Playing"), Screens.row(screen, 2));
-        File copy = new File(Host.service(AudioCacheService.class).getCachePath(DOWNLOAD));
-        assertTrue(copy.exists());
-        Screens.pickOption(screen, R.id.stop);
-        Screens.pickContext(screen, 2, "Delete download");
-        Host.until(() -> !copy.exists());
+        assertTrue(new File(Host.service(AudioCacheService.class).getCachePath(DOWNLOAD)).exists());
+    }
+
+    @Test
+    public void rowMenusPlayPauseResumeRewindAndStop() {
+        Screens.playByRowMenus(screen, 0, 1, "Evening Bell");
     }
 
     @Test

@@ -109,11 +109,16 @@ public class Audio267309Test {
     }
 
     @Test
-    public void downloadsATrackPlaysItFromTheCacheAndDeletesIt() {
+    public void rowMenusPlayPauseResumeRewindAndStop() {
+        Screens.playByRowMenus(screen, 0, 1, "chime.wav");
+    }
+
+    @Test
+    public void downloadsATrackDeletesItAndPlaysItFromTheCache() {
         String uri = "http://127.0.0.1:8765/files/drum.wav";
         // the player cannot read the track from the network: it plays only a downloaded copy
         ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("no network"));
-        Screens.downloadAndPlay(screen, 2, "drum.wav");
+        Screens.downloadDeleteAndPlay(screen, 2, "drum.wav");
         Screens.pickContext(screen, 2, "Delete download");
         Host.until(() -> !Host.service(AudioCacheService.class).isCached(uri));
         Screens.tapRow(screen, 2);

@@ -1,6 +1,7 @@
 package com.pelnoren.lagukunanta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -424,10 +425,64 @@ final class Screens {
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The player's entries of row i's context menu. */
+    private static List<String> playerEntries(Activity screen, int i) {
+        List<String> entries = contextEntries(screen, i);
+        entries.retainAll(Arrays.asList("Play", "Resume", "Pause", "Stop", "Rewind"));
+        return entries;
+    }
+
+    /**
+     * While row current plays, its context menu pauses, resumes, rewinds to 0:00 and stops it, each
+     * entry offered in the state it acts in; another row's menu offers Play, which plays that row.
+     */
+    static void playByRowMenus(Activity screen, int current, int other, String otherTitle) {
+        await(AudioService.PlaybackState.Playing);
+        assertEquals(Arrays.asList("Play"), playerEntries(screen, other));
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind"), playerEntries(screen, current));
+        pickContext(screen, current, "Pause");
+        await(AudioService.PlaybackState.Paused);
+        assertEquals(Arrays.asList("Resume", "Stop", "Rewind"), playerEntries(screen, current));
+        pickContext(screen, current, "Resume");
+        await(AudioService.PlaybackState.Playing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pickContext(screen, current, "Rewind");
+        Host.idle();
+        assertEquals("0:00", text(screen, R.id.time_current));
+        pickContext(screen, current, "Stop");
+        await(AudioService.PlaybackState.Stopped);
+        assertEquals(Arrays.asList("Play"), playerEntries(screen, current));
+        pickContext(screen, other, "Play");
+        Host.until(() -> player().isPlaying() && otherTitle.equals(text(screen, R.id.track_title)));
+    }
+
     /** Picks Download and play on row i, and runs the app until it plays the track with this title. */
     static void downloadAndPlay(Activity screen, int i, String title) {
         pickContext(screen, i, "Download and play");
         Host.until(() -> player().isPlaying() && title.equals(text(screen, R.id.track_title)));
+    }
+
+    /** The download cache's entries of row i's context menu. */
+    static List<String> cacheEntries(Activity screen, int i) {
+        List<String> entries = contextEntries(screen, i);
+        entries.retainAll(Arrays.asList("Download and play", "Download", "Cancel download", "Delete download"));
+        return entries;
+    }
+
+    /**
+     * Row i, a remote file the cache holds no copy of, with the stand-in server up: Download
+     * fetches it, and the row then offers Delete download alone; after the delete it offers both
+     * downloads again, and Download and play fetches the track anew and plays the copy.
+     */
+    static void downloadDeleteAndPlay(Activity screen, int i, String title) {
+        List<String> fetch = Arrays.asList("Download and play", "Download");
+        assertEquals(fetch, cacheEntries(screen, i));
+        pickContext(screen, i, "Download");
+        Host.until(() -> cacheEntries(screen, i).equals(Arrays.asList("Delete download")));
+        pickContext(screen, i, "Delete download");
+        Host.until(() -> cacheEntries(screen, i).equals(fetch));
+        downloadAndPlay(screen, i, title);
+        assertFalse(player().isStreaming());
     }
 
     /** Presses Up: the home screen opens, and the screen finishes. */

@@ -2314,7 +2314,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 contextMenu.add(TRACK_INFO_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_track_info);
                 // Another row can be played; the player's current track resumed or paused, stopped
                 // and rewound.
-                if (audioService != null && audioService.hasTrack() && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(trackIndex) == true) {
+                if (isPlayingPlaylist() && audioService.hasTrack() && playlist.isCurrentIndex(trackIndex) == true) {
                     if (audioService.isPaused())
                         contextMenu.add(PLAY_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_resume);
                     else

@@ -1523,8 +1523,7 @@ public class Audio267244 extends AndromoActivity
 
             // Another row can be played; the player's current track resumed or paused, stopped
             // and rewound.
-            if (audioService != null && audioService.hasTrack() && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                    && currentPlaylist.isCurrentIndex(position)) {
+            if (isCurrentPlaylistPlaying() && audioService.hasTrack() && currentPlaylist.isCurrentIndex(position)) {
                 if (audioService.isPaused()) {
                     menu.add(15, position, 0, R.string.audio_context_menu_resume);
                 } else {

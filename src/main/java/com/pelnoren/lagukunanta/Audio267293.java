@@ -847,8 +847,7 @@ public class Audio267293 extends AndromoActivity
 				menu.add(6, selectedTrack, 0, R.string.audio_context_menu_track_info);
 				// Another row can be played; the player's current track resumed or paused,
 				// stopped and rewound.
-				if (audioService != null && audioService.hasTrack()
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack))
+				if (isPlayingThisPlaylist() && audioService.hasTrack() && playlist.isCurrentIndex(selectedTrack))
 				{
 					if (audioService.isPaused())
 						menu.add(15, selectedTrack, 0, R.string.audio_context_menu_resume);

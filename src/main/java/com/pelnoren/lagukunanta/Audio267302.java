@@ -360,8 +360,7 @@ public class Audio267302 extends AndromoActivity
 
                 // Another row can be played; the player's current track resumed or paused,
                 // stopped and rewound.
-                if (audioService != null && audioService.hasTrack() &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (isCurrentPlaylistPlaying() && audioService.hasTrack() && playlist.isCurrentIndex(position))
                 {
                     if (audioService.isPaused())
                         menu.add(15, position, 0, R.string.audio_context_menu_resume);

@@ -1703,8 +1703,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 				// Another row can be played; the player's current track resumed or paused, stopped
 				// and rewound.
-				if (audioService != null && audioService.hasTrack() && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(index)) {
+				if (isPlayingCurrentPlaylist() && audioService.hasTrack() && playlist.isCurrentIndex(index)) {
 					if (audioService.isPaused()) {
 						menu.add(15, index, 0, R.string.audio_context_menu_resume);
 					} else {

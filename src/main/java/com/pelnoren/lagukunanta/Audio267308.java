@@ -167,7 +167,7 @@ public class Audio267308 extends AndromoActivity
 			menu.add(6,index,0,R.string.audio_context_menu_track_info);
 			// Another row can be played; the player's current track resumed or paused, stopped
 			// and rewound.
-			if(audioService!=null&&audioService.hasTrack()&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(index)) {
+			if(isPlayingThisPlaylist()&&audioService.hasTrack()&&playlist.isCurrentIndex(index)) {
 				if(audioService.isPaused()) {
 					menu.add(15,index,0,R.string.audio_context_menu_resume);
 				}

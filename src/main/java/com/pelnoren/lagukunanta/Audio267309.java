@@ -2385,8 +2385,7 @@ public class Audio267309 extends AndromoActivity
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 // Another row can be played; the player's current track resumed or paused,
                 // stopped and rewound.
-                if (audioService != null && audioService.hasTrack() && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position)) {
+                if (isPlayingPlaylist() && audioService.hasTrack() && playlist.isCurrentIndex(position)) {
                     if (audioService.isPaused()) {
                         menu.add(15, position, 0, R.string.audio_context_menu_resume);
                     } else {

@@ -82,13 +82,7 @@ public class Audio267243Test {
 
     @Test
     public void showsTrackInfoOfTheLiveStreamAndOfAnAsset() throws Exception {
-        StandInServer server = Screens.server();
-        try {
-            assertEquals(Screens.STREAM_INFO, Screens.trackInfo(screen, 2));
-            Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        } finally {
-            server.stop();
-        }
+        Screens.stationInfo(screen, 2);
         // a server that hangs up on every request: the info has no station part, and the stream is
         // not asked again
         try (ServerSocket down = new ServerSocket(StandInServer.PORT, 50, InetAddress.getLoopbackAddress())) {

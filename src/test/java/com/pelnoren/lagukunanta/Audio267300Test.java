@@ -77,13 +77,7 @@ public class Audio267300Test {
         assertEquals(Screens.tagsInfo("Drum Loop", "Sari", "Irama", "2019", "A soft drum beat"), Screens.trackInfo(screen, 0));
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
 
-        StandInServer server = Screens.server();
-        try {
-            assertEquals(Screens.STREAM_INFO, Screens.trackInfo(screen, 1));
-            Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        } finally {
-            server.stop();
-        }
+        Screens.stationInfo(screen, 1);
         // the station is down: the item's own fields
         try (ServerSocket down = downStation()) {
             assertEquals(Screens.STREAM_TITLE_ONLY, Screens.trackInfo(screen, 1));

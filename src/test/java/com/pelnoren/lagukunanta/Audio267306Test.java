@@ -80,13 +80,7 @@ public class Audio267306Test {
 
     @Test
     public void showsTrackInfoOfTheLiveStreamAndOfAnAsset() throws Exception {
-        StandInServer server = Screens.server();
-        try {
-            assertEquals(Screens.STREAM_INFO, Screens.trackInfo(screen, 2));
-            Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        } finally {
-            server.stop();
-        }
+        Screens.stationInfo(screen, 2);
         Host.assetTags("audio/bell.wav", "Bell", "Sari", "Pagi", "2018");
         assertEquals(Screens.tagsInfo("Bell", "Sari", "Pagi", "2018", "A low bell"), Screens.trackInfo(screen, 0));
     }

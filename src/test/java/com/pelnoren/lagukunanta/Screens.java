@@ -377,6 +377,17 @@ final class Screens {
         return awaitDialog();
     }
 
+    /** With the stand-in server up, Track info on row i, the live stream, shows STREAM_INFO; OK closes it. */
+    static void stationInfo(Activity screen, int i) throws Exception {
+        StandInServer server = server();
+        try {
+            assertEquals(STREAM_INFO, trackInfo(screen, i));
+            answer(DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            server.stop();
+        }
+    }
+
     /** The track info of a track with these tags, and the description its list gives. */
     static List<String> tagsInfo(String title, String artist, String album, String year, String description) {
         return Arrays.asList(title, "Artist", artist, "Album", album, "Year", year, "Description", description, "OK");

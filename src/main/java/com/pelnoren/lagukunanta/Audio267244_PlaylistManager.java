@@ -184,6 +184,7 @@ public class Audio267244_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basicPlaylist.id);
+						return;
 					}
 					else {
 						if (basicPlaylist != null) {

@@ -295,6 +295,7 @@ public class Audio267293_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else {
                     if (originalPlaylist != null) {
                         Resources resources = getResources();

@@ -378,6 +378,7 @@ public class Audio267300_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, templatePlaylist.id );
+						return;
 					}
 					else if ( null != templatePlaylist )
 					{

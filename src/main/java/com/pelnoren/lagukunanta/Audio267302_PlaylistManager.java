@@ -363,6 +363,7 @@ public class Audio267302_PlaylistManager extends IntentService {
 				PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING;				
 				setStatus(status);
 				broadcastError((String) null, unexpandedPlaylist.id);
+				return;
 			} else if (unexpandedPlaylist != null) {
 				// Get resources for expanding
 				Resources resources = this.getResources();

@@ -309,6 +309,7 @@ public class Audio267308_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 				else {
 					final Resources resources = getResources();

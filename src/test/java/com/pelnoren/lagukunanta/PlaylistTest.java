@@ -238,10 +238,7 @@ public class PlaylistTest {
                 template.key = manager.screen + "/playlist";
                 manager.setPlaylist.accept(template.build());
                 service.setPlaylist(manager.playlist.get());
-                Intent expand = intent(manager, "EXPAND").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-                        .putExtra(EXTRA + "FILES_RES_ID", array(manager.screen, "files")).putExtra(EXTRA + "TITLES_RES_ID", array(manager.screen, "titles"))
-                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(manager.screen, "descriptions")).putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(manager.screen, "types"));
-                assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(expand));
+                assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(expand(manager)));
                 assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
 
                 // Each entry gives a track, except the feed entry, which gives one per file the server holds.
@@ -260,6 +257,26 @@ public class PlaylistTest {
             assertTrue(podcast.getItem(3).source.isLive());
         } finally {
             server.stop();
+        }
+    }
+
+    /** The manager's EXPAND request for its screen's arrays, saving to FILE. */
+    private Intent expand(Manager manager) {
+        return intent(manager, "EXPAND").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(EXTRA + "FILES_RES_ID", array(manager.screen, "files")).putExtra(EXTRA + "TITLES_RES_ID", array(manager.screen, "titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(manager.screen, "descriptions")).putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(manager.screen, "types"));
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() throws Exception {
+        for (Manager manager : MANAGERS) {
+            listen(manager);
+            Playlist loaded = built("Audio267243");
+            manager.setPlaylist.accept(loaded);
+            app.startService(intent(manager, "CANCEL"));
+            assertEquals("ERROR:CANCELLED_EXPANDING", run(expand(manager)));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
+            assertSame(loaded, manager.playlist.get());
         }
     }
 

@@ -98,6 +98,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save of savingFile started; a change after it is not in that save. */
+    private long savingStartTime;
 
     // Listener for cache status changes
     private CacheStatusListener listener;
@@ -200,6 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 // Remember the name of the file that we are saving
                 savingFile = name;
+                savingStartTime = System.currentTimeMillis();
 
                 // Start the service to save the file to disk
                 ContextCompat.startForegroundService(this, saver);
@@ -300,8 +303,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String name = intent.getStringExtra(EXTRA_FILENAME);
                 if (name != null && name.equals(savingFile)) {
 
-                    // Indicate when the map was last saved
-                    lastSaveTime = System.currentTimeMillis();
+                    // The map was saved as it stood when the save started
+                    lastSaveTime = savingStartTime;
 
                     // Broadcast the status change to any listeners
                     Intent msg = new Intent();
@@ -411,6 +414,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Broadcast that the map has been loaded
                         broadcastLoaded(name);
                         // Indicate we have finished loading that file
+                        loadingFile = "";
+                    } else if (name.equals(loadingFile)) {
+                        // The file is no longer current: its result is dropped, and a later load may start
                         loadingFile = "";
                     }
                 }
@@ -532,8 +538,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setPinned(uri, true);
                         cache.setState(uri, CacheItem.CacheState.DOWNLOADED);
 
-                        // If this was an autoplay operation
-                        if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                        // If this was an autoplay operation (for another file, the updater's SAVED plays it)
+                        if (forCurrent && intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             // Get the action to perform
                             PendingIntent autoplay
                                     = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);

@@ -240,6 +240,30 @@ public class CacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheMapIsBeingSavedIsSavedLater() throws Exception {
+        connect();
+        downloaded(uri);
+        // The download's end starts a save; holding the map keeps the saver from writing it until the start is handed on.
+        File file = Host.app().getFileStreamPath("audio_cache.dat");
+        synchronized (AudioCacheService.getMap("audio_cache.dat")) {
+            Host.runServices();
+        }
+        while (!file.exists() || !new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).endsWith("\n")) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        // Written, but its SAVED not yet heard: the item changes now.
+        cache.setStatus(uri, CacheItem.CacheState.READY);
+        await(SENT + "SAVED");
+        Host.stop(AudioCacheService.class);
+        Host.finishServices();
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        connect();
+        await(SENT + "LOADED");
+        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
+    }
+
+    @Test
     public void aLegacyScreenMapIsMergedAndDeleted() throws IOException {
         AudioCacheMap legacy = new AudioCacheMap(null);
         String path = legacy.newPath(uri);

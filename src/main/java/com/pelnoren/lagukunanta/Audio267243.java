@@ -1256,12 +1256,12 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                         return;
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only while the item at that index is
-                    // still the one being played. Otherwise the track is looked up in the new
+                    // The service's stored index is trusted only while the new list holds the track
+                    // being played at that index. Otherwise the track is looked up in the new
                     // list, first as the same item and then by URI, so a reordered or rebuilt list
                     // keeps the playing track selected.
                     if (trackIndex == -1 ||
-                            AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false) {
+                            AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false) {
 
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
@@ -1306,7 +1306,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1461,15 +1461,19 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
-                // Unlike refreshPlaylistAdapter, auto-play here starts without checking the
-                // player's state.
+                // As in refreshPlaylistAdapter, auto-play starts only if the player is stopped, or
+                // paused on another playlist.
+                boolean mayPlay = audioService.isStopped() == true ||
+                        audioService.isPaused() == true && playlist.isSamePlaylist(audioService.getPlaylist()) == false;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -648,9 +648,10 @@ public class Audio267244 extends AndromoActivity
                     int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is kept only while it points at the service's
-                    // current item; otherwise that item is looked up in the new list, first as an
-                    // item, then by URI, and the index is -1 when the service has no current item.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    // current item in the new list; otherwise that item is looked up in the new
+                    // list, first as an item, then by URI, and the index is -1 when the service
+                    // has no current item.
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -3053,7 +3054,7 @@ public class Audio267244 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -3434,15 +3435,22 @@ public class Audio267244 extends AndromoActivity
                     audioService.setAutoStart(false);
                 }
 
-                // Play requested track or start fresh
+                // Play requested track or start fresh, as refreshList does: only if the service is
+                // stopped, or paused on another playlist
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // A requested track wins over playing the first track. Both flags are consumed
                     // here, so refreshList does not start playback a second time.
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

@@ -505,10 +505,10 @@ public class Audio267293 extends AndromoActivity
     				
     				// Keep the track the service is on selected in the new playlist.
     				int index = servicePlaylist.getCurrentIndex();
-    				// The service's own index is trusted only if it still points at the item being
-    				// played. Otherwise the item is searched for in the new list, first as an item
-    				// and then by its uri. -1 means not found.
-    				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+    				// The service's own index is trusted only if it points at the item being played
+    				// in the new list too. Otherwise the item is searched for in the new list, first
+    				// as an item and then by its uri. -1 means not found.
+    				if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
     				{
     					AudioItem current = audioService.getCurrentItem();
     					if (current != null)
@@ -2191,7 +2191,9 @@ public class Audio267293 extends AndromoActivity
 	    				try
 	    				{
 	    					String uri = item.uri;
-	    					String folder = playlist.folder;
+	    					// A lookup restored before the list is back has no folder, and the
+	    					// asset then fails to open like any unreadable one.
+	    					String folder = playlist != null ? playlist.folder : null;
 	    					// Asset items are resolved against the playlist folder unless it is
 	    					// null or empty. For example, folder "music" and uri "a.mp3" open
 	    					// "music/a.mp3".
@@ -2390,16 +2392,21 @@ public class Audio267293 extends AndromoActivity
 				}
 			
 		    	// An explicit AutoPlayTrack from the launching intent wins over the default start
-		    	// at track 0. Both flags are cleared so only one start happens per launch.
+		    	// at track 0. Both flags are cleared so only one start happens per launch. As in
+		    	// refreshTrackList, a track is started only if the service is stopped, or paused on a
+		    	// different playlist.
+		    	boolean playing = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 		    	if (autoPlayTrack >= 0)
 		    	{
-					playTrack(autoPlayTrack);
+					if (playing)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					startPending = false;
 		    	}
 				else if (startPending)
 		    	{
-					playTrack(0);
+					if (playing)
+						playTrack(0);
 					startPending = false;
 		    	}
 			}
@@ -3023,7 +3030,7 @@ public class Audio267293 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			// Both flags are cleared so the next onStart binds again.

@@ -1330,7 +1330,9 @@ public class Audio267302 extends AndromoActivity
                             try
                             {
                                 String fileName = track.uri;
-                                String folder = playlist.folder;
+                                // A lookup restored before the list is back has no folder; the
+                                // asset then cannot be read, as handled below.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets inside a folder open as folder + "/" + name, for example
                                 // "songs" and "a.mp3" give "songs/a.mp3". A null or empty folder
                                 // means the asset root.
@@ -1780,7 +1782,7 @@ public class Audio267302 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
@@ -2119,8 +2121,9 @@ public class Audio267302 extends AndromoActivity
         		 audioItem.uri.length() > 0)
             text = audioItem.uri;
 
-        // With no title, the uri alone is used. With neither, listening_to gets an empty text.
-        return getString(R.string.listening_to, text);
+        // With no title, the uri alone is used. With neither, the text is empty, and callers fall
+        // back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void showToast(String message)
@@ -2838,13 +2841,14 @@ public class Audio267302 extends AndromoActivity
                     if (!copyPlaylist.isSamePlaylist(sourcePlaylist))
                         return;
 
-                    // The service's stored index is trusted only while it still points at the item
-                    // the service reports as current. Otherwise the item is looked up in the new
-                    // list, first as an item, then by uri. Example: a reload inserts one track at
-                    // the top, so the playing track moves from 3 to 4 and the lookup returns 4.
+                    // The service's stored index is trusted only while it points at the item the
+                    // service reports as current in the new list too. Otherwise the item is looked
+                    // up in the new list, first as an item, then by uri. Example: a reload inserts
+                    // one track at the top, so the playing track moves from 3 to 4 and the lookup
+                    // returns 4.
                     int copyIndex = copyPlaylist.getCurrentIndex();
                     if (copyIndex == -1 ||
-                        !AudioItem.areSame(copyPlaylist.getItem(copyIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(sourcePlaylist.getItem(copyIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -2991,17 +2995,20 @@ public class Audio267302 extends AndromoActivity
                     audioService.setAutoStart(false);
 	            }
 
-	            // A track from the launch intent wins over plain autoplay of track 0. Unlike
-	            // refreshList, this plays without checking the service state.
+	            // A track from the launch intent wins over plain autoplay of track 0. As in
+	            // refreshList, either plays only if the service is stopped, or paused on another list.
+	            boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 	            if (autoPlayTrack >= 0)
 	            {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
 	                autoPlayTrack = -1;
 	                autoPlayOnStart = false;
 	            }
 	            else if (autoPlayOnStart)
 	            {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
 	            }
 	        }

@@ -120,13 +120,19 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit "AutoPlayTrack" intent extra wins over the plain auto-play flag.
 				// Both are cleared so playback starts only once per launch, even if the service
-				// reconnects.
+				// reconnects. As in refreshPlaylistAdapter, it starts only if the service is
+				// stopped, or paused on a different playlist.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (mayPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (mayPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1649,7 +1655,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service while in the background.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
@@ -1893,10 +1899,10 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					// This runs when the service playlist's cursor is -1 or no longer points at
-					// the item the service is playing. The new index is then found by item
-					// identity first and by URL second, and stays -1 when neither is found.
-					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					// This runs when the service playlist's cursor is -1 or does not point at the
+					// item the service is playing in the new list. The new index is then found by
+					// item identity first and by URL second, and stays -1 when neither is found.
+					if (serviceIndex == -1 || !AudioItem.areSame(updatedPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							serviceIndex = updatedPlaylist.indexOf(currentTrack);

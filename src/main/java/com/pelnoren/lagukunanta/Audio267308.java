@@ -1056,10 +1056,10 @@ public class Audio267308 extends AndromoActivity
 					return;
 				}
 				int index=servicePlaylist.getCurrentIndex();
-				// The service's index is used only while it still points at the service's current
-				// item. Otherwise the item is searched for in newPlaylist, first by item and then
-				// by uri, and -1 results when nothing matches.
-				if(index==-1||!AudioItem.areSame(servicePlaylist.getItem(index),audioService.getCurrentItem())) {
+				// The service's index is used only while it points at the service's current item
+				// in newPlaylist too. Otherwise the item is searched for in newPlaylist, first by
+				// item and then by uri, and -1 results when nothing matches.
+				if(index==-1||!AudioItem.areSame(newPlaylist.getItem(index),audioService.getCurrentItem())) {
 					AudioItem current=audioService.getCurrentItem();
 					if(current!=null) {
 						index=newPlaylist.indexOf(current);
@@ -1938,7 +1938,7 @@ public class Audio267308 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask=null;
 		}
-		if(serviceBound) {
+		if(serviceBound||serviceBinding) {
 			// Unbinding does not stop playback, because playback commands go through startService.
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
@@ -2028,15 +2028,20 @@ public class Audio267308 extends AndromoActivity
 						a.setPlaylist(p);
 					}
 				}
-				// Any autoplay still pending runs here. Unlike setupAdapter, this path does not
-				// check whether the service is already playing.
+				// Any autoplay still pending runs here. As in setupAdapter, it starts only if the
+				// service is stopped, or paused on another list.
+				boolean mayPlay=audioService.isStopped()||(audioService.isPaused()&&!playlist.isSamePlaylist(audioService.getPlaylist()));
 				if(autoPlayTrack>=0) {
-					playTrack(autoPlayTrack);
+					if(mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack=-1;
 					autoPlayOnStart=false;
 				}
 				else if(autoPlayOnStart) {
-					playTrack(0);
+					if(mayPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart=false;
 				}
 			}

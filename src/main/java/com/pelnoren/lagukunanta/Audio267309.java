@@ -676,13 +676,13 @@ public class Audio267309 extends AndromoActivity
                     if (!audioServicePlaylist.isSamePlaylist(aPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while the item at that index is
-                    // still the service's current item. Otherwise the current item is looked up in
-                    // aPlaylist, first as the same item and then by URI. If neither finds it, or
-                    // there is no current item, the index is -1 and aPlaylist keeps its own index.
+                    // The service's own index is trusted only while the item at that index in
+                    // aPlaylist is the service's current item. Otherwise the current item is looked
+                    // up in aPlaylist, first as the same item and then by URI. If neither finds it,
+                    // or there is no current item, the index is -1 and aPlaylist keeps its own index.
                     int curItem = audioServicePlaylist.getCurrentIndex();
                     if (curItem == -1 ||
-                        !AudioItem.areSame(audioServicePlaylist.getItem(curItem),
+                        !AudioItem.areSame(aPlaylist.getItem(curItem),
                             audioService.getCurrentItem())) {
                         AudioItem curAudioItem = audioService.getCurrentItem();
                         if (curAudioItem != null) {
@@ -1394,12 +1394,19 @@ public class Audio267309 extends AndromoActivity
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                     }
+                    // Play if the player is stopped, or paused on another playlist, as refreshPlaylistAdapter does.
+                    boolean shouldPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (shouldPlay) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (shouldPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1920,7 +1927,9 @@ public class Audio267309 extends AndromoActivity
                             metadataTask = task;
                             try {
                                 String filepath = item.uri;
-                                String folder = playlist.folder;
+                                // A lookup restored before the list is back has no folder, and
+                                // the asset then fails to open as handled below.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are built from the folder and the URI. For example,
                                 // folder "music" and URI "a.mp3" give "music/a.mp3". A null or
                                 // empty folder uses the URI as it is.
@@ -2020,7 +2029,7 @@ public class Audio267309 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -155,4 +155,9 @@ public class Audio267243Test {
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         Screens.upGoesHome(screen);
     }
+
+    @Test
+    public void opensAgainFromHomeWithoutRestartingItsTrack() throws Exception {
+        Screens.openAgainWhilePlaying(screen, 1);
+    }
 }

@@ -177,4 +177,9 @@ public class Audio267244Test {
 
         Screens.upGoesHome(screen);
     }
+
+    @Test
+    public void opensAgainFromHomeWithoutRestartingItsTrack() throws Exception {
+        Screens.openAgainWhilePlaying(screen, 2);
+    }
 }

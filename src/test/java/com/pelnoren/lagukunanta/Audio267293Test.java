@@ -143,4 +143,9 @@ public class Audio267293Test {
         assertEquals(Playing, Screens.player().getState());
         Screens.upGoesHome(screen);
     }
+
+    @Test
+    public void opensAgainFromHomeWithoutRestartingItsTrack() throws Exception {
+        Screens.openAgainWhilePlaying(screen, 2);
+    }
 }

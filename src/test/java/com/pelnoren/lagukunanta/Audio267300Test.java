@@ -164,4 +164,9 @@ public class Audio267300Test {
         assertEquals("Kunanta Radio", Screens.player().getCurrentItem().title);
         assertTrue(Screens.up(screen) instanceof HomeActivity);
     }
+
+    @Test
+    public void opensAgainFromHomeWithoutRestartingItsTrack() throws Exception {
+        Screens.openAgainWhilePlaying(screen, 1);
+    }
 }

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,5 +151,20 @@ public class Audio267302Test {
         assertEquals(Playing, Screens.player().getState());
 
         Screens.upGoesHome(screen);
+    }
+
+    @Test
+    public void opensAgainFromHomeWithoutRestartingItsTrack() throws Exception {
+        Screens.openAgainWhilePlaying(screen, 1);
+    }
+
+    @Test
+    public void anAssetsTrackInfoAskedJustBeforeATurnIsShownAfterIt() {
+        // the lookup is still under way as the screen turns, and the list comes back only after it
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Screens.pickContext(screen, 0, "Track info");
+        screen = Host.rotate(screen);
+        assertEquals(Arrays.asList("Morning Chime", "Description", "A bright two-tone chime", "OK"), Screens.awaitDialog());
     }
 }

@@ -143,4 +143,9 @@ public class Audio267306Test {
     public void upReturnsToTheHomeScreen() {
         Screens.upGoesHome(screen);
     }
+
+    @Test
+    public void opensAgainFromHomeWithoutRestartingItsTrack() throws Exception {
+        Screens.openAgainWhilePlaying(screen, 1);
+    }
 }

@@ -139,4 +139,9 @@ public class Audio267308Test {
         ShadowDialog.getLatestDialog().dismiss();
         Screens.upGoesHome(screen);
     }
+
+    @Test
+    public void opensAgainFromHomeWithoutRestartingItsTrack() throws Exception {
+        Screens.openAgainWhilePlaying(screen, 1);
+    }
 }

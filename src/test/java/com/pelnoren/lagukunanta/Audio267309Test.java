@@ -137,4 +137,9 @@ public class Audio267309Test {
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         Screens.upGoesHome(screen);
     }
+
+    @Test
+    public void opensAgainFromHomeWithoutRestartingItsTrack() throws Exception {
+        Screens.openAgainWhilePlaying(screen, 1);
+    }
 }

@@ -497,6 +497,22 @@ final class Screens {
     }
 
     /** Presses Up: the home screen opens, and the screen finishes. */
+    /**
+     * Backs out of the screen while row i plays and opens it again from the home screen, as a
+     * fresh launch: the track plays on, and the screen shows it.
+     */
+    static Activity openAgainWhilePlaying(Activity screen, int i) throws InterruptedException {
+        tapRow(screen, i);
+        await(AudioService.PlaybackState.Playing);
+        String title = player().getCurrentItem().title;
+        Host.back(screen);
+        Activity again = open(screen.getTitle().toString());
+        Host.settle();
+        assertEquals(title, player().getCurrentItem().title);
+        Host.until(() -> title.equals(text(again, R.id.track_title)));
+        return again;
+    }
+
     static void upGoesHome(Activity screen) {
         assertTrue(up(screen) instanceof HomeActivity);
         assertTrue(screen.isFinishing());

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the remote servers that the playlists name (decision 5 of the project notes): a
+ * Stand-in for the remote servers that the playlists name: a
  * small HTTP server on this machine's loopback address. It serves the audio files it holds, a
  * podcast feed listing those files, a live stream that plays them, and that stream's status page
  * (the SHOUTcast /7.html form), computed from its own state. It holds no canned answers.

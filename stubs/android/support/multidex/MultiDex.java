@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's MultiDex (decision 1 of the project notes). Android 5 and
+ * Stand-in for the support library's MultiDex. Android 5 and
  * later load every dex file of an app themselves, so there is nothing to install.
  */
 package android.support.multidex;

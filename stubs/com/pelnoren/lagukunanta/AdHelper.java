@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad network helper (decision 2 of the project notes). Ads are a service that
+ * Stand-in for the ad network helper. Ads are a service that
  * is not rebuilt: it loads and shows no ad, and a screen's content ad layout stays empty.
  */
 package com.pelnoren.lagukunanta;

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the AirBop push-messaging application base class (decision 2 of the project
- * notes). Push messaging is a service that is not rebuilt: this is a plain Application that
- * registers for nothing and receives nothing.
+ * Stand-in for the AirBop push-messaging application base class. Push messaging is a service
+ * that is not rebuilt: this is a plain Application that registers for nothing and receives
+ * nothing.
  */
 package com.pelnoren.lagukunanta;
 

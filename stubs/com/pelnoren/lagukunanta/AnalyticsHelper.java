@@ -1,5 +1,5 @@
 /*
- * Stand-in for the analytics helper (decision 2 of the project notes). Analytics are a service
+ * Stand-in for the analytics helper. Analytics are a service
  * that is not rebuilt: it sends nothing, and only keeps the user's consent, which decides whether
  * analytics count as enabled.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's ActivityCompat (decision 1 of the project notes): the
+ * Stand-in for the support library's ActivityCompat: the
  * runtime-permission calls the screens make, handed to the platform Activity.
  */
 package android.support.v4.app;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's NotificationCompat (decision 1 of the project notes): its
+ * Stand-in for the support library's NotificationCompat: its
  * Builder, built on the platform's Notification.Builder, with the members the app calls.
  */
 package android.support.v4.app;

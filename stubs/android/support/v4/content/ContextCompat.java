@@ -1,6 +1,5 @@
 /*
- * Stand-in for the support library's ContextCompat (decision 1 of the project notes; the renamed
- * android.support.v4.content.a_2 is the same class): the platform calls behind it, picked by the
+ * Stand-in for the support library's ContextCompat: the platform calls behind it, picked by the
  * device's Android version.
  */
 package android.support.v4.content;

@@ -1,8 +1,7 @@
 /*
- * Stand-in for the support library's LocalBroadcastManager (decision 1 of the project notes):
- * broadcasts that stay inside the app. As in the real one, a broadcast sent from any thread is
- * delivered to the matching receivers on the main thread. a(Intent) is the renamed form of
- * sendBroadcast(Intent) that one caller uses.
+ * Stand-in for the support library's LocalBroadcastManager: broadcasts that stay inside the app.
+ * As in the real one, a broadcast sent from any thread is delivered to the matching receivers on
+ * the main thread.
  */
 package android.support.v4.content;
 
@@ -92,9 +91,5 @@ public final class LocalBroadcastManager {
             }
         });
         return true;
-    }
-
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's ArraySet (decision 1 of the project notes): a set kept in
+ * Stand-in for the support library's ArraySet: a set kept in
  * one array list, small for the few elements it is meant for.
  */
 package android.support.v4.util;

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the support library's MenuItemCompat (decision 1 of the project notes), with the
- * renamed members the screens call: b(item) expands the item's action view (the refresh item's
- * progress indicator), a(item) collapses it again.
+ * Stand-in for the support library's MenuItemCompat, with the members the screens call to show
+ * and hide the refresh item's progress indicator, its action view.
  */
 package android.support.v4.view;
 
@@ -11,11 +10,11 @@ public final class MenuItemCompat {
     private MenuItemCompat() {
     }
 
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 }

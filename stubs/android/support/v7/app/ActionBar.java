@@ -1,8 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar (decision 1 of the project notes), wrapping the
- * platform action bar. It keeps the renamed members the About screen calls: a(String) sets the
- * title, a(boolean) shows Home as Up, b(boolean) enables the Home button, c(boolean) the logo;
- * a() and b() do nothing here.
+ * Stand-in for the support library's ActionBar, wrapping the platform action bar, with the
+ * members the About screen calls; a() and b(), whose use shows no meaning, do nothing here.
  */
 package android.support.v7.app;
 
@@ -19,19 +17,19 @@ public class ActionBar {
     public void b() {
     }
 
-    public void a(String title) {
+    public void setTitle(String title) {
         bar.setTitle(title);
     }
 
-    public void a(boolean homeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
         bar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
-    public void b(boolean homeEnabled) {
+    public void setHomeButtonEnabled(boolean homeEnabled) {
         bar.setHomeButtonEnabled(homeEnabled);
     }
 
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 }

@@ -1,9 +1,7 @@
 /*
- * Stand-in for the support library's AlertDialog and its Builder (decision 1 of the project
- * notes), built on the platform AlertDialog. The Builder keeps the renamed members the screens
- * call: a(View) sets the custom view, b(message) the message, a(listener) the OK button,
- * b(listener) the Cancel button, a(cancelListener) is setOnCancelListener, b() creates the
- * dialog; a() sets nothing here.
+ * Stand-in for the support library's AlertDialog and its Builder, built on the platform
+ * AlertDialog, with the members the screens call: the positive button reads OK, the negative one
+ * Cancel; a(), whose use shows no meaning, sets nothing here.
  */
 package android.support.v7.app;
 
@@ -27,22 +25,22 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Builder a(View view) {
+        public Builder setView(View view) {
             dialog.setView(view);
             return this;
         }
 
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             dialog.setMessage(message);
             return this;
         }
 
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(DialogInterface.OnClickListener listener) {
             dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(android.R.string.ok), listener);
             return this;
         }
 
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(DialogInterface.OnClickListener listener) {
             dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(android.R.string.cancel), listener);
             return this;
         }
@@ -52,11 +50,7 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            return setOnCancelListener(listener);
-        }
-
-        public AlertDialog b() {
+        public AlertDialog create() {
             return dialog;
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's AppCompatActivity (decision 1 of the project notes): an
+ * Stand-in for the support library's AppCompatActivity: an
  * android.app.Activity with the members this app calls, built on the platform action bar.
  */
 package android.support.v7.app;

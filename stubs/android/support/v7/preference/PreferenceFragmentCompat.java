@@ -1,7 +1,6 @@
 /*
- * Stand-in for the support library's PreferenceFragmentCompat (decision 1 of the project notes):
- * a platform fragment whose renamed hook a(), where a subclass creates its preferences, runs
- * when the fragment is created.
+ * Stand-in for the support library's PreferenceFragmentCompat: a platform fragment whose hook
+ * onCreatePreferences, where a subclass creates its preferences, runs when it is created.
  */
 package android.support.v7.preference;
 
@@ -9,11 +8,11 @@ import android.app.Fragment;
 import android.os.Bundle;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's LinearLayoutManager (decision 1 of the project notes): the
+ * Stand-in for the support library's LinearLayoutManager: the
  * vertical list of the RecyclerView stand-in, which finds the first row shown in full and
  * scrolls to a row.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's RecyclerView (decision 1 of the project notes): a scrolling
+ * Stand-in for the support library's RecyclerView: a scrolling
  * view that lays its adapter's rows out vertically, one view holder per row, and builds them anew
  * whenever the adapter reports a change. Its LinearLayoutManager finds and scrolls to rows.
  */

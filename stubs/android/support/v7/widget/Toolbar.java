@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's Toolbar (decision 1 of the project notes): the platform
+ * Stand-in for the support library's Toolbar: the platform
  * toolbar under the support name, so layouts and AppCompatActivity can use it.
  */
 package android.support.v7.widget;

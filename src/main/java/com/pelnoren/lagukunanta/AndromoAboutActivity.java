@@ -47,11 +47,11 @@ public class AndromoAboutActivity extends AppCompatActivity {
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.a();
-            supportActionBar.c(false);
+            supportActionBar.setDisplayUseLogoEnabled(false);
             supportActionBar.b();
-            supportActionBar.a(true);
-            supportActionBar.b(true);
-            supportActionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Every view lookup is null-checked, so a layout missing any of these ids still opens;

@@ -526,11 +526,11 @@ public class Audio267244 extends AndromoActivity
                                          DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(onClickListener)
+                .setNegativeButton(onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1178,7 +1178,7 @@ public class Audio267244 extends AndromoActivity
         // Before onCreateOptionsMenu the refresh item does not exist, so the request is remembered
         // and replayed there; the flag is also kept across recreation.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1190,7 +1190,7 @@ public class Audio267244 extends AndromoActivity
      */
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared so a deferred request is not replayed after hiding.
@@ -2262,8 +2262,8 @@ public class Audio267244 extends AndromoActivity
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
                 dialog = alert.a()
-                        .a(v)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(v)
+                        .setPositiveButton(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The dialog was closed either by a button or by cancel; clearing
@@ -2271,13 +2271,13 @@ public class Audio267244 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             default:

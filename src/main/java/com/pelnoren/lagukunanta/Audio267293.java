@@ -1544,8 +1544,8 @@ public class Audio267293 extends AndromoActivity
 	    		
 	    		dlg = new AlertDialog.Builder(this)
 	    				.a()
-	    				.a(trackInfoView)
-	    				.a(new DialogInterface.OnClickListener()
+	    				.setView(trackInfoView)
+	    				.setPositiveButton(new DialogInterface.OnClickListener()
 	    				{
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -1555,7 +1555,7 @@ public class Audio267293 extends AndromoActivity
 							}
 	    					
 	    				})
-	    				.a(new DialogInterface.OnCancelListener()
+	    				.setOnCancelListener(new DialogInterface.OnCancelListener()
 	    				{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1563,7 +1563,7 @@ public class Audio267293 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 	    					
-	    				}).b();
+	    				}).create();
 	    		break;
 
 	    	case 3:	// Getting track info
@@ -1962,11 +1962,11 @@ public class Audio267293 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener accept, DialogInterface.OnCancelListener cancel)
     {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(accept)
-			.b(accept)
-			.a(cancel)
-			.b().show();
+			.setMessage(message)
+			.setPositiveButton(accept)
+			.setNegativeButton(accept)
+			.setOnCancelListener(cancel)
+			.create().show();
     }
 	
 	@Override
@@ -3368,7 +3368,7 @@ public class Audio267293 extends AndromoActivity
 		boolean needsRunnable = true;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needsRunnable = false;
 		}
 			
@@ -3379,7 +3379,7 @@ public class Audio267293 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		refreshShown = false;

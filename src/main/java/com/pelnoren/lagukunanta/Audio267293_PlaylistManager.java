@@ -196,7 +196,7 @@ public class Audio267293_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -214,7 +214,7 @@ public class Audio267293_PlaylistManager extends IntentService {
                 intent.setAction(SAVED_BROADCAST);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(FILENAME_EXTRA, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -259,7 +259,7 @@ public class Audio267293_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         resultIntent.putExtra(FILENAME_EXTRA, filename);
                         resultIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     // The status extra tells receivers whether the playlist was STALE, NOT_FOUND
@@ -269,7 +269,7 @@ public class Audio267293_PlaylistManager extends IntentService {
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(STATUS_EXTRA, status.name());
                     resultIntent.putExtra(FILENAME_EXTRA, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             } else if (EXPAND_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -334,7 +334,7 @@ public class Audio267293_PlaylistManager extends IntentService {
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         resultIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, saveFilename);

@@ -1029,8 +1029,8 @@ public class Audio267302 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                     .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setView(trackInfoView)
+                    .setPositiveButton(new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1038,7 +1038,7 @@ public class Audio267302 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1046,7 +1046,7 @@ public class Audio267302 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             break;
 
@@ -2275,11 +2275,11 @@ public class Audio267302 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(listener)
+            .setNegativeButton(listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2516,7 +2516,7 @@ public class Audio267302 extends AndromoActivity
         // If the refresh item is not built yet, progressPending records the request and
         // onCreateOptionsMenu starts the spinner later. The flag is also kept across recreation.
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
         progressPending = (refreshItem == null);
     }
@@ -2524,7 +2524,7 @@ public class Audio267302 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         progressPending = false;
     }

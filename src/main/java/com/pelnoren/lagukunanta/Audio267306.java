@@ -940,7 +940,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				builder = builder.a().setView(trackInfoView).setPositiveButton(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -951,7 +951,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				AlertDialog dialog = builder.b();
+				AlertDialog dialog = builder.create();
 				return dialog;
 			case GETTING_TRACK_INFO_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1862,7 +1862,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1875,7 +1875,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2444,7 +2444,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b();
+		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(listener).setNegativeButton(listener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 

@@ -946,11 +946,11 @@ public class Audio267308 extends AndromoActivity
 	private void showConfirmDialog(String message,DialogInterface.OnClickListener okHandler,
 									DialogInterface.OnCancelListener cancelHandler) {
 		new android.support.v7.app.AlertDialog.Builder(this).
-				b(message).
-				a(okHandler).
-				b(okHandler).
-				a(cancelHandler).
-				b().show();
+				setMessage(message).
+				setPositiveButton(okHandler).
+				setNegativeButton(okHandler).
+				setOnCancelListener(cancelHandler).
+				create().show();
 	}
 
 	// update visibility of play and pause buttons
@@ -1583,13 +1583,13 @@ public class Audio267308 extends AndromoActivity
 			progressRunning=true;
 			return;
 		}
-		android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		progressRunning=false;
 	}
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem!=null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning=false;
 	}
@@ -2713,20 +2713,20 @@ public class Audio267308 extends AndromoActivity
 					inflate(R.layout.audio_track_info,null);
 				return new android.support.v7.app.AlertDialog.Builder(this).
 					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+					setView(trackInfoView).
+					setPositiveButton(new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,int whichButton) {
 							showingTrackInfo=false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo=false;
 						}
 					}).
-					b();
+					create();
 			case 3: {
 				// Cancelling aborts the lookup and removes the dialog. The next showDialog(3) then
 				// creates it again, and onPrepareDialog starts a fresh lookup.

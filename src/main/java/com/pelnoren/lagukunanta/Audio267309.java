@@ -371,11 +371,11 @@ public class Audio267309 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The one click listener receives both button results and tells them apart by its which
         // argument.
-        new AlertDialog.Builder(this).b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(clickListener)
+            .setNegativeButton(clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1658,7 +1658,7 @@ public class Audio267309 extends AndromoActivity
     private void showRefreshProgress() {
         boolean reselect = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             reselect = true;
         }
@@ -1667,7 +1667,7 @@ public class Audio267309 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1720,20 +1720,20 @@ public class Audio267309 extends AndromoActivity
         switch (id) {
             case IDD_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).a().setView(trackInfoView)
+                    .setPositiveButton(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
             case IDD_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));

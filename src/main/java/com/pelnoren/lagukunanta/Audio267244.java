@@ -2007,12 +2007,12 @@ public class Audio267244 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
+                            cacheService.setProgress(currentPlaylist.getItemUri(position), 0);
                         }
 
                         valid = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
+                        cacheService.setProgress(currentPlaylist.getItemUri(position), 0);
                         valid = true;
                     }
 

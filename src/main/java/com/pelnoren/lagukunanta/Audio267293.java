@@ -1300,13 +1300,13 @@ public class Audio267293 extends AndromoActivity
 						
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 		    	    	
 						reset = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 		    	    	
 						reset = true;
 					}

@@ -898,12 +898,12 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 							}
 							progressChanged = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 								progressChanged = true;
 							}
 						}

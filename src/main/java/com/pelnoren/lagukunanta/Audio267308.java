@@ -2561,13 +2561,13 @@ public class Audio267308 extends AndromoActivity
 						audioService.setAutoStart(false); // reset seek state
 						audioService.seekTo(0);
 						if(audioCacheService!=null) {
-							audioCacheService.setProgress2(playlist.getItemUri(index),0);
+							audioCacheService.setProgress(playlist.getItemUri(index),0);
 						}
 						senditAfterwards=true;
 					}
 					else {
 						if(audioCacheService!=null) {
-							audioCacheService.setProgress2(playlist.getItemUri(index),0);
+							audioCacheService.setProgress(playlist.getItemUri(index),0);
 							senditAfterwards=true;
 						}
 					}

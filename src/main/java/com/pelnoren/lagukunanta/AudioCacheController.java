@@ -20,5 +20,5 @@ public interface AudioCacheController {
 
     void setPinned(String uri, boolean pinned);
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 }

@@ -1567,7 +1567,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         // If we have a cache
         if (cache != null) {
             // Set its progress

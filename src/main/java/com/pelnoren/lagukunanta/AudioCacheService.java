@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cache == null) {
             // Create a new cache map unless the current one is to be merged
             if (!merge || this.cache == null) {
-                this.cache = new AudioCacheMap(cacheListener);
+                this.cache = new AudioCacheMap(deleteListener);
             }
             // Listen to its status changes
             this.cache.statusListener = statusListener;
@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else {
 
             // Register the map and its listener
-            cache.deleteListener = cacheListener;
+            cache.deleteListener = deleteListener;
             // Listeners are attached so deletions and state changes of the adopted map reach this
             // service's broadcasts.
             cache.statusListener = statusListener;
@@ -774,17 +774,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private CacheStatusListener statusListener = new CacheStatusListener() {
         @Override
-        public void onStatusChanged(String name, CacheItem.CacheState state) {
+        public void onStatusChanged(String uri, CacheItem.CacheState state) {
             // Notify status has changed
             lastChangeTime = System.currentTimeMillis();
             Intent msg = new Intent();
             msg.setAction(STATUS_CHANGED);
             msg.addCategory(Intent.CATEGORY_DEFAULT);
             msg.putExtra("com.pelnoren.lagukunanta.extra.STATUS", state.name());
-            msg.putExtra(EXTRA_FILE, name);
+            msg.putExtra(EXTRA_FILE, uri);
             broadcastManager.sendBroadcast(msg);
             if (listener != null) {
-                listener.onStatusChanged(name, state);
+                listener.onStatusChanged(uri, state);
             }
         }
     };
@@ -795,8 +795,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged() {
         // If the cache was changed since the last save
         if (isChanged()) {
-            // Get the time now
-            final long now = System.currentTimeMillis();
             // Save the cache
             startSaver(currentFile, cache);
         }
@@ -824,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         // Indicate that we purposefully want this cache to delete files
                         // and know the state of everything
-                        map.deleteListener = cacheListener;
+                        map.deleteListener = deleteListener;
                         map.statusListener = statusListener;
 
                         // If we are switching to a different map
@@ -884,14 +882,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Broadcast that a cached file has been deleted
      *
-     * @param name The URI of the item
+     * @param uri  The URI of the item
      * @param path The path of the deleted file
      */
-    void broadcastDeleted(final String name, final String path) {
+    void broadcastDeleted(final String uri, final String path) {
         Intent msg = new Intent();
         msg.setAction(BROADCAST_PREFIX + "DELETED");
         msg.addCategory(Intent.CATEGORY_DEFAULT);
-        msg.putExtra(EXTRA_FROM_URI, name);
+        msg.putExtra(EXTRA_FROM_URI, uri);
         msg.putExtra(EXTRA_TO_PATH, path);
         broadcastManager.sendBroadcast(msg);
     }
@@ -920,14 +918,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Broadcast an error
      *
-     * @param name   The file associated with the error
-     * @param extras The error message
+     * @param name    The file associated with the error
+     * @param message The error message
      */
-    void broadcastError(final String name, String extras) {
+    void broadcastError(final String name, String message) {
         Intent msg = new Intent();
         msg.setAction(BROADCAST_ERROR);
         msg.addCategory(Intent.CATEGORY_DEFAULT);
-        msg.putExtra(EXTRA_ERROR_MESSAGE, extras);
+        msg.putExtra(EXTRA_ERROR_MESSAGE, message);
         msg.putExtra(EXTRA_FILE, name);
         broadcastManager.sendBroadcast(msg);
     }
@@ -1168,7 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Declared before the cache field on purpose. Field initializers run in textual order, so if
      * cache were declared first, its constructor would receive a null delete listener.
      */
-    private AudioCacheMap.CacheDeleteListener cacheListener =
+    private AudioCacheMap.CacheDeleteListener deleteListener =
             new AudioCacheMap.CacheDeleteListener() {
                 @Override
                 public void onDeleteResult(String uri, String path, boolean erased) {
@@ -1186,7 +1184,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * The cache map being managed by the service
      */
-    AudioCacheMap cache = new AudioCacheMap(cacheListener);
+    AudioCacheMap cache = new AudioCacheMap(deleteListener);
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -1218,7 +1216,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Make sure we have a cache map of our own to store downloads in
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             // Create a new cache map
-            cache = new AudioCacheMap(cacheListener);
+            cache = new AudioCacheMap(deleteListener);
         }
 
         // Indicate we want to be notified when the status of the file changes
@@ -1384,7 +1382,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             enqueueDownload(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -1584,40 +1582,37 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Loads another cache file only to merge it into the current map and then delete it. The uri
-     * parameter is used as the file name. The name must not be null. The current file and files
-     * already marked not found are skipped.
+     * Loads another cache file only to merge it into the current map and then delete it. The name
+     * must not be null. The current file and files already marked not found are skipped.
      */
-    public final void mergeAndDelete(String uri) {
-        // The local named found holds the not-found flag. True means the file is known to be
-        // missing.
-        if (uri.length() > 0) {
+    public final void mergeAndDelete(String filename) {
+        if (filename.length() > 0) {
 
             // Whether the file was marked as not found
-            boolean found = false;
+            boolean notFound = false;
 
             // If the name of the file is non-empty
-            if (uri.length() > 0) {
+            if (filename.length() > 0) {
                 // Get access to the shared preferences where the marker is stored
                 final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 // If we have such access
                 if (prefs != null) {
                     // Get the marker for the file not being found (or false)
-                    found = prefs.getBoolean("notfound_" + uri, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
 
             // If the file has not been marked as not found
-            if (!found) {
+            if (!notFound) {
 
                 // If we are not attempting to load the current file
-                if (!uri.equals(currentFile)) {
+                if (!filename.equals(currentFile)) {
 
                     // Get an intent to start the cache loader service
                     Intent loader = new Intent(this, AudioCacheLoader.class);
 
                     // Indicate the cache to be loaded
-                    loader.putExtra(EXTRA_FILENAME, uri);
+                    loader.putExtra(EXTRA_FILENAME, filename);
 
                     // Indicate this is for merge and delete
                     loader.putExtra(EXTRA_MERGE_AND_DELETE, true);

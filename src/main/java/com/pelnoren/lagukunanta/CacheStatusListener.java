@@ -1,8 +1,8 @@
 package com.pelnoren.lagukunanta;
 
 /**
- * Told when the state of a cache record changes; name is the record's URI.
+ * Told when the state of a cache record changes, given the record's URI.
  */
 public interface CacheStatusListener {
-    void onStatusChanged(String name, CacheItem.CacheState state);
+    void onStatusChanged(String uri, CacheItem.CacheState state);
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.pelnoren.lagukunanta.Playlist.PlaylistExpander;
 import com.pelnoren.lagukunanta.Playlist.PlaylistLoader;
@@ -137,7 +138,7 @@ public class Audio267242_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so the file's age is measured from when this
                 // load started.
-                long expiryDate = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistTask.load(Audio267242_PlaylistManager.this, filename);
                 // A cancelled or failed loader returns null without parsing. The status keeps
                 // the value the caller set (LOADING).
@@ -147,8 +148,8 @@ public class Audio267242_PlaylistManager extends IntentService {
                 // A negative delta means the file is dated after now, and it is treated as stale
                 // too. With maxAge 86,400,000 and a file modified 90,000,000 ms earlier, the delta
                 // exceeds maxAge, so the result is STALE.
-                long expiryDelta = expiryDate - playlistTask.timestamp;
-                if ((maxAgeMillisecs > 0) && ((expiryDelta < 0) || (expiryDelta > maxAgeMillisecs))) {
+                long age = now - playlistTask.timestamp;
+                if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -322,7 +323,7 @@ public class Audio267242_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked before the result, so a cancelled load reports

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -253,9 +254,7 @@ public class Audio267243_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 60*60*1000 is computed as int 3600000; multiplying by 24L makes the result long,
-				// giving 86400000 ms.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 60 * 60 * 1000 * 24L); // 1 Day
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !EMPTY.equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// A playlist that loaded fully is still discarded if any cancel flag on the

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,10 +232,9 @@ public class Audio267293_PlaylistManager extends IntentService {
             if (LOAD_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(FILENAME_EXTRA);
-                // With no extra, the maximum age is 24 × 60 × 60 × 1000 = 86,400,000 ms.
                 long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA,
                                                            // default = 24 hours:
-                                                           24L * 60L * 60L * 1000L);
+                                                           DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -277,7 +277,7 @@ public class Audio267293_PlaylistManager extends IntentService {
                          originalPlaylist = this.currentPlaylist;
                 if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String originalPlaylistId = originalPlaylist.id;
@@ -324,7 +324,7 @@ public class Audio267293_PlaylistManager extends IntentService {
                 // never published.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, originalPlaylistId);
+                    broadcastError(null, originalPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
@@ -341,7 +341,7 @@ public class Audio267293_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, originalPlaylistId);
+                    broadcastError(null, originalPlaylistId);
                 }
             } else if (SAVE_ACTION.equals(action)) {
                 // savePlaylist sets SAVING again, then SAVED or ERROR_SAVING.

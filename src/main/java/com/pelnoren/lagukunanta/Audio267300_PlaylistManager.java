@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -301,7 +302,7 @@ public class Audio267300_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra( EXTRA_FILENAME );
 				// The one-day default (86,400,000 ms) applies only when the extra is absent.
 				// createLoadIntent always passes 0.
-				final long maxAgeMillis = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000l );	// one day
+				final long maxAgeMillis = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 				
 				if ( null == filename || "".equals( filename ) )
 				{

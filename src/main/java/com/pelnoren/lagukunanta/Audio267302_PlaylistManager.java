@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,8 +145,7 @@ public class Audio267302_PlaylistManager extends IntentService {
 		// A null or empty filename or playlist ends as ERROR_SAVING. If the filename is null, the
 		// error broadcast carries no filename.
 		if (playlist == null || filename == null || "".equals(filename)) {			
-			PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
-			setStatus(status);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			
 			broadcastError(filename, null);
 			return;
@@ -277,9 +277,9 @@ public class Audio267302_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(
 					"com.pelnoren.lagukunanta.PlaylistManager.extra.FILENAME");
 			
-			// If the extra is missing, the limit defaults to 86400000 ms, which is 24 hours.
+			// If the extra is missing, the limit defaults to 24 hours.
 			long maxAgeMillisecs = intent.getLongExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			
 			// No filename given
 			if (filename == null || "".equals(filename)) {
@@ -297,8 +297,7 @@ public class Audio267302_PlaylistManager extends IntentService {
 				|| (expander != null && expander.isCancelled())) {
 				
 				// Cancellation overrides whatever status loadPlaylist stored, even FRESH.
-				PlaylistStatus status = PlaylistStatus.CANCELLED_LOADING;				
-				setStatus(status);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -341,7 +340,7 @@ public class Audio267302_PlaylistManager extends IntentService {
 			if (unexpandedPlaylist == null) {
 				// Expanding needs a playlist that is already loaded or set.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			
@@ -360,9 +359,8 @@ public class Audio267302_PlaylistManager extends IntentService {
 			
 			// Expand the playlist unless cancelled
 			if (cancelled) {
-				PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING;				
-				setStatus(status);
-				broadcastError((String) null, unexpandedPlaylist.id);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, unexpandedPlaylist.id);
 				return;
 			} else if (unexpandedPlaylist != null) {
 				// Get resources for expanding
@@ -414,9 +412,8 @@ public class Audio267302_PlaylistManager extends IntentService {
 			// Return if cancelled
 			if (expander != null && expander.isCancelled()) {
 				// Cancellation during expand overrides the result, even a built playlist.
-				PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING;
-				setStatus(status);
-				broadcastError((String) null, unexpandedPlaylistId);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, unexpandedPlaylistId);
 				return;
 			}			
 			
@@ -429,18 +426,18 @@ public class Audio267302_PlaylistManager extends IntentService {
 				// Broadcast that the playlist was expanded
 				if (playlist != null) { // Playlist expanded OK
 					// Create the intent
-					Intent intentPlaylistLoaded = new Intent();
-					intentPlaylistLoaded.setAction("com.pelnoren.lagukunanta.Audio267302.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent intentPlaylistExpanded = new Intent();
+					intentPlaylistExpanded.setAction("com.pelnoren.lagukunanta.Audio267302.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// Set current playlist
 					currentPlaylist = playlist;					
 					
 					// Add the playlist ID
-					intentPlaylistLoaded.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					intentPlaylistExpanded.putExtra("com.pelnoren.lagukunanta.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					
 					// Broadcast the Intent
-					bm.sendBroadcast(intentPlaylistLoaded);
+					bm.sendBroadcast(intentPlaylistExpanded);
 				}
 				
 				// Saving afterwards changes the stored status to SAVING and then to SAVED or
@@ -452,7 +449,7 @@ public class Audio267302_PlaylistManager extends IntentService {
 			} else { // Expanded playlist could not be created
 				// Broadcast the error status message
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, unexpandedPlaylistId);
+				broadcastError(null, unexpandedPlaylistId);
 			}
 			return;
 		} else if ("com.pelnoren.lagukunanta.Audio267302.PlaylistManager.action.SAVE".equals(action)) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -235,9 +236,9 @@ public class Audio267308_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The one-day default (86,400,000 ms) applies only when the extra is absent;
+				// The one-day default applies only when the extra is absent;
 				// createLoadIntent always sets it to 0.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 24L * 60L * 60L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist p = null;
 				if (filename != null && !"".equals(filename) ) 
 					p = loadPlaylist(filename, maxAge);

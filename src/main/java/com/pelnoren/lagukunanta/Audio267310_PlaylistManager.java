@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audio267310_PlaylistManager extends IntentService
     private static final String EXTRA_MAX_AGE_MILLISECS =
         EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     // One day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String BROADCAST_PLAYLIST_LOADED =
         BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";

@@ -125,15 +125,9 @@ public class AndromoAboutActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    /**
-     * Builds the screen name; it is not used further.
-     */
     @Override
     protected void onResume() {
         super.onResume();
-
-        StringBuilder viewName = new StringBuilder("About ");
-        viewName.append(getString(R.string.app_name));
     }
 
     @Override

@@ -32,33 +32,29 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Indices 0 to 3 below must follow the attribute order of
-        // R.styleable.AspectRatioImageView.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 enables the width ratio and bit 2 the height ratio; 3
+        // aspectRatioEnabled is a bit set: bit 1 enables the width ratio and bit 2 the height ratio; 3
         // sets both, 0 neither.
-        useWidthRatio = (typedArray.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (typedArray.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor restriction; onMeasure tests for it.
-        ratioParentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, (float) 1.0);
-        heightRatio = typedArray.getFloat(1, (float) 1.0);
+        useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0) & 1) == 1;
+        useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0) & 2) == 2;
+        // View.NO_ID means no ancestor restriction; onMeasure tests for it.
+        ratioParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int hPadding = getPaddingLeft() + getPaddingRight();
         final int vPadding = getPaddingTop() + getPaddingBottom();
-        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        double availableWidth = widthSize - hPadding;
+        double availableHeight = heightSize - vPadding;
 
         // Skipped unless an ancestor id is set and at least one ratio differs from 1.0.
-        if ((ratioParentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((ratioParentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Limit the available size to the given ratios of the size of the ancestor view
             // whose id is ratioParentId.
             ViewParent parent = getParent();

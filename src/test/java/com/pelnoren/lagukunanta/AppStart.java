@@ -25,11 +25,11 @@ public class AppStart {
         StandInServer server = Screens.server();
         Host.media(Screens.LENGTH);
         try {
-            Activity screen = Host.launch();
+            HomeActivity screen = Host.launch();
             show(screen, "screen-home");
             String open = System.getProperty("open");
             if (open != null && !open.isEmpty()) {
-                ListView list = ((HomeActivity) screen).getListView();
+                ListView list = screen.getListView();
                 for (int i = 0; i < list.getCount(); i++) {
                     if (open.equals(list.getItemAtPosition(i))) {
                         list.performItemClick(list.getChildAt(i), i, i);

@@ -35,7 +35,7 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "com.pelnoren.lagukunanta.";
+    private static final String PREFIX = "com.pelnoren.lagukunanta.";
     private static final int LENGTH = 5000;
 
     private final Context app = Host.app();
@@ -47,7 +47,7 @@ public class AudioServiceTest {
     @Before
     public void bind() {
         Host.media(LENGTH);
-        Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 0);
+        Intent start = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class).putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
         app.bindService(start, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -58,9 +58,9 @@ public class AudioServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
         for (String action : new String[]{"POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + action);
+            filter.addAction(PREFIX + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -68,7 +68,7 @@ public class AudioServiceTest {
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
                 if (intent.getAction().endsWith("STATE_CHANGED")) {
-                    states.add(intent.getStringExtra(P + "extra.STATE"));
+                    states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
                 }
             }
         }, filter);
@@ -91,7 +91,7 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         service.startIndex = 0;
         send(new Intent(service.getPlayAction(), null, app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", index).putExtra(P + "extra.PLAYER_TYPE", 0));
+                .putExtra(PREFIX + "extra.TRACK_INDEX", index).putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
     }
 
     private void send(String action) {
@@ -124,7 +124,7 @@ public class AudioServiceTest {
         assertFalse(service.isStreaming());
         assertEquals(1, assets.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, assets.playbackState);
-        assertTrue(broadcasts.stream().anyMatch(b -> "Chime".equals(b.getStringExtra(P + "extra.NOW_PLAYING_TEXT"))));
+        assertTrue(broadcasts.stream().anyMatch(b -> "Chime".equals(b.getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"))));
 
         play(list("a", "one", "two"), 0);
         assertEquals("one", service.getNowPlayingText());
@@ -208,8 +208,8 @@ public class AudioServiceTest {
         Host.idle();
         assertEquals(3000, service.getPosition());
         Intent moved = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(P + "broadcast.POSITION_CHANGED", moved.getAction());
-        assertEquals(3000, moved.getIntExtra(P + "extra.SEEK_POSITION", -1));
+        assertEquals(PREFIX + "broadcast.POSITION_CHANGED", moved.getAction());
+        assertEquals(3000, moved.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
     }
 
     @Test
@@ -246,11 +246,11 @@ public class AudioServiceTest {
 
         // A download done after its screen closed: PLAY names a list the service does not hold.
         Intent load = Audio267243_PlaylistManager.createLoadIntent(app, "b.json");
-        send(new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 0).putExtra(P + "extra.PLAYLIST_ID", "b")
-                .putExtra(P + "extra.TITLE", "four")
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio267243_PlaylistManager.getPrefix())
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, NotificationIds.nextId(), load, PendingIntent.FLAG_IMMUTABLE)));
+        send(new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 0).putExtra(PREFIX + "extra.PLAYLIST_ID", "b")
+                .putExtra(PREFIX + "extra.TITLE", "four")
+                .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio267243_PlaylistManager.getPrefix())
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, NotificationIds.nextId(), load, PendingIntent.FLAG_IMMUTABLE)));
         assertEquals("two", title());
         Host.finishServices();
         assertEquals("b", service.getPlaylist().id);

@@ -125,7 +125,7 @@ public class CacheTest {
         return PendingIntent.getService(Host.app(), 1, play, PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private int plays() {
+    private int playRequests() {
         int n = 0;
         for (Intent intent : Host.deliveredIntents()) {
             n += "com.pelnoren.lagukunanta.audio.action.PLAY".equals(intent.getAction())
@@ -140,7 +140,7 @@ public class CacheTest {
         return heard(action);
     }
 
-    private Intent downloaded(String track) {
+    private Intent download(String track) {
         cache.download(track);
         return await(SENT + "DOWNLOADED");
     }
@@ -168,14 +168,14 @@ public class CacheTest {
     public void downloadsAndPlays() {
         connect();
         cache.enqueueDownload(uri, false, true, autoplay());
-        Host.until(() -> plays() == 1);
+        Host.until(() -> playRequests() == 1);
         assertTrue(cache.isCached(uri));
     }
 
     @Test
     public void aTrackAlreadyCachedIsNotFetchedAgain() {
         connect();
-        String path = downloaded(uri).getStringExtra(EXTRA + "TO_PATH");
+        String path = download(uri).getStringExtra(EXTRA + "TO_PATH");
         assertTrue(cache.enqueueDownload(uri, false, true, autoplay()));
         assertEquals(path, await(SENT + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, downloadsRequested());
@@ -219,7 +219,7 @@ public class CacheTest {
     @Test
     public void deletesACachedFile() {
         connect();
-        String path = downloaded(uri).getStringExtra(EXTRA + "TO_PATH");
+        String path = download(uri).getStringExtra(EXTRA + "TO_PATH");
         send("DELETE", uri);
         assertEquals(path, await(SENT + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
@@ -229,7 +229,7 @@ public class CacheTest {
     @Test
     public void theMapIsSavedAndLoadedAgainAcrossARestart() {
         connect();
-        String path = downloaded(uri).getStringExtra(EXTRA + "TO_PATH");
+        String path = download(uri).getStringExtra(EXTRA + "TO_PATH");
         await(SENT + "SAVED");
         Host.stop(AudioCacheService.class);
         AudioCacheService.registerMap("audio_cache.dat", null);
@@ -242,7 +242,7 @@ public class CacheTest {
     @Test
     public void aChangeMadeWhileTheMapIsBeingSavedIsSavedLater() throws Exception {
         connect();
-        downloaded(uri);
+        download(uri);
         // The download's end starts a save; holding the map keeps the saver from writing it until the start is handed on.
         File file = Host.app().getFileStreamPath("audio_cache.dat");
         synchronized (AudioCacheService.getMap("audio_cache.dat")) {
@@ -297,7 +297,7 @@ public class CacheTest {
         }
         connect();
         await(SENT + "ERROR");
-        downloaded(uri);
+        download(uri);
         assertTrue(cache.isCached(uri));
     }
 

@@ -197,8 +197,8 @@ final class Host {
 
     /** Finishes services until they start no more. */
     static void settle() throws InterruptedException {
-        for (int delivered = -1; delivered != deliveredIntents().size(); ) {
-            delivered = deliveredIntents().size();
+        for (int count = -1; count != deliveredIntents().size(); ) {
+            count = deliveredIntents().size();
             finishServices();
         }
     }

@@ -56,11 +56,11 @@ public class PlaylistTest {
         final Function<ContextWrapper, PlaylistStatus> status;
         final BiFunction<Context, String, Intent> loadIntent;
 
-        Manager(Class<?> type, String prefix, String screen, Consumer<Playlist> setPlaylist, Supplier<Playlist> playlist,
+        Manager(Class<?> type, String reportedPrefix, String screen, Consumer<Playlist> setPlaylist, Supplier<Playlist> playlist,
                 Function<ContextWrapper, PlaylistStatus> status, BiFunction<Context, String, Intent> loadIntent) {
             this.type = type;
             this.prefix = "com.pelnoren.lagukunanta." + type.getSimpleName().replace('_', '.') + ".";
-            this.reportedPrefix = prefix;
+            this.reportedPrefix = reportedPrefix;
             this.screen = screen;
             this.setPlaylist = setPlaylist;
             this.playlist = playlist;

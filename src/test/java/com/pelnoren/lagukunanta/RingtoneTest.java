@@ -31,20 +31,20 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-    private static final String P = "com.pelnoren.lagukunanta.SetRingtoneService.";
+    private static final String PREFIX = "com.pelnoren.lagukunanta.SetRingtoneService.";
 
     private final Context app = Host.app();
     private final List<String> results = new ArrayList<String>();
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction().substring(P.length()));
+                results.add(intent.getAction().substring(PREFIX.length()));
             }
         }, filter);
     }
@@ -57,8 +57,8 @@ public class RingtoneTest {
     /** As the screens ask for it, with the item, its playlist folder and the sound type. */
     private String set(AudioItem item, int type) {
         results.clear();
-        app.startService(new Intent(app, SetRingtoneService.class).putExtra(P + "AUDIO_ITEM", item)
-                .putExtra(P + "AUDIO_FOLDER", "audio").putExtra(P + "RINGTONE_TYPE", type));
+        app.startService(new Intent(app, SetRingtoneService.class).putExtra(PREFIX + "AUDIO_ITEM", item)
+                .putExtra(PREFIX + "AUDIO_FOLDER", "audio").putExtra(PREFIX + "RINGTONE_TYPE", type));
         Host.until(() -> !results.isEmpty());
         return results.get(0);
     }

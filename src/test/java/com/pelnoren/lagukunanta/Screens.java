@@ -496,7 +496,6 @@ final class Screens {
         assertFalse(player().isStreaming());
     }
 
-    /** Presses Up: the home screen opens, and the screen finishes. */
     /**
      * Backs out of the screen while row i plays and opens it again from the home screen, as a
      * fresh launch: the track plays on, and the screen shows it.
@@ -513,6 +512,7 @@ final class Screens {
         return again;
     }
 
+    /** Presses Up: the home screen opens, and the screen finishes. */
     static void upGoesHome(Activity screen) {
         assertTrue(up(screen) instanceof HomeActivity);
         assertTrue(screen.isFinishing());

@@ -84,7 +84,7 @@ public class TrackInfoTest {
         RemoteInfoTask task = new RemoteInfoTask(listener);
         task.execute(stream);
         finish(task);
-        assertEquals(Arrays.asList(stream, -1, StreamInfo.empty()), reports);
+        assertEquals(Arrays.asList(stream, RemoteInfoTask.ERROR_FETCH, StreamInfo.empty()), reports);
     }
 
     @Test

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,10 +68,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private String statusText;
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Player broadcasts arrive through LocalBroadcastManager. The receiver is registered in
      * onStart and unregistered in onStop, so updates stop while the screen is not visible.
@@ -87,7 +84,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
 
             if ("com.pelnoren.lagukunanta.broadcast.STATE_CHANGED".equals(action)) {
                 String state = serviceIntent.getStringExtra("com.pelnoren.lagukunanta.extra.STATE");
-                serviceIntent.getIntExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
                 // The state extra must be the name of a PlaybackState constant; a missing or
                 // unknown name makes valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -96,7 +92,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -113,7 +109,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // The title is cleared unless it already shows the no-track text, which is
                         // then kept.
                         if (statusText != null &&
@@ -126,7 +122,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
@@ -193,10 +189,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.pelnoren.lagukunanta.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.pelnoren.lagukunanta.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -209,7 +201,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because isSamePlaylist must compare
                 // against the list the service was given earlier. A service with no playlist also
                 // counts, so it adopts the loaded one.
-                boolean playerIsPlaying = audioService != null &&
+                boolean sameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist) == true);
 
@@ -231,12 +223,12 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     // A loaded list is written back through the manager here. The expand path
                     // relies on SAVE_AFTER_EXPANDING instead and does not save in its handler.
                     savePlaylist();
-                    if (playerIsPlaying) {
+                    if (sameList) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
-                    // While this playlist is paused, the current time keeps flashing. startBlink
+                    // While this playlist is paused, the current time keeps flashing. stopBlink
                     // stops the flashing once playback resumes or stops.
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -255,7 +247,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             else if ("com.pelnoren.lagukunanta.Audio267243.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the loaded branch: the service check and the modes are captured
                 // before playlist is replaced.
-                boolean playerIsPlaying = audioService != null &&
+                boolean sameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist) == true);
 
@@ -271,7 +263,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (playerIsPlaying) {
+                    if (sameList) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -435,9 +427,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
             return new Boolean(changed);
         }
 
@@ -476,12 +465,12 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     // Overall state
-    int listenerGenre = -1;
+    int appNameId = -1;
     /**
      * -1 means no ringtone request is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -575,28 +564,28 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             String trackTitle = trackItem.title,
                     albumName = trackItem.album,
                     artistName = trackItem.artist,
-                    radioName = trackItem.year;
+                    year = trackItem.year;
             boolean hasAlbum = albumName != null && albumName.length() > 0,
                     hasArtist = artistName != null && artistName.length() > 0,
-                    hasStation = radioName != null && radioName.length() > 0;
+                    hasYear = year != null && year.length() > 0;
 
             listeningText = trackTitle;
-            if (hasAlbum || hasArtist || hasStation) {
+            if (hasAlbum || hasArtist || hasYear) {
                 listeningText = trackTitle + " (";
                 if (hasAlbum) {
                     listeningText += albumName;
                     if (hasArtist)
                         listeningText += ", " + artistName;
-                    if (hasStation)
-                        listeningText += ", " + radioName;
+                    if (hasYear)
+                        listeningText += ", " + year;
                 }
                 else if (hasArtist) {
                     listeningText += artistName;
-                    if (hasStation)
-                        listeningText += ", " + radioName;
+                    if (hasYear)
+                        listeningText += ", " + year;
                 }
-                else if (hasStation) {
-                    listeningText += radioName;
+                else if (hasYear) {
+                    listeningText += year;
                 }
                 listeningText += ")";
             }
@@ -660,13 +649,13 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listenerGenre == -1)
-            listenerGenre = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         // A non-null bundle means the activity is being recreated, which suppresses auto-play
         // below.
         boolean configurationChanged = savedInstanceState != null;
-        boolean restoredTaskInfo = false;
+        boolean restoringTrackInfo = false;
 
         // Restore state
         if (savedInstanceState != null) {
@@ -674,11 +663,11 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             // side drops that value.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info request survives recreation and selects a zero age limit for
             // the playlist load below.
             if (trackInfoItem != null)
-                restoredTaskInfo = true;
+                restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -695,16 +684,16 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean wasCreatingNotification = false;
+        boolean fromNotification = false;
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            wasCreatingNotification = startingIntent.getBooleanExtra("fromNotification", false);
+            fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
         
         // Auto-play happens only on a fresh launch, not after recreation or when the screen is
         // opened from the player notification.
-        this.autoPlayOnStart = configurationChanged == false && wasCreatingNotification == false;
+        this.autoPlayOnStart = configurationChanged == false && fromNotification == false;
 
         // No load or expand is running in the manager. An expandable list is loaded from its saved
         // file, and any other list is built right away from the resource arrays.
@@ -712,9 +701,9 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio267243_track_types, R.array.Audio267243_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). While track info is shown or
+                // While track info is shown or
                 // restored, the age limit passed is 0.
-                loadPlaylist(showingTrackInfo || restoredTaskInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -887,8 +876,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
      * True for a non-null key other than the one whose last fetch failed; null gives false.
      */
     private boolean isNewHtml(String html) {
-        boolean isNew = html != null && html.equals(lastBadHtml) == false;
-        return isNew;
+        return html != null && html.equals(lastBadHtml) == false;
     }
 
     /**
@@ -922,31 +910,31 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
      * prompt. They return to -1 once the sound is set, refused or cancelled. permissionRequest
      * also serves as the request code read back in onRequestPermissionsResult.
      */
-    private void setRingtoneWithPermission(int permissionRequest, int ringtoneType) {
+    private void setRingtoneWithPermission(int permissionRequest, int trackIndex) {
         pendingPermissionRequest = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         boolean permissionGranted = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (permissionGranted) {
             switch (permissionRequest) {
                 case REQUEST_RINGTONE:
-                    setAudioAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_NOTIFICATION_SOUND:
-                    setAudioAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_ALARM_SOUND:
-                    setAudioAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
         else {
             boolean needHint = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -966,14 +954,14 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface di) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, buttonListener, cancelListener);
@@ -988,9 +976,9 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
      * Opens the system screen for modifying settings. The outcome arrives in onActivityResult
      * under REQUEST_WRITE_SETTINGS, where the storage permission step follows.
      */
-    private void requestWriteSettingsPermission(int permissionRequest, int ringtoneType) {
+    private void requestWriteSettingsPermission(int permissionRequest, int trackIndex) {
         pendingPermissionRequest = permissionRequest;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -1005,14 +993,14 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface di) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, buttonListener, cancelListener);
@@ -1035,7 +1023,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1089,19 +1077,19 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
         // Handle auto-play
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playerIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays only if the player is stopped, or is
                 // paused on another playlist. Playback of this list, and any running playback, is
                 // not interrupted.
                 if (audioService.isStopped() == true ||
-                        audioService.isPaused() == true && playerIsPlaying == false)
+                        audioService.isPaused() == true && samePlaylist == false)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
-                boolean playerIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() == true ||
-                        audioService.isPaused() == true && playerIsPlaying == false)
+                        audioService.isPaused() == true && samePlaylist == false)
                     playTrackAt(0);
             }
             else {
@@ -1245,7 +1233,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // Both callers assign the playlist field before calling, so here playlist is
                 // already newPlaylist. The track search below runs only when the service's copy
                 // differs in content from the new list.
@@ -1386,12 +1373,12 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings() == true) {
                     // Resumes the pending request now that settings can be written. This may still
                     // ask for storage permission.
-                    if (this.pendingPermissionRequest != -1 && this.pendingRingtoneType != -1)
-                        setRingtoneWithPermission(this.pendingPermissionRequest, this.pendingRingtoneType);
+                    if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1)
+                        setRingtoneWithPermission(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
                 else {
                     this.pendingPermissionRequest = -1;
-                    this.pendingRingtoneType = -1;
+                    this.pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1404,17 +1391,17 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAudioAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAudioAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAudioAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1422,7 +1409,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared after any result, including codes handled by the superclass.
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private ServiceConnection playlistServiceConnection = new ServiceConnection() {
@@ -1506,7 +1493,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            cacheItemInfo = null;
+            cacheController = null;
         }
     };
 
@@ -1644,8 +1631,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
             }
             break;
@@ -1671,7 +1656,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0)
-                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, listenerGenre));
+                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1758,8 +1743,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             break;
@@ -2235,9 +2218,8 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                                 String folderPath = playlist.folder;
                                 if (folderPath != null && "".equals(folderPath) == false)
                                     filePath = folderPath + "/" + filePath;
-                                String trackFilePath = filePath;
 
-                                AssetFileDescriptor assetFileDescriptor = getAssets().openFd(trackFilePath);
+                                AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filePath);
                                 assetTask.execute(new AssetFileDescriptor[] { assetFileDescriptor });
 
                             } catch (IOException exception) {
@@ -2365,7 +2347,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
      * Stops the paused-state flashing and forces the time text visible, so it is not left hidden
      * mid-cycle.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2387,7 +2369,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2477,7 +2459,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             pauseButton;
     private  SeekBar seekBar;
     int trackInfoScrollY;
-    private AudioCacheController cacheItemInfo;
+    private AudioCacheController cacheController;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
 
@@ -2488,8 +2470,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrackAt(trackIndex);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2501,7 +2481,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2553,7 +2533,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
         if (itemId == -1)
             return super.onContextItemSelected(item);
 
-        boolean trackAnalytics = false;
         switch (item.getGroupId()) {
             case DOWNLOAD_AND_PLAY_MENU_GROUP:
                 if (playlist != null) {
@@ -2599,7 +2578,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                             cacheDownloadIntent.putExtra("com.pelnoren.lagukunanta.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(cacheDownloadIntent);
                         }
-                        trackAnalytics = true;
                     }
                 }
                 break;
@@ -2632,7 +2610,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             case PLAY_NOW_MENU_GROUP:
             case PLAY_MENU_GROUP:
                 playTrackAt(itemId);
-                trackAnalytics = true;
                 break;
 
             case PAUSE_MENU_GROUP:
@@ -2704,7 +2681,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        trackItem.source.isLive();
                         trackInfoItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2759,7 +2735,7 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         String listeningText = formatListeningText(trackItem);
                         if (listeningText.length() == 0)
-                            listeningText = getString(R.string.listening_to, AppInfo.getName(this, listenerGenre));
+                            listeningText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -2782,26 +2758,22 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                 return super.onContextItemSelected(item);
         }
 
-        if (trackAnalytics) {
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
-        }
         return true;
 
     }
 
     /**
-     * Sets the track at index stationGenre as the sound of type ringtoneType through
+     * Sets the track at index trackIndex as the sound of type ringtoneType through
      * SetRingtoneService. This needs mounted external storage. Live streams are refused, and
      * ringtones are refused on devices without phone service; each refusal shows a toast.
      */
-    private void setAudioAsSound(int stationGenre, int ringtoneType) {
+    private void setAudioAsSound(int trackIndex, int ringtoneType) {
         String ringtoneTypeName;
-        boolean sdCardAvailable = "mounted".equals(Environment.getExternalStorageState());
+        boolean sdCardAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (sdCardAvailable) {
             if (playlist != null) {
-                AudioItem trackItem = playlist.isValidIndex(stationGenre) ?
-                        playlist.getItem(stationGenre) : null;
+                AudioItem trackItem = playlist.isValidIndex(trackIndex) ?
+                        playlist.getItem(trackIndex) : null;
                 if (trackItem != null) {
                         if (trackItem.source.isLive() == true) {
                             ringtoneTypeName = getSoundTypeName(ringtoneType);
@@ -2900,7 +2872,6 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(target.uri);
                 }
             });
         }

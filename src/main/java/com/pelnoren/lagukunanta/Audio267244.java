@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ import java.io.IOException;
 public class Audio267244 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
-    int fallbackColor = -1;
+    int appNameId = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -355,7 +356,6 @@ public class Audio267244 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -587,9 +587,7 @@ public class Audio267244 extends AndromoActivity
      */
     private boolean isNewBadHtml(String html) {
         // Null input gives false. While lastBadHtml is null, any non-null value counts as new.
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void requestWriteSettings(int code, int mode) {
@@ -635,12 +633,10 @@ public class Audio267244 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-
                 // When the service's playlist does not match currentPlaylist and is not the same
                 // as the incoming one, return without calling setPlaylist, so the service keeps
                 // the list it already holds.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -864,7 +860,7 @@ public class Audio267244 extends AndromoActivity
         // the service is bound does anything play.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
@@ -897,10 +893,6 @@ public class Audio267244 extends AndromoActivity
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
-    }
-
-    private static String buildEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private String getTypeLabel(int type) {
@@ -970,7 +962,7 @@ public class Audio267244 extends AndromoActivity
         startService(i);
         // The progress stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status reaches
         // PlaylistManagerReceiver, or until onStop hides it.
-        showRefreshButton();
+        showRefreshProgress();
     }
 
     private void refreshList() {
@@ -1157,7 +1149,7 @@ public class Audio267244 extends AndromoActivity
         boolean hasPermission = true;
 
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
 
@@ -1174,7 +1166,7 @@ public class Audio267244 extends AndromoActivity
     /**
      * Shows the refresh progress, or remembers to do so once the menu item exists.
      */
-    private void showRefreshButton() {
+    private void showRefreshProgress() {
         // Before onCreateOptionsMenu the refresh item does not exist, so the request is remembered
         // and replayed there; the flag is also kept across recreation.
         if (refreshItem != null) {
@@ -1188,7 +1180,7 @@ public class Audio267244 extends AndromoActivity
     /**
      * Hides refresh progress.
      */
-    private void hideRefreshButton() {
+    private void hideRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -1211,7 +1203,7 @@ public class Audio267244 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showLoadingIndicator();
+                startBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1310,7 +1302,7 @@ public class Audio267244 extends AndromoActivity
         startService(intent);
     }
 
-    private void showLoadingIndicator() {
+    private void startBlink() {
         // Blinks the current time; does nothing until the time view has been looked up.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.start();
@@ -1335,8 +1327,8 @@ public class Audio267244 extends AndromoActivity
             boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean allowWifi = CachePolicy.isCachingEnabled();
-                boolean allowedCellular = CachePolicy.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 // Update statuses, pinned, delete invalid
                 if (activity.audioService != null) {
@@ -1357,25 +1349,25 @@ public class Audio267244 extends AndromoActivity
                             boolean currentTrack = item.matches(currentItem);
 
                             if (activity.cacheService.isTracked(uri)) {
-                                CacheItem uit = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (uit.pinned) {
-                                    // A pinned entry stays pinned only while the wifi policy
+                                if (cacheItem.pinned) {
+                                    // A pinned entry stays pinned only while the caching policy
                                     // allows it and its file exists.
-                                    boolean matches = allowWifi && activity.hasCachedFile(uit.fileName);
+                                    boolean fileExists = cachingEnabled && activity.hasCachedFile(cacheItem.fileName);
 
-                                    if (!matches) {
+                                    if (!fileExists) {
                                         // Unpin
                                         activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (uit.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is pinned when its file is present;
                                     // otherwise its status falls back to NONE. Either way the list
                                     // has changed.
-                                    boolean matches = allowWifi && activity.hasCachedFile(uit.fileName);
+                                    boolean fileExists = cachingEnabled && activity.hasCachedFile(cacheItem.fileName);
 
-                                    if (matches) {
+                                    if (fileExists) {
                                         // Pin
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
@@ -1387,11 +1379,11 @@ public class Audio267244 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = uit.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued entries start downloading only when the policy allows it
                                 // and the item is a non-live stream.
-                                if (allowedCellular && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -1442,21 +1434,21 @@ public class Audio267244 extends AndromoActivity
                             String uri = item.uri;
 
                             if (activity.cacheService.isTracked(uri)) {
-                                CacheItem uit = activity.cacheService.getCacheItem(uri);
-                                boolean matches;
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                boolean fileExists;
 
-                                if (uit.pinned) {
-                                    matches = allowWifi && activity.hasCachedFile(uit.fileName);
+                                if (cacheItem.pinned) {
+                                    fileExists = cachingEnabled && activity.hasCachedFile(cacheItem.fileName);
 
-                                    if (!matches) {
+                                    if (!fileExists) {
                                         // Unpin
                                         activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (uit.state == CacheItem.CacheState.DOWNLOADED) {
-                                    matches = allowWifi && activity.hasCachedFile(uit.fileName);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    fileExists = cachingEnabled && activity.hasCachedFile(cacheItem.fileName);
 
-                                    if (matches) {
+                                    if (fileExists) {
                                         // Pin
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
@@ -1470,10 +1462,6 @@ public class Audio267244 extends AndromoActivity
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.currentPlaylist != null) {
-                    // No cache service available, nothing to do
                 }
             }
 
@@ -1503,8 +1491,6 @@ public class Audio267244 extends AndromoActivity
         }
 
         playTrack(position);
-        buildEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1651,8 +1637,6 @@ public class Audio267244 extends AndromoActivity
                         currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                buildEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1760,7 +1744,6 @@ public class Audio267244 extends AndromoActivity
                     AudioItem selected = currentPlaylist.getItem(position);
 
                     if (selected != null) {
-                        selected.source.isLive();
                         pendingItem = selected;
                         showDialog(3);
                     }
@@ -1805,7 +1788,7 @@ public class Audio267244 extends AndromoActivity
                             String text = buildNowPlayingText(selected);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
 
                             // Prepare intent
@@ -1835,8 +1818,6 @@ public class Audio267244 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(position);
-                buildEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 11:
                 // Download and play when done
@@ -1846,7 +1827,7 @@ public class Audio267244 extends AndromoActivity
                     if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
                         // This id is also the request code of the success PendingIntent built
                         // below.
-                        int notificationId = NotificationIds.nextId();
+                        int requestCode = NotificationIds.nextId();
                         Playlist playlist = currentPlaylist;
                         String title = selected.title;
                         Intent downloadSuccessIntent = new Intent("com.pelnoren.lagukunanta.audio.action.PLAY",
@@ -1877,7 +1858,7 @@ public class Audio267244 extends AndromoActivity
                                 PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         PendingIntent successPendingIntent =
-                                PendingIntent.getService(this, notificationId, downloadSuccessIntent, PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent.getService(this, requestCode, downloadSuccessIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (successPendingIntent != null) {
                             if (cacheService != null) {
@@ -1902,9 +1883,6 @@ public class Audio267244 extends AndromoActivity
                             // Without a PendingIntent no download is started.
                             return true;
                         }
-
-                        buildEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -2106,20 +2084,20 @@ public class Audio267244 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
-        boolean isRestarting = false;
+        boolean restoringTrackInfo = false;
 
         // Restore saved state variables (need to do before calling setTrackTitle)
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was in flight. It is fetched again when
             // dialog 3 is prepared, and it sets the playlist max age below to 0.
-            isRestarting = (pendingItem != null);
+            restoringTrackInfo = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2166,11 +2144,10 @@ public class Audio267244 extends AndromoActivity
             if (playlistExpandable) {
                 // Load playlist in background, refreshing a day-old file unless restoring track info
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. With a max age of 0 any stored file
-                // is older than the limit, so it is refreshed.
-                loadPlaylist((showingTrackInfo || isRestarting)
+                // With a max age of 0 any stored file is older than the limit, so it is refreshed.
+                loadPlaylist((showingTrackInfo || restoringTrackInfo)
                         ? 0L
-                        : 86400000L);
+                        : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Build playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2202,7 +2179,7 @@ public class Audio267244 extends AndromoActivity
 
             // Show refresh progress if expanding hasn't completed
             if (Audio267244_PlaylistManager.isExpanding(this)) {
-                showRefreshButton();
+                showRefreshProgress();
             }
         }
 
@@ -2301,11 +2278,7 @@ public class Audio267244 extends AndromoActivity
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2317,7 +2290,7 @@ public class Audio267244 extends AndromoActivity
             refreshItem = menu.findItem(R.id.refresh);
 
             if (startProgressWhenReady) {
-                showRefreshButton();
+                showRefreshProgress();
             }
         } else {
             refreshItem = null;
@@ -2432,7 +2405,7 @@ public class Audio267244 extends AndromoActivity
 
                 if (message.length() == 0) {
                     // Fall back to app name
-                    message = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
 
                 // Prepare intent
@@ -2452,8 +2425,6 @@ public class Audio267244 extends AndromoActivity
 
             // Expand playlist, refresh button
             expandPlaylist();
-            buildEventName();
-            getActivityTitleForAnalytics();
 
             handled = true;
         }
@@ -2707,8 +2678,8 @@ public class Audio267244 extends AndromoActivity
 
                             RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
                                 @Override
-                                public void onResult(StreamInfo list) {
-                                    Audio267244.this.showTrackInfo(item, list, null);
+                                public void onResult(StreamInfo info) {
+                                    Audio267244.this.showTrackInfo(item, info, null);
                                 }
 
                                 @Override
@@ -2904,8 +2875,8 @@ public class Audio267244 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Same one-day limit as in onCreate: 86400000 ms = 24 h.
-                loadPlaylist(86400000L);
+                // Same one-day limit as in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3085,16 +3056,16 @@ public class Audio267244 extends AndromoActivity
         // progressUpdater loop.
         titleView = null;
         seekBar = null;
-        hideRefreshButton();
+        hideRefreshProgress();
     }
 
     /**
      * @param toolbarColor - color of the toolbar or -1 if it uses the theme
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int illoSpotColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int iconColor) {
         // -1 means the toolbar uses the theme, so the control bar background is left as is. The
-        // spot color passes through the same -1 rule in applyToolbarColors.
+        // icon color passes through the same -1 rule in applyToolbarColors.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
@@ -3106,7 +3077,7 @@ public class Audio267244 extends AndromoActivity
             }
         }
 
-        applyToolbarColors(illoSpotColor);
+        applyToolbarColors(iconColor);
 
     }
 
@@ -3122,13 +3093,6 @@ public class Audio267244 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if ("com.pelnoren.lagukunanta.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                // Do nothing for now
-            } else if ("com.pelnoren.lagukunanta.SetRingtoneService.ERROR".equals(action)) {
-                // Pass
-            }
         }
     }
 
@@ -3178,7 +3142,7 @@ public class Audio267244 extends AndromoActivity
 
                     updateSeekBar();
 
-                    // Stopping blinkTimer ends the time blink started by showLoadingIndicator
+                    // Stopping blinkTimer ends the time blink started by startBlink
                     // while playback is paused.
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -3226,7 +3190,7 @@ public class Audio267244 extends AndromoActivity
                 }
 
                 // Hide expanding progress
-                hideRefreshButton();
+                hideRefreshProgress();
             } else if ("com.pelnoren.lagukunanta.Audio267244.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
             } else if ("com.pelnoren.lagukunanta.Audio267244.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -3243,7 +3207,7 @@ public class Audio267244 extends AndromoActivity
                             // Pass
                             break;
                         case ERROR_EXPANDING:
-                            hideRefreshButton();
+                            hideRefreshProgress();
                             break;
                     }
                 }
@@ -3271,8 +3235,6 @@ public class Audio267244 extends AndromoActivity
             if ("com.pelnoren.lagukunanta.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.pelnoren.lagukunanta.extra.STATE");
 
-                intent.getIntExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
-
                 // The STATE extra must hold an AudioService.PlaybackState name; valueOf throws on null or
                 // an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -3284,7 +3246,7 @@ public class Audio267244 extends AndromoActivity
                         }
 
                         updatePlayControls(true);
-                        showLoadingIndicator();
+                        startBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3303,7 +3265,7 @@ public class Audio267244 extends AndromoActivity
 
                         setCurrentTime("0:00");
                         updatePlayControls(false);
-                        showLoadingIndicator();
+                        startBlink();
 
                         // Only a real title is cleared; the no_track placeholder is left as it is.
                         if (statusText != null &&
@@ -3314,7 +3276,7 @@ public class Audio267244 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayControls(true);
-                        showLoadingIndicator();
+                        startBlink();
                         break;
                     case Paused:
                         updatePlayControls(false);

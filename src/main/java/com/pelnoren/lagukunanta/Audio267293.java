@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,10 +59,10 @@ public class Audio267293 extends AndromoActivity
                         implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener
 {
     
-    int appTypeId = -1;
+    int appNameId = -1;
     
     private int pendingPermissionCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     // Request codes 1, 2 and 3 stand for ringtone, notification sound and alarm sound.
     private void requestStoragePermission(int requestCode, int trackIndex)
@@ -69,7 +70,7 @@ public class Audio267293 extends AndromoActivity
     	// The pending code and track index survive the rationale dialog, the system permission
     	// prompt and the write-settings screen. -1 in either field means no request is waiting.
     	pendingPermissionCode = requestCode;
-    	pendingPermissionType = trackIndex;
+    	pendingTrackIndex = trackIndex;
     	
     	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     			== PackageManager.PERMISSION_GRANTED)
@@ -95,7 +96,7 @@ public class Audio267293 extends AndromoActivity
     				break;
     		}
     		pendingPermissionCode = -1;
-        	pendingPermissionType = -1;
+        	pendingTrackIndex = -1;
     	}
     	else
     	{ 
@@ -114,7 +115,7 @@ public class Audio267293 extends AndromoActivity
 				    	{
 				    		case DialogInterface.BUTTON_POSITIVE:	// Try Again
 				    			// The request code reaches onRequestPermissionsResult, which reads
-				    			// the track index back from pendingPermissionType.
+				    			// the track index back from pendingTrackIndex.
 				    			ActivityCompat.requestPermissions(Audio267293.this, new String[]
 				    						{
 				    							Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -125,7 +126,7 @@ public class Audio267293 extends AndromoActivity
 				    		default:
 				    		case DialogInterface.BUTTON_NEGATIVE:	// Cancel or user cancellation.    			
 				    			pendingPermissionCode = -1;
-				    			pendingPermissionType = -1;
+				    			pendingTrackIndex = -1;
 				    			break;
 				    	}
 					}
@@ -137,7 +138,7 @@ public class Audio267293 extends AndromoActivity
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionCode = -1;
-		    			pendingPermissionType = -1;
+		    			pendingTrackIndex = -1;
 					}
 	    			
 	    		};
@@ -172,9 +173,9 @@ public class Audio267293 extends AndromoActivity
 	int trackInfoScrollY;
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	AudioItem currentItem;
+	AudioItem pendingTrackInfoItem;
 	MetadataTask pendingInfoTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	
 	private void showTrackInfo(AudioItem item, StreamInfo info)
 	{
@@ -183,21 +184,21 @@ public class Audio267293 extends AndromoActivity
 		// fallbacks. A stream reporting online as 0 shows as offline.
 		if (info != null && info != StreamInfo.empty())
 		{
-			String crlf = System.getProperty("line.separator");
+			String newline = System.getProperty("line.separator");
 			
 			if (info.getSongTitle().length() > 0)
-				trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+				trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			StringBuilder shoutcastSb = new StringBuilder(getString(
 												info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online));
-			shoutcastSb.append(crlf);
+			shoutcastSb.append(newline);
 			shoutcastSb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
-			shoutcastSb.append(crlf);
+			shoutcastSb.append(newline);
 			shoutcastSb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
-			shoutcastSb.append(crlf);
+			shoutcastSb.append(newline);
 			shoutcastSb.append(getString(R.string.metadata_max_listeners, info.maxListeners));
-			shoutcastSb.append(crlf);
+			shoutcastSb.append(newline);
 			shoutcastSb.append(getString(R.string.metadata_bitrate, info.bitrate));
 			shoutcastText = shoutcastSb.toString();
 		}
@@ -219,7 +220,7 @@ public class Audio267293 extends AndromoActivity
     
     private Playlist playlist;
 	
-	private AudioCacheController cacheLoader;
+	private AudioCacheController cacheController;
 	
 	private boolean playlistExpandable;
 	private boolean startPending;
@@ -229,7 +230,7 @@ public class Audio267293 extends AndromoActivity
 	protected LinearLayoutManager trackLayoutManager;
 
 	private MenuItem refreshMenuItem;
-	private boolean refreshShown;
+	private boolean startProgressWhenReady;
 	private boolean needsRefresh;
 	
 	/**
@@ -266,17 +267,9 @@ public class Audio267293 extends AndromoActivity
 		if (index >= 0)
 		{
 			playTrack(index);
-		
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
-	private static String getEventName()
-	{
-		return ("Audio".toLowerCase() + "_event");
-	}
-	
 	private void playTrack(int index)
 	{
 		// The index is set before the service starts, so a later save or refresh sees the chosen
@@ -284,14 +277,14 @@ public class Audio267293 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		
-		AudioItem d = null;
+		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
 		if (adapter != null)
 		{
-			d = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		
-		if (d != null && audioService != null)
+		if (item != null && audioService != null)
 		{
 	    	audioService.setPlaylist(playlist);
 	    	// The track to play goes in the intent extra, and startIndex is reset to 0.
@@ -354,8 +347,8 @@ public class Audio267293 extends AndromoActivity
 				// A track is started only if the service is stopped, or if it is paused on a
 				// different playlist. A pause on this same playlist is left alone, so the user's
 				// pause is kept.
-				boolean playing = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
-				if (playing)
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
+				if (mayStart)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -366,8 +359,8 @@ public class Audio267293 extends AndromoActivity
 				if (!startPending)
 					return;
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean playing = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
-				if (playing)
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
+				if (mayStart)
 					playTrack(0);
 			}
 			startPending = false;
@@ -443,7 +436,7 @@ public class Audio267293 extends AndromoActivity
 	    // The first fully visible row is saved so the list can reopen there. -1, for example with
 	    // an empty list or no row fully shown, is stored as 0.
 	    int firstCompletelyVisibleItem = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-	    if (firstCompletelyVisibleItem == -1)
+	    if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION)
 	    	firstCompletelyVisibleItem = 0;
 
 	    // Uses the activity's private preferences, separate from the named file that holds the
@@ -495,10 +488,9 @@ public class Audio267293 extends AndromoActivity
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null)
     		{
-    			Playlist.isDebugEnabled();
     			// When the service already holds this activity's playlist object, the index
     			// carries over as is, and only the playback state is copied.
-    			if (!servicePlaylist.isEqualTo((Object)playlist))
+    			if (!servicePlaylist.isEqualTo(playlist))
     			{
     				if (!servicePlaylist.isSamePlaylist(newPlaylist))
     					return;
@@ -591,7 +583,7 @@ public class Audio267293 extends AndromoActivity
 					
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						startTitleBlink();
+						startTimeBlink();
 					}
 		    	}
 			}
@@ -680,7 +672,7 @@ public class Audio267293 extends AndromoActivity
 	private void requestWriteSettingsAndSet(int requestCode, int trackIndex)
 	{
 		pendingPermissionCode = requestCode;
-		pendingPermissionType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		
 		String message = getString(R.string.write_settings_permission_request);
 		
@@ -701,7 +693,7 @@ public class Audio267293 extends AndromoActivity
 		    		default:
 		    		case DialogInterface.BUTTON_NEGATIVE:	// Cancel or user cancellation.
 		    			pendingPermissionCode = -1;
-		    			pendingPermissionType = -1;
+		    			pendingTrackIndex = -1;
 		    			break;
 		    	}
 			}
@@ -713,7 +705,7 @@ public class Audio267293 extends AndromoActivity
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingPermissionCode = -1;
-    			pendingPermissionType = -1;
+    			pendingTrackIndex = -1;
 			}
 		};
 		
@@ -818,13 +810,13 @@ public class Audio267293 extends AndromoActivity
 				// The write-settings screen returns no useful result code, so access is checked
 				// again here. If it was granted, the flow continues with the storage permission
 				// for the saved sound type and track.
-				if (pendingPermissionCode != -1 && pendingPermissionType != -1)
-					requestStoragePermission(pendingPermissionCode, pendingPermissionType);
+				if (pendingPermissionCode != -1 && pendingTrackIndex != -1)
+					requestStoragePermission(pendingPermissionCode, pendingTrackIndex);
 			}
 			else
 			{
 				pendingPermissionCode = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		
@@ -917,9 +909,6 @@ public class Audio267293 extends AndromoActivity
 					audioIntent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", restoredTrack);
 					audioIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
 			    	startService(audioIntent);		
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (vId == R.id.pause)
@@ -1037,7 +1026,6 @@ public class Audio267293 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int trackIndex, itemId;
-		boolean handled;
 		
 		itemId = item.getItemId();
 		
@@ -1050,9 +1038,7 @@ public class Audio267293 extends AndromoActivity
 		// on getItem and canPlay.
 		trackIndex = itemId;	// The menu item id carries the track index.
 		
-		// Only some actions are reported to analytics.
-		handled = false;
-		AudioItem d = null;
+		AudioItem audioItem = null;
 		
 		int groupId = item.getGroupId();
 		
@@ -1061,17 +1047,17 @@ public class Audio267293 extends AndromoActivity
 			case 6:	// Track info
 				if (playlist != null)
 				{
-					d = playlist.getItem(trackIndex);
-					if (d != null)
+					audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
-						if (d.source.isLive())
+						if (audioItem.source.isLive())
 						{
-							currentItem = d;
+							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
 						else
 						{
-							currentItem = d;
+							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -1126,13 +1112,13 @@ public class Audio267293 extends AndromoActivity
 					intent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
-							String titleText = buildNowPlayingText(item2);
+							String titleText = buildNowPlayingText(audioItem);
 							
 					    	if (titleText.length() == 0)
-					    		titleText = getString(R.string.listening_to, AppInfo.getName(Audio267293.this, appTypeId));
+					    		titleText = getString(R.string.listening_to, AppInfo.getName(Audio267293.this, appNameId));
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1156,38 +1142,37 @@ public class Audio267293 extends AndromoActivity
 			case 11:	// Download and play
 	            if (playlist != null)
 	            {
-	            	d = playlist.getItem(trackIndex);
-	            	if (d != null && d.isCacheable() && !d.source.isLive())
+	            	audioItem = playlist.getItem(trackIndex);
+	            	if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 	            	{
 	            		// Each PendingIntent gets a fresh request code. A PendingIntent
 	            		// that matches an earlier one is returned with the earlier extras,
 	            		// which would play the earlier track.
 	            		int requestId = NotificationIds.nextId();
     		    		
-                		Playlist filePlaylist = playlist;
-                		String trackTitle = d.title;
-                		Intent onClickIntent = new Intent("com.pelnoren.lagukunanta.audio.action.PLAY",
+                		String trackTitle = audioItem.title;
+                		Intent playIntent = new Intent("com.pelnoren.lagukunanta.audio.action.PLAY",
                 											null,
                 											Audio267293.this,
                 											AudioService.class);
-                		onClickIntent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", trackIndex);
-                		onClickIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
+                		playIntent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", trackIndex);
+                		playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
                 		
-                		if (filePlaylist != null)
-                			onClickIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_ID", filePlaylist.id);
-                		onClickIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_MANAGER_PREFIX", Audio267293_PlaylistManager.getActionPrefix());
+                		if (playlist != null)
+                			playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_ID", playlist.id);
+                		playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_MANAGER_PREFIX", Audio267293_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
-							onClickIntent.putExtra("com.pelnoren.lagukunanta.extra.TITLE", trackTitle);
+							playIntent.putExtra("com.pelnoren.lagukunanta.extra.TITLE", trackTitle);
 						// Put the PendingIntent used to load the playlist.
 						Intent loadIntent = Audio267293_PlaylistManager.createLoadIntent(Audio267293.this, "Audio267293_playlist.json");
 		        		// The load intent lets the service reload this playlist from
 		        		// Audio267293_playlist.json when the download completes after this
 		        		// activity is gone.
-		        		onClickIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_LOAD_INTENT",
+		        		playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_LOAD_INTENT",
 		        				PendingIntent.getService(Audio267293.this, NotificationIds.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-	                	PendingIntent clickIntent = PendingIntent.getService(Audio267293.this, requestId, onClickIntent, PendingIntent.FLAG_IMMUTABLE);
+	                	PendingIntent autoplayIntent = PendingIntent.getService(Audio267293.this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						
-						if (clickIntent == null)
+						if (autoplayIntent == null)
 						{
 							Toast.makeText(Audio267293.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1198,20 +1183,17 @@ public class Audio267293 extends AndromoActivity
 								// When the cache service is not bound, the same download goes
 								// through an explicit intent to AudioCacheService with the click
 								// intent as the autoplay action.
-								cacheService.enqueueDownload(d.uri, false, true, clickIntent);
+								cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.pelnoren.lagukunanta.AudioCache.action.DOWNLOAD", null,
 																 getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.pelnoren.lagukunanta.extra.FROM_URI", d.uri);
+								downloadIntent.putExtra("com.pelnoren.lagukunanta.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.pelnoren.lagukunanta.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.pelnoren.lagukunanta.extra.AUTOPLAY_INTENT", clickIntent);
+								downloadIntent.putExtra("com.pelnoren.lagukunanta.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
 							}
-							// Only a started download-and-play is reported to analytics. A null
-							// PendingIntent shows a toast and stays unreported.
-							handled = true;
 						}
 	            	}
 				}
@@ -1220,18 +1202,18 @@ public class Audio267293 extends AndromoActivity
 			case 12:	// Download
 	            if (playlist != null)
 	            {
-		            d = playlist.getItem(trackIndex);
-		            if (d != null && d.isCacheable() && !d.source.isLive())
+		            audioItem = playlist.getItem(trackIndex);
+		            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 		            {
 		            	if (cacheService != null)
 		            	{
-		            		cacheService.download(d.uri);
+		            		cacheService.download(audioItem.uri);
 		            	}
 		            	else
 		            	{
 		        			Intent downloadIntent = new Intent("com.pelnoren.lagukunanta.AudioCache.action.DOWNLOAD", null,
 															 getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.pelnoren.lagukunanta.extra.FROM_URI", d.uri);
+							downloadIntent.putExtra("com.pelnoren.lagukunanta.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.pelnoren.lagukunanta.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 		            	}
@@ -1242,10 +1224,10 @@ public class Audio267293 extends AndromoActivity
 			case 13:	// Cancel download
 	            if (playlist != null && cacheService != null)
 	            {
-		            d = playlist.getItem(trackIndex);
-		            if (d != null)
+		            audioItem = playlist.getItem(trackIndex);
+		            if (audioItem != null)
 		            {
-		            	cacheService.cancelDownload(d.uri);
+		            	cacheService.cancelDownload(audioItem.uri);
 		            }
 	            }
 				break;
@@ -1253,7 +1235,6 @@ public class Audio267293 extends AndromoActivity
 			case 14:
 			case 15:	// Play
 				playTrack(trackIndex);
-				handled = true;
 				break;
 				
 			case 16:	// Pause
@@ -1325,18 +1306,18 @@ public class Audio267293 extends AndromoActivity
 			case 19:	// Delete cached file
 	            if (playlist != null)
 	            {
-	            	d = playlist.getItem(trackIndex);
-	            	if (d != null)
+	            	audioItem = playlist.getItem(trackIndex);
+	            	if (audioItem != null)
 	            	{
 	            		if (cacheService != null)
 		        		{
-	            			cacheService.deleteCached(d.uri);
+	            			cacheService.deleteCached(audioItem.uri);
 		        		}
 	            		else
 	            		{
 		        			Intent deleteIntent = new Intent("com.pelnoren.lagukunanta.AudioCache.action.DELETE", null,
 																 getApplicationContext(), AudioCacheService.class);
-		        	    	deleteIntent.putExtra("com.pelnoren.lagukunanta.extra.FROM_URI", d.uri);
+		        	    	deleteIntent.putExtra("com.pelnoren.lagukunanta.extra.FROM_URI", audioItem.uri);
 		        			startService(deleteIntent);
 	            		}
 	            	}
@@ -1346,12 +1327,6 @@ public class Audio267293 extends AndromoActivity
 			default:
 				// Call superclass for option not processed here.
 				return super.onContextItemSelected(item);
-		}
-		
-		if (handled)
-		{
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 		
 		return true;
@@ -1390,13 +1365,13 @@ public class Audio267293 extends AndromoActivity
     	if (pauseButton != null)
     		pauseButton.setOnClickListener(this);
     	
-    	ImageButton prevChange = (ImageButton)findViewById(R.id.prev);
-    	if (prevChange != null)
-    		prevChange.setOnClickListener(this);
+    	ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    	if (prevButton != null)
+    		prevButton.setOnClickListener(this);
     	
-    	ImageButton nextChange = (ImageButton)findViewById(R.id.next);
-    	if (nextChange != null)
-    		nextChange.setOnClickListener(this);
+    	ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    	if (nextButton != null)
+    		nextButton.setOnClickListener(this);
     	
     	ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
     	if (shuffle != null)
@@ -1418,19 +1393,19 @@ public class Audio267293 extends AndromoActivity
 		trackLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackLayoutManager);
         
-    	if (appTypeId == -1)
-    		appTypeId = AppInfo.getAppNameId(this);
+    	if (appNameId == -1)
+    		appNameId = AppInfo.getAppNameId(this);
 
     	boolean showInfo;
         if (savedInstanceState != null)
         {
         	showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	showingTrackInfo = showInfo;
-        	lastHtml = savedInstanceState.getString("LastBad7Html");
-            currentItem = savedInstanceState.getParcelable("GettingTrackInfo");
+        	lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	// A saved item means a track info fetch was in progress. It counts as showing info, so
         	// the playlist reload below uses a zero age limit.
-        	if (currentItem != null)
+        	if (pendingTrackInfoItem != null)
         		showInfo = true;
         	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1444,7 +1419,7 @@ public class Audio267293 extends AndromoActivity
 			if (statusText != null)
 				setTitleText(statusText);
 			
-			refreshShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
         	needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
         	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1452,18 +1427,18 @@ public class Audio267293 extends AndromoActivity
         	showInfo = false;
         
         Intent data = getIntent();
-        boolean auto;
+        boolean fromNotification;
         if (data != null)
         {
 			autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
-        	auto = data.getBooleanExtra("fromNotification", false);
+        	fromNotification = data.getBooleanExtra("fromNotification", false);
         }
         else
-        	auto = false;
+        	fromNotification = false;
         
         // Playback of track 0 is queued only on a fresh launch. A restored instance or a launch
         // from the notification must not restart audio that the service already controls.
-        startPending = (savedInstanceState == null) && !auto;
+        startPending = (savedInstanceState == null) && !fromNotification;
     	
         // While the manager is still loading, for example after a rotation, no second load is
         // started. Its broadcast will deliver the result.
@@ -1476,10 +1451,10 @@ public class Audio267293 extends AndromoActivity
     			needsRefresh = true;
     			
     			long maxAge;
-    			// 1000 * 60 * 60 * 24 = 86,400,000 ms, which is 24 hours. The limit is 0 while
+    			// The limit is 0 while
     			// track info is showing or being fetched.
     			if (!showingTrackInfo && !showInfo)
-    				maxAge = 1000 * 60 * 60 * 24;
+    				maxAge = DateUtils.DAY_IN_MILLIS;
     			else
     				maxAge = 0;
     			
@@ -1489,16 +1464,16 @@ public class Audio267293 extends AndromoActivity
     		{
     			Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         		builder.key = "Audio267293/playlist_749967_495624_267293";
-        		Playlist.PlaylistExpander resources = builder.withResources(this, R.array.Audio267293_track_files, R.array.Audio267293_track_titles, R.array.Audio267293_track_descriptions, R.array.Audio267293_track_types);
-        		resources.loadMode = Playlist.LoadMode.AUTOMATIC;
+        		builder.withResources(this, R.array.Audio267293_track_files, R.array.Audio267293_track_titles, R.array.Audio267293_track_descriptions, R.array.Audio267293_track_types);
+        		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         		
         		// Always start out with the current shuffle/repeat status.
-        		resources.playbackMode = getShuffleMode();
-        		resources.repeatMode = getRepeatMode();
+        		builder.playbackMode = getShuffleMode();
+        		builder.repeatMode = getRepeatMode();
         		
-        		resources.ownerClassName = getClass().getName();
+        		builder.ownerClassName = getClass().getName();
         		
-        		playlist = resources.build();
+        		playlist = builder.build();
         		
         		refreshTrackList();
     		}
@@ -1582,7 +1557,7 @@ public class Audio267293 extends AndromoActivity
 						{
 							pendingInfoTask.cancel(true);
 							pendingInfoTask = null;
-							currentItem = null;
+							pendingTrackInfoItem = null;
 				    		removeDialog(3);
 						}
 					}
@@ -1612,7 +1587,6 @@ public class Audio267293 extends AndromoActivity
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (share != null)
 				{
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					share.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1625,7 +1599,7 @@ public class Audio267293 extends AndromoActivity
     	if (needsRefresh)
     	{
 			refreshMenuItem = menu.findItem(R.id.refresh);
-	    	if (refreshShown)
+	    	if (startProgressWhenReady)
 	    		showRefreshProgress();
     	}
     	else
@@ -1654,8 +1628,6 @@ public class Audio267293 extends AndromoActivity
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 				
@@ -1718,7 +1690,7 @@ public class Audio267293 extends AndromoActivity
 				}
 				
 				String shareText = titleText.length() == 0
-						? getString(R.string.listening_to, AppInfo.getName(Audio267293.this, appTypeId)) : titleText;
+						? getString(R.string.listening_to, AppInfo.getName(Audio267293.this, appNameId)) : titleText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1769,7 +1741,7 @@ public class Audio267293 extends AndromoActivity
 			pendingInfoTask.cancel(true);
 			pendingInfoTask = null;
 		}
-		currentItem = null;
+		pendingTrackInfoItem = null;
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1777,7 +1749,7 @@ public class Audio267293 extends AndromoActivity
 	private void onTrackInfoReady(final AudioItem item, final StreamInfo info, final TrackInfo tags)
 	{
 		pendingInfoTask = null;
-		currentItem = null;
+		pendingTrackInfoItem = null;
 		
 		if (uiHandler != null)
 		{
@@ -1804,8 +1776,6 @@ public class Audio267293 extends AndromoActivity
 					// fields only while showingTrackInfo is true.
 					showingTrackInfo = true;
 					showDialog(2);
-					
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1908,7 +1878,6 @@ public class Audio267293 extends AndromoActivity
         			
         		case ALL_TRACKS:
         			repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        			repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         			repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         			break;
         	}
@@ -2137,17 +2106,17 @@ public class Audio267293 extends AndromoActivity
 	    		
 	    	case 3:	// Getting track info
 	    	{
-	    		final AudioItem item = currentItem;
+	    		final AudioItem item = pendingTrackInfoItem;
 	    		if (item != null)
 	    		{
 	    			if (item.source.isLive())
 	    			{
-	    				// A remote fetch starts only when the uri differs from lastHtml. A null
+	    				// A remote fetch starts only when the uri differs from lastBadHtml. A null
 	    				// uri never counts as new. Otherwise the dialog opens with empty stream
 	    				// info.
 	    				if (isNewHtml(item.uri))
 	    				{
-	    					currentItem = item;
+	    					pendingTrackInfoItem = item;
 	    					RemoteInfoTask.Listener streamCallback = new RemoteInfoTask.Listener()
 	    					{
 	    						@Override
@@ -2161,7 +2130,7 @@ public class Audio267293 extends AndromoActivity
 	    						@Override
 	    						public void onError(String url, int code)
 	    						{
-	    							lastHtml = url;
+	    							lastBadHtml = url;
 	    						}
 	    					};
 	    					RemoteInfoTask remoteTask = new RemoteInfoTask(streamCallback);
@@ -2174,7 +2143,7 @@ public class Audio267293 extends AndromoActivity
 	    				return;
 	    			}
 	    			
-	    			currentItem = item;
+	    			pendingTrackInfoItem = item;
 	    			TrackInfoCallback fileCallback = new TrackInfoCallback()
 	    			{
 	    				@Override
@@ -2207,7 +2176,7 @@ public class Audio267293 extends AndromoActivity
 	    					// On an IOException the info dialog still opens with empty stream
 	    					// info, so the progress dialog does not hang.
 	    					pendingInfoTask = null;
-	    					currentItem = null;
+	    					pendingTrackInfoItem = null;
 	    					if (uiHandler != null)
 	    					{
 	    						uiHandler.post(new Runnable()
@@ -2307,7 +2276,7 @@ public class Audio267293 extends AndromoActivity
     			// case is treated like a denial.
     			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
     			{
-    				setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+    				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
     			}
     			break;
     		}
@@ -2316,7 +2285,7 @@ public class Audio267293 extends AndromoActivity
     		{
     			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
     			{
-    				setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+    				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
     			}
     			break;
     		}
@@ -2325,7 +2294,7 @@ public class Audio267293 extends AndromoActivity
     		{
     			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
     			{
-    				setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+    				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
     			}
     			break;
     		}
@@ -2338,7 +2307,7 @@ public class Audio267293 extends AndromoActivity
 		// The pending request is cleared whatever the outcome, including codes passed to the
 		// superclass.
 		pendingPermissionCode = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	private final Handler uiHandler = new Handler();
@@ -2360,7 +2329,7 @@ public class Audio267293 extends AndromoActivity
 			if (audioService != null && 
 					isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				startTitleBlink();
+				startTimeBlink();
 			}
 			
 			if (playlist != null && audioService != null)
@@ -2395,17 +2364,17 @@ public class Audio267293 extends AndromoActivity
 		    	// at track 0. Both flags are cleared so only one start happens per launch. As in
 		    	// refreshTrackList, a track is started only if the service is stopped, or paused on a
 		    	// different playlist.
-		    	boolean playing = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+		    	boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 		    	if (autoPlayTrack >= 0)
 		    	{
-					if (playing)
+					if (mayStart)
 						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					startPending = false;
 		    	}
 				else if (startPending)
 		    	{
-					if (playing)
+					if (mayStart)
 						playTrack(0);
 					startPending = false;
 		    	}
@@ -2439,7 +2408,7 @@ public class Audio267293 extends AndromoActivity
     	public void onServiceDisconnected(ComponentName name)
 		{
     		cacheBound = false;
-    		cacheLoader = null;
+    		cacheController = null;
 		}
 	};
 	
@@ -2451,17 +2420,16 @@ public class Audio267293 extends AndromoActivity
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
-		AudioItem d = item;
 		String titleText = "";
 		
-		if (d != null)
+		if (item != null)
 		{
-			String text = d.title;
+			String text = item.title;
 			if (text != null && text.length() > 0)
 			{
-		    	String titleArtist = d.artist;
-		    	String titleAlbum = d.album;
-		    	String titleYear = d.year;
+		    	String titleArtist = item.artist;
+		    	String titleAlbum = item.album;
+		    	String titleYear = item.year;
 		    	boolean hasArtist = titleArtist != null && titleArtist.length() > 0;
 		    	boolean hasAlbum = titleAlbum != null && titleAlbum.length() > 0;
 		    	boolean hasYear = titleYear != null && titleYear.length() > 0;
@@ -2501,19 +2469,19 @@ public class Audio267293 extends AndromoActivity
 		    	}
 		    	
 		    	titleText = text;
-		    	if (d.hasUri())
+		    	if (item.hasUri())
 				{
 			    	if (titleText.length() > 0)
 			    		titleText += " ";
-			    	titleText +=  d.uri;
+			    	titleText +=  item.uri;
 				}
 			}
 			else
 			{
-				text = d.uri;
+				text = item.uri;
 				if (text != null && text.length() > 0)
 				{
-					titleText = d.uri;
+					titleText = item.uri;
 				}
 			}
 		}
@@ -2576,7 +2544,7 @@ public class Audio267293 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean valid = item.matches(currentItem);
+							boolean isCurrent = item.matches(currentItem);
 							
 							if (activity.cacheService.isTracked(uri))
 							{
@@ -2616,7 +2584,7 @@ public class Audio267293 extends AndromoActivity
 									if (item.isCacheable() && !item.source.isLive())
 										activity.cacheService.download(item.uri);
 								}
-								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !valid))
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent))
 								{
 									// This item is marked as playing, but is no longer the current one.
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2627,7 +2595,7 @@ public class Audio267293 extends AndromoActivity
 							// The item the service is on gets STREAMING, PLAYING or PAUSED. A
 							// service in any other state leaves the record alone through the
 							// continue below.
-							if (playlistPlaying && valid)
+							if (playlistPlaying && isCurrent)
 							{
 								CacheItem.CacheState status;
 								if (activity.audioService.isPlaying())
@@ -2653,10 +2621,10 @@ public class Audio267293 extends AndromoActivity
 					int count = activity.playlist.size();
 				    for (int index = 0; index < count && !isCancelled(); index++)
 				    {
-						AudioItem t = activity.playlist.getItem(index);
-						if (t != null)
+						AudioItem item = activity.playlist.getItem(index);
+						if (item != null)
 						{
-							String uri = t.uri;
+							String uri = item.uri;
 							
 							if (activity.cacheService.isTracked(uri))
 							{
@@ -2780,7 +2748,7 @@ public class Audio267293 extends AndromoActivity
 	private boolean isNewHtml(String newHtml)
 	{
 		// Any non-null uri other than the last one counts as new. A null uri never does.
-		return newHtml != null && !newHtml.equals(lastHtml);
+		return newHtml != null && !newHtml.equals(lastBadHtml);
 	}
 	
 	private static AndromoActivity.ActivityHelper navHelper = new AndromoActivity.ActivityHelper();
@@ -2816,7 +2784,7 @@ public class Audio267293 extends AndromoActivity
 			
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylistFile((1000 * 60 * 60 * 24));	// 24 hours, in milliseconds.
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2848,9 +2816,9 @@ public class Audio267293 extends AndromoActivity
 
 		// The item is saved only while a fetch is pending. onCreate treats its presence as a
 		// reason to reopen the info flow.
-		if (currentItem != null)
-			savedInstanceState.putParcelable("GettingTrackInfo", currentItem);
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		if (pendingTrackInfoItem != null)
+			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is up. Otherwise the last known
 		// value is kept.
@@ -2869,7 +2837,7 @@ public class Audio267293 extends AndromoActivity
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshShown);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
     	savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
     	savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     	savedInstanceState.putString("StatusText", statusText);
@@ -3163,7 +3131,6 @@ public class Audio267293 extends AndromoActivity
 			if ("com.pelnoren.lagukunanta.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.pelnoren.lagukunanta.extra.STATE");
-				intent.getIntExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
 				switch (playerState)
 				{
@@ -3173,7 +3140,7 @@ public class Audio267293 extends AndromoActivity
 							setTitleText(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						stopTimeBlink();
 						
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -3185,7 +3152,7 @@ public class Audio267293 extends AndromoActivity
 						resetPosition();
 						
 						updatePlayPauseButtons(false);
-						resetTitleBlink();
+						stopTimeBlink();
 						
 						// On stop, a real track title is cleared, but the no-track text is left in
 						// place.
@@ -3199,14 +3166,14 @@ public class Audio267293 extends AndromoActivity
 						refreshPlaybackUi();
 						
 			        	updatePlayPauseButtons(true);
-			        	resetTitleBlink();
+			        	stopTimeBlink();
 						
 						break;
 					}
 					case Paused:
 					{
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						
 						break;
 					}
@@ -3261,11 +3228,11 @@ public class Audio267293 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int paletteColor)
+	protected void onToolbarSwatchReady(int toolbarColor, int iconColor)
 	{
-		if (primaryColor != -1)
+		if (toolbarColor != -1)
 		{
-			mPrimarySwatch = primaryColor;
+			mPrimarySwatch = toolbarColor;
 			
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
 			if (layout != null)
@@ -3274,7 +3241,7 @@ public class Audio267293 extends AndromoActivity
 			}
 		}
 		
-		applyColors(paletteColor);
+		applyColors(iconColor);
 	}
 
 
@@ -3360,19 +3327,19 @@ public class Audio267293 extends AndromoActivity
 	}
 	
 	/**
-	 * Without a menu item yet, refreshShown records that the spinner is wanted.
+	 * Without a menu item yet, startProgressWhenReady records that the spinner is wanted.
 	 * onCreateOptionsMenu starts it later, and the flag is saved across restarts.
 	 */
 	private void showRefreshProgress()
 	{
-		boolean needsRunnable = true;
+		boolean startLater = true;
 		if (refreshMenuItem != null)
 		{
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			needsRunnable = false;
+			startLater = false;
 		}
 			
-		refreshShown = needsRunnable;
+		startProgressWhenReady = startLater;
 	}
 	
 	private void hideRefreshProgress()
@@ -3382,7 +3349,7 @@ public class Audio267293 extends AndromoActivity
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
-		refreshShown = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -3406,7 +3373,7 @@ public class Audio267293 extends AndromoActivity
 				setTotalTimeText("0:00");
 				
 				setTitleText(getString(R.string.no_track));
-			    resetTitleBlink();
+			    stopTimeBlink();
 				
 			    RecyclerView.Adapter adapter = trackList.getAdapter();
 			    if (adapter != null)
@@ -3484,21 +3451,21 @@ public class Audio267293 extends AndromoActivity
 	}
 
 	// Stops blinking the current time and leaves it visible.
-	private void resetTitleBlink()
+	private void stopTimeBlink()
 	{
 		// This does nothing until currentTimeView has been looked up. The time is left visible,
 		// whichever phase the blink stopped in.
-		if (titleBlinker != null && currentTimeView != null)
+		if (timeBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
     		currentTimeView.setVisibility(View.VISIBLE);
         }
 	}
 	
-	private void startTitleBlink()
+	private void startTimeBlink()
 	{
-		if (titleBlinker != null)
-			titleBlinker.start();
+		if (timeBlinker != null)
+			timeBlinker.start();
 	}
 	
 	private String statusText;
@@ -3511,7 +3478,7 @@ public class Audio267293 extends AndromoActivity
 	/**
 	 * Each tick toggles the time's visibility. The blink runs while this playlist is paused.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()

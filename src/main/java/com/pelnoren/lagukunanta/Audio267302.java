@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -133,7 +134,7 @@ public class Audio267302 extends AndromoActivity
     private boolean needRefresh;
     private String statusText;
 
-    int defaultColor = -1;
+    int appNameId = -1;
 
 
 
@@ -198,8 +199,6 @@ public class Audio267302 extends AndromoActivity
                         intent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", 0);
                     intent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause)
@@ -250,7 +249,7 @@ public class Audio267302 extends AndromoActivity
                         Toast.makeText(
                                 this,
                                 R.string.error_no_playlist,
-                                1)
+                                Toast.LENGTH_LONG)
                                 .show();
                 }
             }
@@ -278,7 +277,7 @@ public class Audio267302 extends AndromoActivity
                         Toast.makeText(
                                 this,
                                 R.string.error_no_playlist,
-                                1)
+                                Toast.LENGTH_LONG)
                                 .show();
                 }
             }
@@ -329,9 +328,6 @@ public class Audio267302 extends AndromoActivity
             return;
 
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -440,7 +436,6 @@ public class Audio267302 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
                         // Read by onPrepareDialog(3), which starts the lookup for this item.
                         pendingItem = audioItem;
                         showDialog(3);
@@ -475,9 +470,6 @@ public class Audio267302 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(position);
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 break;
 
@@ -661,8 +653,6 @@ public class Audio267302 extends AndromoActivity
                                 intent.putExtra("com.pelnoren.lagukunanta.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -703,7 +693,7 @@ public class Audio267302 extends AndromoActivity
                             if (message.length() == 0)
                                 message = getString(
                                         R.string.listening_to,
-                                        AppInfo.getName(this, defaultColor));
+                                        AppInfo.getName(this, appNameId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -713,14 +703,14 @@ public class Audio267302 extends AndromoActivity
                             Toast.makeText(
                                     this,
                                     R.string.error_could_not_get_selected_item,
-                                    1)
+                                    Toast.LENGTH_LONG)
                                     .show();
                     }
                     else
                         Toast.makeText(
                                 this,
                                 R.string.error_no_playlist,
-                                1)
+                                Toast.LENGTH_LONG)
                                 .show();
                     if (shareIntent != null)
                     {
@@ -749,12 +739,7 @@ public class Audio267302 extends AndromoActivity
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -803,7 +788,7 @@ public class Audio267302 extends AndromoActivity
 
             case R.id.share:
                 {
-                    String eventMessage = "";
+                    String shareText = "";
                     // The service's now-playing text is used only when the service is prepared,
                     // and the no-track placeholder is never shared. A shareable URL follows after
                     // a space.
@@ -812,14 +797,14 @@ public class Audio267302 extends AndromoActivity
                         String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 &&
                                                   !trackTitle.equals(getString(R.string.no_track)))
-                            eventMessage = getString(R.string.listening_to, trackTitle);
+                            shareText = getString(R.string.listening_to, trackTitle);
 
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null && audioItem.hasUri())
                         {
-                            if (eventMessage.length() > 0)
-                                eventMessage += " ";
-                            eventMessage += audioItem.uri;
+                            if (shareText.length() > 0)
+                                shareText += " ";
+                            shareText += audioItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -827,17 +812,17 @@ public class Audio267302 extends AndromoActivity
                         // Without a prepared service, the text comes from this list's current
                         // track.
                         AudioItem audioItem = playlist.getCurrentItem();
-                        eventMessage = getListeningText(audioItem);
+                        shareText = getListeningText(audioItem);
                     }
 
-                    if (eventMessage.length() == 0)
-                        eventMessage = getString(
+                    if (shareText.length() == 0)
+                        shareText = getString(
                                 R.string.listening_to,
-                                AppInfo.getName(this, defaultColor));
+                                AppInfo.getName(this, appNameId));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_TEXT, eventMessage);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(intent);
                 }
                 break;
@@ -847,8 +832,6 @@ public class Audio267302 extends AndromoActivity
                 savePlaybackState();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.shuffle_mode_off:
@@ -1262,7 +1245,6 @@ public class Audio267302 extends AndromoActivity
                         // shows empty stream info.
                         if (isNewBadHtml(track.uri))
                         {
-                            pendingItem = track;
                             RemoteInfoTask.Listener callback = new RemoteInfoTask.Listener()
                             {
                                 @Override
@@ -1286,7 +1268,6 @@ public class Audio267302 extends AndromoActivity
                     }
                     else
                     {
-                        pendingItem = track;
                         TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             @Override
@@ -1490,9 +1471,9 @@ public class Audio267302 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // -1 means the default color has not been read yet.
-        if (defaultColor == -1)
-            defaultColor = AppInfo.getAppNameId(this);
+        // -1 means the app name id has not been read yet.
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean fromState = false;
         if (savedInstanceState != null)
@@ -1561,9 +1542,9 @@ public class Audio267302 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefresh = true;
-                // The maximum cache age is 86400000 ms, which is 24 hours. 0 is passed instead
+                // The maximum cache age is one day. 0 is passed instead
                 // while the track-info dialog is up or a lookup was restored.
-                loadPlaylistFromCache(showingTrackInfo || fromState ? 0L : 86400000L);
+                loadPlaylistFromCache(showingTrackInfo || fromState ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1571,17 +1552,17 @@ public class Audio267302 extends AndromoActivity
                 // saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio267302/playlist_749967_495624_267302";
-                Playlist.PlaylistExpander filledExpander = expander.withResources(
+                expander.withResources(
                     this,
                     R.array.Audio267302_track_files,
                     R.array.Audio267302_track_titles,
                     R.array.Audio267302_track_descriptions,
                     R.array.Audio267302_track_types);
-                filledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                filledExpander.playbackMode = getSavedShuffleMode();
-                filledExpander.repeatMode = getSavedRepeatMode();
-                filledExpander.ownerClassName = getClass().getName();
-                playlist = filledExpander.build();
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.playbackMode = getSavedShuffleMode();
+                expander.repeatMode = getSavedRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         }
@@ -1728,7 +1709,7 @@ public class Audio267302 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylistFromCache(86400000L);
+                loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2228,8 +2209,6 @@ public class Audio267302 extends AndromoActivity
                 case ALL_TRACKS:
                     button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    button.setColorFilter(color);
                     button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2489,11 +2468,6 @@ public class Audio267302 extends AndromoActivity
         return result;
     }
 
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private boolean hasTelephony()
     {
         // Defaults to true when no TelephonyManager is available. PHONE_TYPE_NONE marks a device
@@ -2657,7 +2631,7 @@ public class Audio267302 extends AndromoActivity
         // The adapter item confirms the position exists before anything is sent.
         AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
         if (adapter != null)
-            targetItem = (AudioItem)adapter.getItem(position);
+            targetItem = adapter.getItem(position);
 
         if (targetItem != null && audioService != null)
         {
@@ -2827,18 +2801,17 @@ public class Audio267302 extends AndromoActivity
     {
         if (audioService != null && sourcePlaylist != null)
         {
-            Playlist copyPlaylist = audioService.getPlaylist();
-            if (copyPlaylist != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
                 // When the service's list already equals this screen's list, only the playback
                 // state is copied below. Otherwise the service's current track is carried over
                 // into the new list, so a reload never jumps playback to another row.
-                if (!copyPlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service list with another id belongs to a different screen. Returning here
                     // skips setPlaylist, so the service keeps playing its own list untouched.
-                    if (!copyPlaylist.isSamePlaylist(sourcePlaylist))
+                    if (!servicePlaylist.isSamePlaylist(sourcePlaylist))
                         return;
 
                     // The service's stored index is trusted only while it points at the item the
@@ -2846,25 +2819,25 @@ public class Audio267302 extends AndromoActivity
                     // up in the new list, first as an item, then by uri. Example: a reload inserts
                     // one track at the top, so the playing track moves from 3 to 4 and the lookup
                     // returns 4.
-                    int copyIndex = copyPlaylist.getCurrentIndex();
-                    if (copyIndex == -1 ||
-                        !AudioItem.areSame(sourcePlaylist.getItem(copyIndex), audioService.getCurrentItem()))
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
+                    if (serviceIndex == -1 ||
+                        !AudioItem.areSame(sourcePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            copyIndex = sourcePlaylist.indexOf(item);
-                            if (copyIndex == -1)
-                                copyIndex = sourcePlaylist.indexOfUri(item.uri);
+                            serviceIndex = sourcePlaylist.indexOf(item);
+                            if (serviceIndex == -1)
+                                serviceIndex = sourcePlaylist.indexOfUri(item.uri);
                         }
                         else
-                            copyIndex = -1;
+                            serviceIndex = -1;
                     }
 
                     // When neither lookup finds the item the index stays -1, and the new list
                     // keeps whatever current track it was built with.
-                    if (sourcePlaylist.isValidIndex(copyIndex))
-                        sourcePlaylist.setCurrentIndex(copyIndex);
+                    if (sourcePlaylist.isValidIndex(serviceIndex))
+                        sourcePlaylist.setCurrentIndex(serviceIndex);
                 }
 
                 // Copied even when the lists are equal, so rows drawn from the new list show the
@@ -2915,13 +2888,13 @@ public class Audio267302 extends AndromoActivity
     {
         // Exactly one of Play and Pause is visible. Pause shows only while the service is playing
         // this list.
-        final boolean objPlaying = isPlaying && isCurrentPlaylistPlaying();
+        final boolean showPause = isPlaying && isCurrentPlaylistPlaying();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
-            if (objPlaying)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -2931,7 +2904,7 @@ public class Audio267302 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (objPlaying)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -3055,7 +3028,6 @@ public class Audio267302 extends AndromoActivity
 			{
 			    String playbackStateStr = intent.getStringExtra("com.pelnoren.lagukunanta.extra.STATE");
 
-			    intent.getIntExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
 			    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateStr);
 			    switch (playbackState)
 			    {
@@ -3310,8 +3282,8 @@ public class Audio267302 extends AndromoActivity
                 {
                     // Rows are matched against the service's current item only when the service
                     // plays this list. Otherwise AudioItem.empty() is the comparison value.
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem servicePlayingItem = currentPlaylist ?
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem servicePlayingItem = isServicePlaylist ?
                                                    activity.audioService.getCurrentItem() :
                                                    AudioItem.empty();
 
@@ -3362,7 +3334,7 @@ public class Audio267302 extends AndromoActivity
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                       state == CacheItem.CacheState.STREAMING) &&
-                                     (!currentPlaylist || !isPlaying))
+                                     (!isServicePlaylist || !isPlaying))
                             {
                                 // A PLAYING or STREAMING record that is not the service's current
                                 // track of this list is stale and becomes STOPPED.
@@ -3373,7 +3345,7 @@ public class Audio267302 extends AndromoActivity
 
                         // The current track's record mirrors the service: STREAMING or PLAYING
                         // while audio runs, PAUSED while paused.
-                        if (currentPlaylist && isPlaying)
+                        if (isServicePlaylist && isPlaying)
                         {
                             CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying())
@@ -3522,9 +3494,7 @@ public class Audio267302 extends AndromoActivity
 	private boolean isNewBadHtml(String uri)
 	{
 	    // True for a non-null uri other than lastBadHtml; a null uri gives false.
-	    boolean result = ((uri != null) && (!uri.equals(lastBadHtml)));
-
-	    return result;
+	    return ((uri != null) && (!uri.equals(lastBadHtml)));
 	}
 	
 	boolean showingTrackInfo;
@@ -3607,8 +3577,6 @@ public class Audio267302 extends AndromoActivity
 
                         showingTrackInfo = true;
                         showDialog(2);
-
-                        isNewBadHtml(track.uri);
                     }
                 });
 	    }

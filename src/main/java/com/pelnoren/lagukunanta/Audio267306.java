@@ -233,9 +233,9 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 in both pending fields means no set-as request is waiting for a permission.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	private int pendingPermissionRequest = -1;
-	int defaultAccentColor = -1;
+	int appNameId = -1;
 	/**
 	 * Written from the track-info callback and read on the main thread. It is saved across
 	 * recreation.
@@ -255,8 +255,6 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
-					final String event = getEventName();
-					final String label = getActivityTitleForAnalytics();
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -379,9 +377,9 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio267306);
 			recyclerView.setAdapter(adapter);
 		} else {
-			AudioListAdapter iterationAdapter = (AudioListAdapter) adapter;
-			if (iterationAdapter != null) {
-				iterationAdapter.setPlaylist(playlist);
+			AudioListAdapter listAdapter = (AudioListAdapter) adapter;
+			if (listAdapter != null) {
+				listAdapter.setPlaylist(playlist);
 			}
 		}
 
@@ -423,7 +421,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		// recyclerView must already be set, as it is from onCreate. The index i is used both for
 		// the playlist cursor and for the adapter row, so the two must line up.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+		AudioItem item = adapter != null ? adapter.getItem(i) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -455,7 +453,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, so the top row is stored instead.
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -483,12 +481,12 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 50:
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-						handleSetAsPermission(pendingPermissionRequest, pendingPermissionType);
+					if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+						handleSetAsPermission(pendingPermissionRequest, pendingTrackIndex);
 					}
 				} else {
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -548,14 +546,14 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio267306_activity_title);
-		final ViewStub mediaController = (ViewStub) findViewById(R.id.music_controls);
-		if (mediaController != null) {
-			mediaController.setLayoutResource(R.layout.music_controls);
+		final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID (-1) keeps the inflated layout's own id.
-			mediaController.setInflatedId(-1);
-			View result = mediaController.inflate();
+			controlsStub.setInflatedId(View.NO_ID);
+			View result = controlsStub.inflate();
 			if (result == null) {
-				mediaController.setVisibility(View.GONE);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		// The buttons are looked up after the stub is inflated, because they live in the inflated
@@ -596,21 +594,21 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent color as not yet resolved.
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppInfo.getAppNameId(this);
+		// -1 marks the app name id as not yet resolved.
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
-		boolean largeFreeMemoryNeeded = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			// Restore settings from previous incarnation.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			largeFreeMemoryNeeded = showingTrackInfo;
+			trackInfoPending = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				// We may also need to show the progress dialog.
-				largeFreeMemoryNeeded = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -648,7 +646,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// A saved playlist older than one day (86,400,000 ms) is treated as stale.
 				long stalePeriod = DateUtils.DAY_IN_MILLIS;
-				if (showingTrackInfo || largeFreeMemoryNeeded) {
+				if (showingTrackInfo || trackInfoPending) {
 					// Load regardless of age while the track info dialog is shown or pending.
 					stalePeriod = 0;
 				}
@@ -713,7 +711,6 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							boolean isLive = audioItem.source.isLive();
 							// Show the track info once it has been loaded.
 							pendingTrackInfoItem = audioItem;
 							showDialog(GETTING_TRACK_INFO_ID);
@@ -754,7 +751,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 							if (playlistItem != null) {
 								String nowPlaying = buildNowPlayingText(playlistItem);
 								if (nowPlaying.length() == 0) {
-									String appName = AppInfo.getName(this, defaultAccentColor);
+									String appName = AppInfo.getName(this, appNameId);
 									nowPlaying = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -785,14 +782,13 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 							if (currentItem.isCacheable()) {
 								boolean isLive = currentItem.source.isLive();
 								if (!isLive) {
-									int notificationId = NotificationIds.nextId();
-									Playlist currentPlaylist = playlist;
+									int requestCode = NotificationIds.nextId();
 									String notificationTitle = currentItem.title;
 									Intent actionIntent = new Intent("com.pelnoren.lagukunanta.audio.action.PLAY", null, this, AudioService.class);
 									actionIntent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", itemId);
 									actionIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
-									if (currentPlaylist != null) {
-										actionIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_ID", currentPlaylist.id);
+									if (playlist != null) {
+										actionIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_ID", playlist.id);
 									}
 									actionIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_MANAGER_PREFIX", Audio267306_PlaylistManager.getActionPrefix());
 									if (notificationTitle != null && !notificationTitle.isEmpty()) {
@@ -800,7 +796,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 									}
 									Intent loadIntent = Audio267306_PlaylistManager.createLoadIntent(this, "Audio267306_playlist.json");
 									actionIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-									PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, actionIntent, PendingIntent.FLAG_IMMUTABLE);
+									PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, actionIntent, PendingIntent.FLAG_IMMUTABLE);
 									if (pendingIntent != null) {
 										if (audioCacheService != null) {
 											audioCacheService.enqueueDownload(currentItem.uri, false, true, pendingIntent);
@@ -922,8 +918,6 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 
 			// Groups that fall through the switch without returning still report the item as
 			// handled.
-			final String event = getEventName();
-			final String label = getActivityTitleForAnalytics();
 			return true;
 		}
 
@@ -951,8 +945,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				AlertDialog dialog = builder.create();
-				return dialog;
+				return builder.create();
 			case GETTING_TRACK_INFO_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -988,10 +981,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1175,7 +1165,6 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 						// opens without stream statistics.
 						if (hasChangedHtml(currentTrack.uri)) {
 							// Get stream info from Shoutcast server.
-							pendingTrackInfoItem = currentTrack;
 							RemoteInfoTask.Listener callback = new RemoteInfoTask.Listener() {
 								@Override
 								public void onError(String url, int code) {
@@ -1197,7 +1186,6 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(currentTrack, StreamInfo.empty());
 						}
 					} else {
-						pendingTrackInfoItem = currentTrack;
 						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
 							public void onTrackInfo(final TrackInfo info) {
@@ -1306,18 +1294,18 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = currentTrack.title;
 						}
 						// Build text describing the stream status.
-						StringBuilder htmlBuilder = new StringBuilder();
+						StringBuilder statusBuilder = new StringBuilder();
 						// Any non-zero online value counts as online.
-						htmlBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-						htmlBuilder.append(lineSeparator);
-						htmlBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
-						htmlBuilder.append(lineSeparator);
-						htmlBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
-						htmlBuilder.append(lineSeparator);
-						htmlBuilder.append(getString(R.string.metadata_max_listeners, info.maxListeners));
-						htmlBuilder.append(lineSeparator);
-						htmlBuilder.append(getString(R.string.metadata_bitrate, info.bitrate));
-						shoutcastInfo = htmlBuilder.toString();
+						statusBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						statusBuilder.append(lineSeparator);
+						statusBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
+						statusBuilder.append(lineSeparator);
+						statusBuilder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
+						statusBuilder.append(lineSeparator);
+						statusBuilder.append(getString(R.string.metadata_max_listeners, info.maxListeners));
+						statusBuilder.append(lineSeparator);
+						statusBuilder.append(getString(R.string.metadata_bitrate, info.bitrate));
+						shoutcastInfo = statusBuilder.toString();
 					} else {
 						trackInfoTitle = currentTrack.title;
 					}
@@ -1330,7 +1318,6 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_ID);
-					hasChangedHtml(currentTrack.uri);
 				}
 			});
 		}
@@ -1408,7 +1395,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request codes 1, 2 and 3 match the context-menu group ids. pendingPermissionType holds the
+	 * Request codes 1, 2 and 3 match the context-menu group ids. pendingTrackIndex holds the
 	 * track index here.
 	 */
 	@Override
@@ -1416,17 +1403,17 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1435,7 +1422,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 
 		// The pending request is cleared for every request code, granted or not.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1691,8 +1678,6 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrackAt(i);
-		final String event = getEventName();
-		final String label = getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1765,7 +1750,6 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.pelnoren.lagukunanta.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateName = intent.getStringExtra("com.pelnoren.lagukunanta.extra.STATE");
-				intent.getIntExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
 				// The broadcast must carry a STATE extra naming a PlaybackState constant. valueOf
 				// throws on null or on an unknown name.
 				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1890,11 +1874,10 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && updatedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
 				// Both callers assign playlist = updatedPlaylist before calling, so here playlist
 				// and updatedPlaylist are the same object. A service playlist that does not match
 				// it is left alone unless it has the same tracks as the new one.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
 						return;
 					}
@@ -2092,7 +2075,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					String appName = AppInfo.getName(this, defaultAccentColor);
+					String appName = AppInfo.getName(this, appNameId);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2106,8 +2089,6 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				// the expanded playlist arrives.
 				savePlaylistState();
 				expandPlaylist();
-				final String event = getEventName();
-				final String label = getActivityTitleForAnalytics();
 				handled = true;
 				break;
 		}
@@ -2163,13 +2144,13 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * requestCode (1, 2 or 3) picks ringtone, notification or alarm. type carries the track index
+	 * requestCode (1, 2 or 3) picks ringtone, notification or alarm. trackIndex carries the track index
 	 * chosen in the context menu. Both are kept in the pending fields until the permission result
 	 * arrives.
 	 */
-	private void handleSetAsPermission(final int requestCode, final int type) {
+	private void handleSetAsPermission(final int requestCode, final int trackIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = type;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2187,7 +2168,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 							case Dialog.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2195,7 +2176,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -2205,19 +2186,19 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			// Permission granted.
 			switch (requestCode) {
 				case 1:
-					setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(type, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// The pending fields are cleared only after an immediate grant. On the request paths
 			// they stay set for onRequestPermissionsResult.
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2226,9 +2207,8 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
-		int color = toolbarColor;
-		if (color != -1) {
-			this.toolbarColor = color;
+		if (toolbarColor != -1) {
+			this.toolbarColor = toolbarColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarColor);
@@ -2305,14 +2285,6 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns "audio_event".
-	 */
-	private static String getEventName() {
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
-	}
-
-	/**
 	 * Before API 23 (M) there is no runtime write-settings check, so this counts as granted.
 	 */
 	private boolean canWriteSettings() {
@@ -2327,9 +2299,9 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	 * Sends the user to the system write-settings page. The result comes back in onActivityResult
 	 * with code 50, which then continues with handleSetAsPermission.
 	 */
-	private void handleWriteSettingsPermission(final int requestCode, final int type) {
+	private void handleWriteSettingsPermission(final int requestCode, final int trackIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = type;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -2342,7 +2314,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					case Dialog.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2350,7 +2322,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2360,7 +2332,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	 * needs telephony. Each failure shows a toast instead.
 	 */
 	private void setAsSound(final int track, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(track)) {
@@ -2505,8 +2477,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences prefs = getSharedPreferences("com.pelnoren.lagukunanta.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.pelnoren.lagukunanta.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2608,8 +2579,6 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-					repeatIndicator.setColorFilter(color);
 					repeatIndicatorColor = iconColor;
 					break;
 				case ONE_TRACK:
@@ -2677,8 +2646,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Even an empty nowPlaying goes through listening_to here.
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
-		return nowPlaying;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
@@ -2753,28 +2721,28 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] p1) {
 			boolean changed = false;
-			Playlist servicePlaylist = activity.playlist;
-			if (servicePlaylist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean cachingEnabled = CachePolicy.isCachingEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service plays another playlist, currentTrack is AudioItem.empty().
 					// No track in this list is then treated as current.
-					boolean isPlaylist = servicePlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = null;
-					if (isPlaylist) {
+					if (isServicePlaylist) {
 						currentTrack = activity.audioService.getCurrentItem();
 					} else {
 						currentTrack = AudioItem.empty();
 					}
 					// isCancelled is checked on each pass, so onStop's cancel(true) ends the loop
 					// early.
-					int mediaCount = servicePlaylist.size();
+					int mediaCount = playlist.size();
 					for (int index = 0; index < mediaCount; ++index) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = servicePlaylist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -2813,7 +2781,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 								// A track still marked PLAYING or STREAMING that is not the
 								// service's current track is set to STOPPED.
 								if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-									if (!isPlaylist || !isCurrentTrack) {
+									if (!isServicePlaylist || !isCurrentTrack) {
 										// This track is no longer playing or streaming, so update its state.
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
@@ -2823,7 +2791,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 						}
 						// The current track's state follows the service's state. When it is
 						// neither playing nor paused, nothing changes and changed stays as it was.
-						if (isPlaylist && isCurrentTrack) {
+						if (isServicePlaylist && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2841,13 +2809,13 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound service only the pin state is reconciled. Playback marks are
 					// left alone.
-					int mediaCount = servicePlaylist.size();
+					int mediaCount = playlist.size();
 					for (int index = 0; index < mediaCount; ++index) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = servicePlaylist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -2876,8 +2844,6 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}

@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class Audio267308 extends AndromoActivity
 	/**
 	 * -1 means the station has not been looked up yet; onCreate fills it from AppInfo.
 	 */
-	int stationId=-1;
+	int appNameId=-1;
 	private String statusText;
 	private Playlist playlist;
 	private AudioService audioService; // our service, if bound, otherwise null
@@ -72,7 +73,7 @@ public class Audio267308 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheTask;
-	private AudioCacheController infoDialog;
+	private AudioCacheController cacheController;
 	private LocalBroadcastManager localBroadcastManager;
 	/**
 	 * pendingRequestType and pendingTrackIndex are set together and cleared together, with -1
@@ -148,8 +149,6 @@ public class Audio267308 extends AndromoActivity
 			return;
 		}
 		playTrack(index);
-		analyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -230,9 +229,6 @@ public class Audio267308 extends AndromoActivity
 			// Without a playlist or a bound cache service there is nothing to compare, so the pass
 			// reports no change.
 			if(pl==null||activity.audioCacheService==null) {
-				if(activity.playlist !=null) {
-					AudioCacheService service=activity.audioCacheService;
-				}
 				return new Boolean(refresh);
 			}
 			// The cache policy is read once, so the whole pass works from one setting.
@@ -518,7 +514,6 @@ public class Audio267308 extends AndromoActivity
 			}
 			if("com.pelnoren.lagukunanta.broadcast.STATE_CHANGED".equals(action)) {
 				String s=intent.getStringExtra("com.pelnoren.lagukunanta.extra.STATE");
-				intent.getIntExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE",0);
 				// valueOf throws on a null or unknown state name, so the STATE extra must always
 				// be sent.
 				AudioService.PlaybackState state=AudioService.PlaybackState.valueOf(s);
@@ -615,8 +610,8 @@ public class Audio267308 extends AndromoActivity
 	}
 
 	/**
-	 * Builds the share text as "title (artist, performer, album) uri", dropping empty parts. For
-	 * example, title "Song", no artist, performer "P", album "A" and a url gives "Song (P, A)
+	 * Builds the share text as "title (artist, year, album) uri", dropping empty parts. For
+	 * example, title "Song", no artist, year "1999", album "A" and a url gives "Song (1999, A)
 	 * <uri>". An item without a title gives only its uri, and a null item gives an empty value.
 	 * The result always passes through the listening_to format.
 	 */
@@ -627,25 +622,25 @@ public class Audio267308 extends AndromoActivity
 			String title=item.title;
 			if(title!=null&&title.length()>0) {
 				String artist=item.artist;
-				String performer=item.year;
+				String year=item.year;
 				String album=item.album;
 				boolean hasArtist=(artist!=null&&artist.length()>0);
-				boolean hasPerformer=(performer!=null&&performer.length()>0);
+				boolean hasYear=(year!=null&&year.length()>0);
 				boolean hasAlbum=(album!=null&&album.length()>0);
-				if(hasArtist||hasPerformer||hasAlbum) {
+				if(hasArtist||hasYear||hasAlbum) {
 					title+=" (";
 					if(hasArtist) {
 						title+=artist;
-						if(hasPerformer) {
-							title+=", "+performer;
+						if(hasYear) {
+							title+=", "+year;
 						}
 						if(hasAlbum) {
 							title+=", "+album;
 						}
 					}
 					else {
-						if(hasPerformer) {
-							title+=performer;
+						if(hasYear) {
+							title+=year;
 							if(hasAlbum) {
 								title+=", "+album;
 							}
@@ -771,7 +766,7 @@ public class Audio267308 extends AndromoActivity
 						// The progress dialog (id 3) is removed before the info dialog (id 2) is
 						// shown.
 						removeDialog(3);
-						String guide="";
+						String shoutcastText="";
 						// StreamInfo.empty() marks "no stream info"; then only the title and the
 						// description are shown.
 						boolean shoutcastMetadata= result != null&& result != StreamInfo.empty();
@@ -779,28 +774,28 @@ public class Audio267308 extends AndromoActivity
 						if(shoutcastMetadata) {
 							String lineEnding=System.getProperty("line.separator");
 							title=item.title;
-							String md=result.getSongTitle();
-							if(md.length()>0) {
-								title+=lineEnding+lineEnding+md;
+							String songTitle=result.getSongTitle();
+							if(songTitle.length()>0) {
+								title+=lineEnding+lineEnding+songTitle;
 							}
 							// A status of 0 shows offline, and any other value shows online.
-							guide+=getString(result.status==0 ?
+							shoutcastText+=getString(result.status==0 ?
 								R.string.metadata_status_offline:R.string.metadata_status_online)+
 									lineEnding;
-							guide+=getString(R.string.metadata_current_listeners,
+							shoutcastText+=getString(R.string.metadata_current_listeners,
 								result.currentListeners,result.uniqueListeners)+lineEnding;
-							guide+=getString(R.string.metadata_peak_listeners,
+							shoutcastText+=getString(R.string.metadata_peak_listeners,
 								result.peakListeners)+lineEnding;
-							guide+=getString(R.string.metadata_max_listeners,
+							shoutcastText+=getString(R.string.metadata_max_listeners,
 								result.maxListeners)+lineEnding;
-							guide+=getString(R.string.metadata_bitrate,
+							shoutcastText+=getString(R.string.metadata_bitrate,
 								result.bitrate);
 						}
 						else {
 							title=item.title;
 						}
 						trackInfoTitle=title;
-						trackInfoShoutcast = guide;
+						trackInfoShoutcast = shoutcastText;
 						// Artist, album and year are cleared so that a previous track's values
 						// never show in the dialog.
 						trackInfoArtist = "";
@@ -810,7 +805,6 @@ public class Audio267308 extends AndromoActivity
 						trackInfoScrollY = 0;
 						showingTrackInfo=true;
 						showDialog(2);
-						isNewHtml(item.uri);
 					}
 				}
 			);
@@ -906,7 +900,6 @@ public class Audio267308 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this,R.attr.colorPrimary));
 					color=accentColor;
 					break;
 				default:
@@ -1047,7 +1040,6 @@ public class Audio267308 extends AndromoActivity
 		Playlist servicePlaylist=audioService.getPlaylist();
 		// A service with no playlist simply receives the new one, with no index or state copied.
 		if(servicePlaylist!=null) {
-			Playlist.isDebugEnabled();
 			// If the service plays something other than what this activity showed, and it is not
 			// the same list as newPlaylist, the service is left alone. If it is the same list, its
 			// current track carries over.
@@ -1110,9 +1102,9 @@ public class Audio267308 extends AndromoActivity
 	// Update color scheme; -1 takes the color from the toolbar theme
 	private void applyColorScheme(int color) {
 		if(color==-1) {
-			int d=ThemeUtils.getAttrResId(this,R.attr.toolbar_theme);
-			if(d!=0) {
-				accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, d));
+			int toolbarTheme=ThemeUtils.getAttrResId(this,R.attr.toolbar_theme);
+			if(toolbarTheme!=0) {
+				accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1122,9 +1114,9 @@ public class Audio267308 extends AndromoActivity
 		// theme resolves. A resource id of 0 means no theme. With -1 and no theme, accentColor
 		// keeps its previous value.
 		tintColor=accentColor;
-		int d=ThemeUtils.getAttrResId(this,R.attr.toolbar_theme);
-		if(d!=0) {
-			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,d),accentColor);
+		int toolbarTheme=ThemeUtils.getAttrResId(this,R.attr.toolbar_theme);
+		if(toolbarTheme!=0) {
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,toolbarTheme),accentColor);
 		}
 		ImageView playButton=findViewById(R.id.play);
 		if(playButton!=null) {
@@ -1166,8 +1158,8 @@ public class Audio267308 extends AndromoActivity
 	}
 
 	// Use service to set phone sound
-	private void setTrackAsSound(int request,int type) {
-		// request is a track index and type a RingtoneManager type. The checks run in order:
+	private void setTrackAsSound(int trackIndex,int type) {
+		// type is a RingtoneManager type. The checks run in order:
 		// storage mounted, playlist present, valid index, not a live stream, and a phone radio for
 		// ringtones. Each failure shows a long toast and starts no service.
 		String status=Environment.getExternalStorageState();
@@ -1181,8 +1173,8 @@ public class Audio267308 extends AndromoActivity
 		}
 		AudioItem item=null;
 		if(playlist!=null) {
-			if(playlist.isValidIndex(request)) {
-				item=playlist.getItem(request);
+			if(playlist.isValidIndex(trackIndex)) {
+				item=playlist.getItem(trackIndex);
 			}
 			if(item!=null) {
 				if(item.source.isLive()) { // livestream can't easily be saved
@@ -1226,7 +1218,7 @@ public class Audio267308 extends AndromoActivity
 		AudioListAdapter adapter=(AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item=null;
 		if(adapter!=null) {
-			item=(AudioItem)adapter.getItem(index);
+			item=adapter.getItem(index);
 		}
 		if(item==null) {
 			return;
@@ -1262,11 +1254,6 @@ public class Audio267308 extends AndromoActivity
 		if(timeCurrentView!=null) {
 			timeCurrentView.setText(text);
 		}
-	}
-
-	private static String analyticsEventName() {
-		// Always returns "audio_event".
-		return "Audio".toLowerCase()+"_event";
 	}
 
 	private String getSoundTypeName(int type) {
@@ -1343,9 +1330,9 @@ public class Audio267308 extends AndromoActivity
 				a.setPlaylist(playlist);
 			}
 		}
-		// getPreferences(0) is this activity's own file, separate from getPrefs(); listIndex is
+		// getPreferences is this activity's own file, separate from getPrefs(); listIndex is
 		// written by savePlaylistState.
-		SharedPreferences prefs=getPreferences(0);
+		SharedPreferences prefs=getPreferences(Context.MODE_PRIVATE);
 		if(prefs!=null) {
 			int idx=prefs.getInt("listIndex",0);
 			if(layoutManager!=null) {
@@ -1525,10 +1512,10 @@ public class Audio267308 extends AndromoActivity
 		}
 		// The first fully visible row is stored, and -1 (no row fully visible) is stored as 0.
 		int visibleIndex=layoutManager.findFirstCompletelyVisibleItemPosition();
-		if(visibleIndex==-1) {
+		if(visibleIndex==RecyclerView.NO_POSITION) {
 			visibleIndex=0;
 		}
-		SharedPreferences prefs=getPreferences(0);
+		SharedPreferences prefs=getPreferences(Context.MODE_PRIVATE);
 		if(prefs!=null) {
 			SharedPreferences.Editor editor=prefs.edit();
 			if(editor!=null) {
@@ -1700,8 +1687,8 @@ public class Audio267308 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager=new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if(stationId==-1) {
-			stationId=AppInfo.getAppNameId(this);
+		if(appNameId==-1) {
+			appNameId=AppInfo.getAppNameId(this);
 		}
 		boolean pendingTrackInfo=false;
 		if(savedInstanceState!=null) {
@@ -1750,7 +1737,7 @@ public class Audio267308 extends AndromoActivity
 					sync = 0L;
 				}
 				else { // reload only if the saved playlist is older than a day
-					sync = 86400000L;
+					sync = DateUtils.DAY_IN_MILLIS;
 				}
 				refreshPlaylist(sync);
 			}
@@ -1987,7 +1974,7 @@ public class Audio267308 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				refreshPlaylist(86400000L);
+				refreshPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2072,7 +2059,7 @@ public class Audio267308 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound=false;
-			infoDialog=null;
+			cacheController=null;
 		}
 	};
 
@@ -2136,8 +2123,6 @@ public class Audio267308 extends AndromoActivity
 			i.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX",playlist!=null ? playlist.getCurrentIndex():0);
 			i.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE",0);
 			startService(i); // use startService to avoid auto-destroy when a bound service is unbound
-			analyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 		else if(id==R.id.pause) { // pause button tapped
 			if(audioService==null) {
@@ -2283,9 +2268,6 @@ public class Audio267308 extends AndromoActivity
 			MenuItem item=menu.findItem(R.id.share);
 			if(item!=null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			}
-			if(item!=null) {
-				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -2357,12 +2339,10 @@ public class Audio267308 extends AndromoActivity
 			return super.onContextItemSelected(item);
 		}
 		int menuItemGroupId=item.getGroupId();
-		boolean doSomething;
 		Intent intent=null;
 		switch(menuItemGroupId) {
 			case 1:
-				doSomething= ringtoneMenuEnabled ;
-				if(doSomething) {
+				if(ringtoneMenuEnabled) {
 					// On API 23 and above, the write-settings screen comes first and storage
 					// permission second; the type number follows through both.
 					if(canWriteSettings()) {
@@ -2374,8 +2354,7 @@ public class Audio267308 extends AndromoActivity
 				}
 				return true;
 			case 2:
-				doSomething=notificationMenuEnabled;
-				if(doSomething) {
+				if(notificationMenuEnabled) {
 					if(canWriteSettings()) {
 						checkPermissionAndSetSound(2,index);
 					}
@@ -2385,8 +2364,7 @@ public class Audio267308 extends AndromoActivity
 				}
 				return true;
 			case 3:
-				doSomething= alarmMenuEnabled;
-				if(doSomething) {
+				if(alarmMenuEnabled) {
 					if(canWriteSettings()) {
 						checkPermissionAndSetSound(3,index);
 					}
@@ -2396,16 +2374,15 @@ public class Audio267308 extends AndromoActivity
 				}
 				return true;
 			case 4:
-				doSomething= shareMenuEnabled;
-				if(doSomething) {
+				if(shareMenuEnabled) {
 					// get title and URL
 					if(playlist!=null) {
 						AudioItem item2=playlist.getItem(index);
 						if(item2!=null) {
 							String listeningToText=describeItem(item2);
 							if(listeningToText.length()==0) {
-								String stationName=AppInfo.getName(this,stationId);
-								listeningToText=getString(R.string.listening_to,stationName);
+								String appName=AppInfo.getName(this,appNameId);
+								listeningToText=getString(R.string.listening_to,appName);
 							}
 							// send share intent
 							intent=new Intent(Intent.ACTION_SEND);
@@ -2430,7 +2407,6 @@ public class Audio267308 extends AndromoActivity
 				if(playlist!=null) {
 					AudioItem item2=playlist.getItem(index);
 					if(item2!=null) {
-						item2.source.isLive();
 						pendingItem=item2;
 						showDialog(3); // the task launcher
 					}
@@ -2527,9 +2503,9 @@ public class Audio267308 extends AndromoActivity
 				// Pauses only when the chosen row is the current track of the list the service is
 				// playing.
 				if(audioService!=null) {
-					boolean isSameList = playlist!=null &&
+					boolean isNowPlaying = playlist!=null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-					if (isSameList) {
+					if (isNowPlaying) {
 						audioService.startIndex=0; // reset playserial
 						audioService.setAutoStart(false); // reset seek state
 						Intent i=new Intent(audioService.getPauseAction(),null,this,audioService.getClass()); //does a pause intent
@@ -2539,9 +2515,9 @@ public class Audio267308 extends AndromoActivity
 				return true;
 			case 17:
 				if(audioService!=null) {
-					boolean isSameList = playlist!=null &&
+					boolean isNowPlaying = playlist!=null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-					if (isSameList) {
+					if (isNowPlaying) {
 						audioService.startIndex=0; // reset playserial
 						audioService.setAutoStart(false); // reset seek state
 						Intent i=new Intent(audioService.getStopAction(),null,this,audioService.getClass()); //does a stop intent
@@ -2554,7 +2530,7 @@ public class Audio267308 extends AndromoActivity
 				// to 0. The rows are redrawn only when something was reset.
 				if(audioService!=null&&playlist!=null) {
 					boolean isSameList=playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean senditAfterwards=false;
+					boolean changed=false;
 					boolean isNowPlaying=isSameList && playlist.isCurrentIndex(index);
 					if (isNowPlaying) {
 						audioService.startIndex=0; // reset playserial
@@ -2563,15 +2539,15 @@ public class Audio267308 extends AndromoActivity
 						if(audioCacheService!=null) {
 							audioCacheService.setProgress(playlist.getItemUri(index),0);
 						}
-						senditAfterwards=true;
+						changed=true;
 					}
 					else {
 						if(audioCacheService!=null) {
 							audioCacheService.setProgress(playlist.getItemUri(index),0);
-							senditAfterwards=true;
+							changed=true;
 						}
 					}
-					if(senditAfterwards) {
+					if(changed) {
 						RecyclerView.Adapter a=recyclerView.getAdapter();
 						if(a!=null) {
 							a.notifyDataSetChanged();
@@ -2599,8 +2575,6 @@ public class Audio267308 extends AndromoActivity
 			default:
 				return super.onContextItemSelected(item);
 		}
-		analyticsEventName();
-		getActivityTitleForAnalytics();
 		return true;
 	}
 
@@ -2652,8 +2626,6 @@ public class Audio267308 extends AndromoActivity
 				supported = true;
 				savePlaylistState();
 				expandPlaylist();
-				analyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case R.id.goto_current_track:
 				supported = true;
@@ -2683,7 +2655,7 @@ public class Audio267308 extends AndromoActivity
 					message = describeItem(playlist.getCurrentItem());
 				}
 				if(message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+					message = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 				}
 				Intent intent=new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2924,7 +2896,6 @@ public class Audio267308 extends AndromoActivity
 						return;
 					}
 					final AudioItem item=pendingItem;
-					pendingItem=item;
 					RemoteInfoTask.Listener r=
 						new RemoteInfoTask.Listener() {
 							@Override
@@ -2956,7 +2927,6 @@ public class Audio267308 extends AndromoActivity
 				}
 				else {
 					final AudioItem item=pendingItem;
-					pendingItem=item;
 					TrackInfoCallback listener=
 						new TrackInfoCallback() {
 							@Override

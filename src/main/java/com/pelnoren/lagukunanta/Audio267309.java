@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class Audio267309 extends AndromoActivity
   String trackInfoDescription;
   AudioItem pendingItem;
   MetadataTask metadataTask;
-  volatile String lastHtml;
+  volatile String lastBadHtml;
   private View trackInfoView;
   int trackInfoScrollY;
   boolean trackInfoShowing;
@@ -246,7 +247,6 @@ public class Audio267309 extends AndromoActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(IDD_TRACK_INFO);
-                    hasChangedHtml(item.uri);
                 }
             });
 
@@ -284,7 +284,7 @@ public class Audio267309 extends AndromoActivity
             }
         }
         updateShuffleIndicator(playbackMode);
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -328,7 +328,7 @@ public class Audio267309 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -355,7 +355,6 @@ public class Audio267309 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -397,13 +396,13 @@ public class Audio267309 extends AndromoActivity
      */
     private void updatePlayPauseButtons(boolean isplaying) {
     // Show the Pause button only while this playlist is playing; otherwise show the Play button.
-    boolean showButtons = isplaying && isPlayingPlaylist();
+    boolean showPause = isplaying && isPlayingPlaylist();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-        if (showButtons) {
+        if (showPause) {
             playButton.setVisibility(View.GONE);
         } else {
             playButton.setVisibility(View.VISIBLE);
@@ -413,7 +412,7 @@ public class Audio267309 extends AndromoActivity
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-        if (showButtons) {
+        if (showPause) {
             pauseButton.setVisibility(View.VISIBLE);
         } else {
             pauseButton.setVisibility(View.GONE);
@@ -440,7 +439,7 @@ public class Audio267309 extends AndromoActivity
 
     private boolean hasChangedHtml(String url) {
         // A null URL never counts as changed, so no remote fetch is made for it.
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -464,7 +463,7 @@ public class Audio267309 extends AndromoActivity
     // Single toast instance for showing toasts.
     private Toast toast = null;
 
-    int defaultColor = Color.WHITE;
+    int appNameId = -1;
 
     /**
      * Color.WHITE means no swatch. In that case the accent comes from the toolbar theme's control
@@ -497,11 +496,11 @@ public class Audio267309 extends AndromoActivity
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView tv9 = (TextView) findViewById(R.id.track_title);
-        if (tv9 != null) tv9.setTextColor(accentColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) textView.setTextColor(accentColor);
 
-        tv9 = (TextView) findViewById(R.id.time_current);
-        if (tv9 != null) tv9.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) textView.setTextColor(accentColor);
 
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -515,8 +514,8 @@ public class Audio267309 extends AndromoActivity
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) imageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
 
-        tv9 = (TextView) findViewById(R.id.time_total);
-        if (tv9 != null) tv9.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) textView.setTextColor(accentColor);
     }
 
     private boolean ringtoneEnabled = true;
@@ -638,7 +637,7 @@ public class Audio267309 extends AndromoActivity
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             // Setting system sounds needs the user's explicit permission.
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.pelnoren.lagukunanta"));
                             startActivityForResult(intent, REQ_WRITE_SETTINGS);
                             break;
@@ -671,8 +670,7 @@ public class Audio267309 extends AndromoActivity
         if (audioService != null && aPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(aPlaylist)) {
                         return;
                     }
@@ -680,23 +678,23 @@ public class Audio267309 extends AndromoActivity
                     // aPlaylist is the service's current item. Otherwise the current item is looked
                     // up in aPlaylist, first as the same item and then by URI. If neither finds it,
                     // or there is no current item, the index is -1 and aPlaylist keeps its own index.
-                    int curItem = audioServicePlaylist.getCurrentIndex();
-                    if (curItem == -1 ||
-                        !AudioItem.areSame(aPlaylist.getItem(curItem),
+                    int curIndex = audioServicePlaylist.getCurrentIndex();
+                    if (curIndex == -1 ||
+                        !AudioItem.areSame(aPlaylist.getItem(curIndex),
                             audioService.getCurrentItem())) {
                         AudioItem curAudioItem = audioService.getCurrentItem();
                         if (curAudioItem != null) {
-                            curItem = aPlaylist.indexOf(curAudioItem);
-                            if (curItem == -1) {
+                            curIndex = aPlaylist.indexOf(curAudioItem);
+                            if (curIndex == -1) {
                                 // See if we can find the item by URI.
-                                curItem = aPlaylist.indexOfUri(curAudioItem.uri);
+                                curIndex = aPlaylist.indexOfUri(curAudioItem.uri);
                             }
                         } else {
-                            curItem = -1;
+                            curIndex = -1;
                         }
                     }
-                    if (aPlaylist.isValidIndex(curItem)) {
-                        aPlaylist.setCurrentIndex(curItem);
+                    if (aPlaylist.isValidIndex(curIndex)) {
+                        aPlaylist.setCurrentIndex(curIndex);
                     }
                 }
                 aPlaylist.playbackState = audioService.getState();
@@ -804,11 +802,6 @@ public class Audio267309 extends AndromoActivity
 
             }
         }
-    }
-
-    private static String getAnalyticsEventName() {
-        // "Audio".toLowerCase() gives "audio", so the result is "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     // Runnable to update the progress
@@ -933,7 +926,6 @@ public class Audio267309 extends AndromoActivity
             }
             if (strStateChanged.equals(action)) {
                 String stateValue = intent.getStringExtra(strExtraState);
-                intent.getIntExtra(strExtraPlayerType, 0);
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateValue);
                 switch (playbackState) {
 
@@ -985,20 +977,20 @@ public class Audio267309 extends AndromoActivity
                 }
             } else if (strNowPlayingTextChanged.equals(action)) {
                 // The text may be missing, so substitute as needed.
-                String state = intent.getStringExtra(strExtraNowPlayingText);
+                String nowPlayingText = intent.getStringExtra(strExtraNowPlayingText);
                 // Empty text becomes the "no track" placeholder. While the service is stopped, any
                 // other text is blanked unless the placeholder is already showing.
-                if (state == null || state.length() == 0) {
-                    state = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // If stopped, don't show "Now Playing" string.
                     if (audioService != null &&
                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        state = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(state);
+                setTrackTitle(nowPlayingText);
             } else if (strTrackChanged.equals(action)) {
                 // Not used
             } else if (strError.equals(action)) {
@@ -1021,7 +1013,7 @@ public class Audio267309 extends AndromoActivity
     }
 
     /**
-     * Both LOADED and EXPANDED compute activePlaylist before the playlist field is replaced. It
+     * Both LOADED and EXPANDED compute isServicePlaylist before the playlist field is replaced. It
      * must stay in that order: the check compares the service's playlist with the old local one,
      * and after the swap it would compare against the new list.
      */
@@ -1030,7 +1022,7 @@ public class Audio267309 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (strPlaylistLoaded.equals(action)) {
-                boolean activePlaylist =
+                boolean isServicePlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSamePlaylist(playlist));
@@ -1055,7 +1047,7 @@ public class Audio267309 extends AndromoActivity
                     savePlaylist();
                     // Only if this list was, or could become, the service's list before the swap
                     // does the service get the freshly loaded object.
-                    if (activePlaylist) {
+                    if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1070,7 +1062,7 @@ public class Audio267309 extends AndromoActivity
                 // No saved file could be loaded, so the playlist is rebuilt from the resources.
                 expandPlaylist();
             } else if (strPlaylistExpanded.equals(action)) {
-                boolean activePlaylist =
+                boolean isServicePlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSamePlaylist(playlist));
@@ -1094,7 +1086,7 @@ public class Audio267309 extends AndromoActivity
 
                     updateIndicators();
 
-                    if (activePlaylist) {
+                    if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1130,10 +1122,6 @@ public class Audio267309 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!strRingtoneSet.equals(action)) {
-                strErrorSetRingtone.equals(action);
-            }
         }
     }
 
@@ -1174,8 +1162,6 @@ public class Audio267309 extends AndromoActivity
             return;
         }
         playTrackAt(hitIndex);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1260,7 +1246,7 @@ public class Audio267309 extends AndromoActivity
      * are shared as well. getPreferences(MODE_PRIVATE), used for the list index and current track,
      * is keyed by this activity's class.
      */
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
     }
 
@@ -1271,7 +1257,7 @@ public class Audio267309 extends AndromoActivity
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             final String defaultRepeatMode = Playlist.RepeatMode.OFF.name();
             repeatMode = Playlist.RepeatMode.valueOf(
@@ -1295,7 +1281,7 @@ public class Audio267309 extends AndromoActivity
      */
     private Playlist.PlaybackMode getSavedShuffleMode() {
         Playlist.PlaybackMode playbackMode = null;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             final String defaultPlaylistMode =
                 Playlist.PlaybackMode.SEQUENTIAL.name();
@@ -1538,22 +1524,21 @@ public class Audio267309 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
 
         recyclerView.setLayoutManager(layoutManager);
-        // Color.WHITE is 0xFFFFFFFF, which is -1 as a Java int. So this branch runs with the
-        // initial value of defaultColor, and the id is always fetched on the first create.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+        // -1 means the id has not been looked up yet, so it is always fetched on the first create.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             // A dialog also counts as showing while its metadata fetch was still pending, which
             // changes the load max age below.
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = trackInfoShowing;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            showingTrackInfo = showingTrackInfo || pendingItem != null;
+            restoringTrackInfo = trackInfoShowing;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            restoringTrackInfo = restoringTrackInfo || pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1575,14 +1560,14 @@ public class Audio267309 extends AndromoActivity
 
         // Read "autoPlayTrack" from the intent, if specified.
         Intent intent = getIntent();
-        boolean autoplaying = false;
+        boolean fromNotification = false;
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoplaying = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
-        // Don't set autoplaying if savedInstanceState isn't null.
-        autoPlayPending = savedInstanceState == null && !autoplaying;
+        // Don't autoplay if savedInstanceState isn't null.
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // If the manager is not already busy, an expandable playlist is loaded asynchronously from
         // its saved file. A non-expandable one is built right away from the resource arrays. If
@@ -1595,11 +1580,10 @@ public class Audio267309 extends AndromoActivity
                     R.array.Audio267309_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                boolean isTrackInfoShowing = trackInfoShowing || showingTrackInfo;
-                // 24 * 60 * 60 * 1000L is 86,400,000 ms, one day. The L suffix makes the product a
-                // long, so the extra is stored as a long and not an int. A maxAge of 0 is passed
+                boolean isTrackInfoShowing = trackInfoShowing || restoringTrackInfo;
+                // The max age is one day. A maxAge of 0 is passed
                 // while a track-info dialog is being restored.
-                loadPlaylist(isTrackInfoShowing ? 0L : 24 * 60 * 60 * 1000L);
+                loadPlaylist(isTrackInfoShowing ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio267309/playlist_749967_495624_267309";
@@ -1768,8 +1752,8 @@ public class Audio267309 extends AndromoActivity
         switch (id) {
             case IDD_TRACK_INFO:
                 if (trackInfoShowing && trackInfoView != null) {
-                    TextView main = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (main != null) main.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (titleView != null) titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
 
                     // Set artist details
@@ -1877,7 +1861,6 @@ public class Audio267309 extends AndromoActivity
                     if (item.source.isLive()) {
                         // Only fetch the stream info if it may have changed.
                         if (hasChangedHtml(item.uri)) {
-                            pendingItem = item;
                             RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
                                 @Override
                                 public void onResult(StreamInfo streamInfo) {
@@ -1886,7 +1869,7 @@ public class Audio267309 extends AndromoActivity
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    lastHtml = url;
+                                    lastBadHtml = url;
                                 }
                             };
                             RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -1896,7 +1879,6 @@ public class Audio267309 extends AndromoActivity
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
-                        pendingItem = item;
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
@@ -2065,7 +2047,7 @@ public class Audio267309 extends AndromoActivity
             // only when present, so it restores as null otherwise.
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // If we're showing the track info, record the scroll position so we can
         // put it back later.
@@ -2114,7 +2096,7 @@ public class Audio267309 extends AndromoActivity
             iFilter.addAction("com.pelnoren.lagukunanta.broadcast.POSITION_CHANGED");
             iFilter.addAction("com.pelnoren.lagukunanta.broadcast.TRACK_CHANGED");
             iFilter.addAction("com.pelnoren.lagukunanta.broadcast.ERROR");
-            iFilter.addCategory("android.intent.category.DEFAULT");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2126,7 +2108,7 @@ public class Audio267309 extends AndromoActivity
             IntentFilter iFilter =
                 new IntentFilter("com.pelnoren.lagukunanta.SetRingtoneService.RINGTONE_SET");
             iFilter.addAction("com.pelnoren.lagukunanta.SetRingtoneService.ERROR");
-            iFilter.addCategory("android.intent.category.DEFAULT");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2141,7 +2123,7 @@ public class Audio267309 extends AndromoActivity
             iFilter.addAction("com.pelnoren.lagukunanta.Audio267309.PlaylistManager.broadcast.PLAYLIST_SAVED");
             iFilter.addAction("com.pelnoren.lagukunanta.Audio267309.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             iFilter.addAction("com.pelnoren.lagukunanta.Audio267309.PlaylistManager.broadcast.ERROR");
-            iFilter.addCategory("android.intent.category.DEFAULT");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2164,7 +2146,7 @@ public class Audio267309 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2195,7 +2177,6 @@ public class Audio267309 extends AndromoActivity
     private static final String strTrackChanged = "com.pelnoren.lagukunanta.broadcast.TRACK_CHANGED";
     private static final String strError = "com.pelnoren.lagukunanta.broadcast.ERROR";
 
-    private static final String strExtraPlayerType = "com.pelnoren.lagukunanta.extra.PLAYER_TYPE";
     private static final String strExtraFromUri = "com.pelnoren.lagukunanta.extra.FROM_URI";
     private static final String strExtraState = "com.pelnoren.lagukunanta.extra.STATE";
     private static final String strExtraSeekPosition = "com.pelnoren.lagukunanta.extra.SEEK_POSITION";
@@ -2207,8 +2188,6 @@ public class Audio267309 extends AndromoActivity
     private static final String strPlaylistExpanded = "com.pelnoren.lagukunanta.Audio267309.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String strPlaylistSaved = "com.pelnoren.lagukunanta.Audio267309.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String strPlaylistError = "com.pelnoren.lagukunanta.Audio267309.PlaylistManager.broadcast.ERROR";
-    private static final String strRingtoneSet = "com.pelnoren.lagukunanta.SetRingtoneService.RINGTONE_SET";
-    private static final String strErrorSetRingtone = "com.pelnoren.lagukunanta.SetRingtoneService.ERROR";
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
@@ -2233,7 +2212,7 @@ public class Audio267309 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2302,8 +2281,6 @@ public class Audio267309 extends AndromoActivity
                     startIntent.putExtra(
                         "com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2456,7 +2433,6 @@ public class Audio267309 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(position);
                         if (selItem != null) {
-                            selItem.source.isLive();
                             // Showing the progress dialog starts the fetch for this item in
                             // onPrepareDialog.
                             pendingItem = selItem;
@@ -2500,14 +2476,14 @@ public class Audio267309 extends AndromoActivity
                 case 4: // share
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.getItem(position);
-                            if (currentItem != null) {
-                                String shareMessage = buildNowPlayingText(currentItem);
+                            AudioItem selItem = playlist.getItem(position);
+                            if (selItem != null) {
+                                String shareMessage = buildNowPlayingText(selItem);
                                 // When the built text is empty, the message falls back to naming
                                 // the app.
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
-                                        AppInfo.getName(this, defaultColor));
+                                        AppInfo.getName(this, appNameId));
                                 }
                                 startIntent = new Intent(Intent.ACTION_SEND);
                                 startIntent.setType("text/plain");
@@ -2588,8 +2564,6 @@ public class Audio267309 extends AndromoActivity
                                         playIntent);
                                     startService(svcIntent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                                 return true;
                             }
                             Toast.makeText(this,
@@ -2624,9 +2598,9 @@ public class Audio267309 extends AndromoActivity
 
                 case 13: // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem curItem = playlist.getItem(position);
-                        if (curItem != null) {
-                            cacheService.cancelDownload(curItem.uri);
+                        AudioItem selItem = playlist.getItem(position);
+                        if (selItem != null) {
+                            cacheService.cancelDownload(selItem.uri);
                             return true;
                         }
                     }
@@ -2635,8 +2609,6 @@ public class Audio267309 extends AndromoActivity
                 case 14:
                 case 15: // play
                     playTrackAt(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     return true;
 
                 case 16: // pause
@@ -2740,32 +2712,32 @@ public class Audio267309 extends AndromoActivity
         String npText = "";
         if (currentItem != null) {
             if (currentItem.title != null && currentItem.title.length() > 0) {
-                String linePart = currentItem.artist,
-                    recordingPart = currentItem.album,
-                    yearPart = currentItem.year;
+                String artist = currentItem.artist,
+                    album = currentItem.album,
+                    year = currentItem.year;
 
-                boolean lineOk = linePart != null && linePart.length() > 0,
-                    recordingOk = recordingPart != null && recordingPart.length() > 0,
-                    yearOk = yearPart != null && yearPart.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0,
+                    hasAlbum = album != null && album.length() > 0,
+                    hasYear = year != null && year.length() > 0;
 
                 npText = currentItem.title;
-                if (lineOk || recordingOk || yearOk) {
+                if (hasArtist || hasAlbum || hasYear) {
                     npText = npText + " (";
-                    if (lineOk) {
-                        npText = npText + linePart;
-                        if (recordingOk) {
-                            npText = npText + ", " + recordingPart;
+                    if (hasArtist) {
+                        npText = npText + artist;
+                        if (hasAlbum) {
+                            npText = npText + ", " + album;
                         }
-                        if (yearOk) {
-                            npText = npText + ", " + yearPart;
+                        if (hasYear) {
+                            npText = npText + ", " + year;
                         }
-                    } else if (recordingOk) {
-                        npText = npText + recordingPart;
-                        if (yearOk) {
-                            npText = npText + ", " + yearPart;
+                    } else if (hasAlbum) {
+                        npText = npText + album;
+                        if (hasYear) {
+                            npText = npText + ", " + year;
                         }
-                    } else if (yearOk) {
-                        npText = npText + yearPart;
+                    } else if (hasYear) {
+                        npText = npText + year;
                     }
                     npText = npText + ")";
                 }
@@ -2783,8 +2755,7 @@ public class Audio267309 extends AndromoActivity
                 }
             }
         }
-        npText = getString(R.string.listening_to, npText);
-      return npText;
+        return getString(R.string.listening_to, npText);
   }
 
     @Override
@@ -2847,7 +2818,6 @@ public class Audio267309 extends AndromoActivity
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2904,7 +2874,7 @@ public class Audio267309 extends AndromoActivity
                 // instead.
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                        AppInfo.getName(this, defaultColor));
+                        AppInfo.getName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2962,8 +2932,6 @@ public class Audio267309 extends AndromoActivity
                 // Save the list position before reloading the playlist.
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 processed = true;
                 break;
 
@@ -3006,7 +2974,7 @@ public class Audio267309 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Object... params) {
             Playlist aPlaylist = activity.playlist;
-            boolean found = false;
+            boolean changed = false;
             if (aPlaylist != null && activity.cacheService != null) {
 
                 boolean cachingEnabled = CachePolicy.isCachingEnabled();
@@ -3036,7 +3004,7 @@ public class Audio267309 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(trackurl, false);
-                                        found = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
@@ -3045,7 +3013,7 @@ public class Audio267309 extends AndromoActivity
                                         activity.cacheService.setStatus(trackurl,
                                                 CacheItem.CacheState.NONE);
                                     }
-                                    found = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -3059,7 +3027,7 @@ public class Audio267309 extends AndromoActivity
                                     // Stop play/stream if no longer the current item
                                     activity.cacheService.setStatus(trackurl,
                                             CacheItem.CacheState.STOPPED);
-                                    found = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's cache state follows the player: STREAMING or
@@ -3073,11 +3041,11 @@ public class Audio267309 extends AndromoActivity
                                         activity.cacheService.setStatus(trackurl,
                                                 CacheItem.CacheState.PLAYING);
                                     }
-                                    found = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(trackurl,
                                             CacheItem.CacheState.PAUSED);
-                                    found = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3107,15 +3075,13 @@ public class Audio267309 extends AndromoActivity
                                         activity.cacheService.setStatus(trackurl, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                found = true;
+                                changed = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
-            return found;
+            return changed;
         }
 
         @Override

@@ -84,7 +84,7 @@ public class Audio267244 extends AndromoActivity
      * Holds the track position of the pending ringtone request; -1 here together with
      * pendingRequestCode means nothing is pending.
      */
-    private int pendingRequestMode = -1;
+    private int pendingTrackIndex = -1;
     private String statusText;
     // Whether the playlist can be expanded
     private boolean playlistExpandable;
@@ -211,12 +211,12 @@ public class Audio267244 extends AndromoActivity
         return getString(R.string.listening_to, t);
     }
 
-    private void requestSaveToStorage(int code, int mode) {
-        // Code and mode are stored first because the rationale dialog, onRequestPermissionsResult
+    private void requestSaveToStorage(int code, int trackIndex) {
+        // Code and track index are stored first: the rationale dialog, onRequestPermissionsResult
         // and onActivityResult read them back. Code picks ringtone (1), notification (2) or alarm
-        // (3); mode carries the track position.
+        // (3).
         pendingRequestCode = code;
-        pendingRequestMode = mode;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -235,7 +235,7 @@ public class Audio267244 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestMode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -244,12 +244,12 @@ public class Audio267244 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestMode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 // The request code is the same 1, 2 or 3, so onRequestPermissionsResult can pick
-                // the ringtone type, while the track position waits in pendingRequestMode.
+                // the ringtone type, while the track position waits in pendingTrackIndex.
                 ActivityCompat.requestPermissions(this,
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         code);
@@ -257,13 +257,13 @@ public class Audio267244 extends AndromoActivity
         } else {
             switch (code) {
                 case 1:
-                    setAsMedia(mode, RingtoneManager.TYPE_RINGTONE);
+                    setAsMedia(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsMedia(mode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsMedia(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsMedia(mode, RingtoneManager.TYPE_ALARM);
+                    setAsMedia(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -273,7 +273,7 @@ public class Audio267244 extends AndromoActivity
             // cleared; the other paths clear it in a dialog listener or in
             // onRequestPermissionsResult.
             pendingRequestCode = -1;
-            pendingRequestMode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -590,9 +590,9 @@ public class Audio267244 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void requestWriteSettings(int code, int mode) {
+    private void requestWriteSettings(int code, int trackIndex) {
         pendingRequestCode = code;
-        pendingRequestMode = mode;
+        pendingTrackIndex = trackIndex;
         showDialogWithListeners(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -611,7 +611,7 @@ public class Audio267244 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestMode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -620,7 +620,7 @@ public class Audio267244 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestMode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1599,12 +1599,12 @@ public class Audio267244 extends AndromoActivity
         // code and track position; a refusal drops the pending request.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestMode != -1) {
-                    requestSaveToStorage(pendingRequestCode, pendingRequestMode);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSaveToStorage(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestMode = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2829,23 +2829,23 @@ public class Audio267244 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRequestMode still holds the track position stored by
+                    // pendingTrackIndex still holds the track position stored by
                     // requestSaveToStorage.
-                    setAsMedia(pendingRequestMode,
+                    setAsMedia(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMedia(pendingRequestMode,
+                    setAsMedia(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMedia(pendingRequestMode,
+                    setAsMedia(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2856,7 +2856,7 @@ public class Audio267244 extends AndromoActivity
 
         // The pending pair is cleared after every result, including request codes handed to super.
         pendingRequestCode = -1;
-        pendingRequestMode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

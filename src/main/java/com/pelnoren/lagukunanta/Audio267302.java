@@ -121,7 +121,7 @@ public class Audio267302 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     private AudioCacheService cacheService;
-    private AudioCacheController pendingCacheCallback;
+    private AudioCacheController cacheController;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
 
@@ -3455,7 +3455,7 @@ public class Audio267302 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 		    cacheBound = false;
-		    pendingCacheCallback = null;
+		    cacheController = null;
 		}
 	};
 

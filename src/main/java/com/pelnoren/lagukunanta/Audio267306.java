@@ -169,7 +169,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = null;
 		}
 	};
-	private AudioCacheController cacheService;
+	private AudioCacheController cacheController;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean alarmSoundEnabled = true;
 	private boolean notificationSoundEnabled = true;

@@ -117,7 +117,7 @@ public class Audio267309 extends AndromoActivity
     // Set while the activity is being recreated for a configuration change
     private boolean retainingConfiguration;
 
-  private AudioCacheController cacheHelper;
+  private AudioCacheController cacheController;
 
     /**
      * Sound types 1, 2 and 3 mean ringtone, notification and alarm. The same numbers are the
@@ -1430,7 +1430,7 @@ public class Audio267309 extends AndromoActivity
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
                 cacheBound = false;
-                cacheHelper = null;
+                cacheController = null;
             }
         };
 

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -101,18 +102,18 @@ public final class StandInServer {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         byte[] data = file(name);
         if (data == null) {
-            send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
         } else {
             CountDownLatch gate;
             synchronized (this) {
                 gate = held;
             }
             if (gate == null) {
-                send(exchange, 200, mimeType(name), data);
+                send(exchange, HttpURLConnection.HTTP_OK, mimeType(name), data);
                 return;
             }
             exchange.getResponseHeaders().set("Content-Type", mimeType(name));
-            exchange.sendResponseHeaders(200, data.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(data, 0, data.length / 2);
                 out.flush();
@@ -138,7 +139,7 @@ public final class StandInServer {
                     .append("\"/></item>\n");
         }
         xml.append("</channel></rss>\n");
-        send(exchange, 200, "application/rss+xml", xml.toString().getBytes(StandardCharsets.UTF_8));
+        send(exchange, HttpURLConnection.HTTP_OK, "application/rss+xml", xml.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The live stream: the first file the server holds, counted as one listener while it is sent. */
@@ -158,11 +159,11 @@ public final class StandInServer {
             }
         }
         if (data == null) {
-            send(exchange, 503, "text/plain", "stream offline".getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_UNAVAILABLE, "text/plain", "stream offline".getBytes(StandardCharsets.UTF_8));
             return;
         }
         try {
-            send(exchange, 200, mimeType(song), data);
+            send(exchange, HttpURLConnection.HTTP_OK, mimeType(song), data);
         } finally {
             synchronized (this) {
                 currentListeners--;
@@ -181,7 +182,7 @@ public final class StandInServer {
             body = currentListeners + "," + (online ? 1 : 0) + "," + peakListeners + "," + maxListeners + ","
                     + uniqueListeners.size() + "," + bitrate + "," + song;
         }
-        send(exchange, 200, "text/html", ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        send(exchange, HttpURLConnection.HTTP_OK, "text/html", ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private static String mimeType(String name) {

@@ -708,13 +708,13 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio267243/playlist_749967_495624_267243";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio267243_track_files, R.array.Audio267243_track_titles, R.array.Audio267243_track_descriptions, R.array.Audio267243_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.playbackMode = this.getShuffleMode();
-                resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                expander.withResources(this, R.array.Audio267243_track_files, R.array.Audio267243_track_titles, R.array.Audio267243_track_descriptions, R.array.Audio267243_track_types);
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.playbackMode = this.getShuffleMode();
+                expander.repeatMode = this.getRepeatMode();
+                expander.ownerClassName = this.getClass().getName();
 
-                playlist = resourceExpander.build();
+                playlist = expander.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -2542,13 +2542,12 @@ public class Audio267243 extends AndromoActivity implements View.OnClickListener
                         // intents with the same code would otherwise resolve to one shared
                         // PendingIntent.
                         int requestCode = NotificationIds.nextId();
-                        Playlist currentPlaylist = playlist;
                         String trackTitle = trackItem.title;
                         Intent playIntent = new Intent("com.pelnoren.lagukunanta.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.pelnoren.lagukunanta.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
-                            playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.pelnoren.lagukunanta.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio267243_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())

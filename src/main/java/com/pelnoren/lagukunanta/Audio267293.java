@@ -1451,8 +1451,7 @@ public class Audio267293 extends AndromoActivity
     			needsRefresh = true;
     			
     			long maxAge;
-    			// The limit is 0 while
-    			// track info is showing or being fetched.
+    			// The limit is 0 while track info is showing or being fetched.
     			if (!showingTrackInfo && !showInfo)
     				maxAge = DateUtils.DAY_IN_MILLIS;
     			else
@@ -1585,10 +1584,7 @@ public class Audio267293 extends AndromoActivity
 			if (share != null)
 			{
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (share != null)
-				{
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				share.setIcon(R.drawable.ic_share_black_24dp);
 			}
     	}
     	else

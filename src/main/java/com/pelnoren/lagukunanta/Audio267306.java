@@ -2144,7 +2144,7 @@ public class Audio267306 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * requestCode (1, 2 or 3) picks ringtone, notification or alarm. trackIndex carries the track index
+	 * requestCode (1, 2 or 3) picks ringtone, notification or alarm. trackIndex is the track index
 	 * chosen in the context menu. Both are kept in the pending fields until the permission result
 	 * arrives.
 	 */

@@ -2511,7 +2511,6 @@ public class Audio267309 extends AndromoActivity
                             // equal codes would be treated as the same one, so the play and load
                             // intents, and downloads for different tracks, must not share a code.
                             int intentCode = NotificationIds.nextId();
-                            Playlist aPlaylist = playlist;
                             String title = selItem.title;
                             Intent playStartIntent = new Intent(
                                 "com.pelnoren.lagukunanta.audio.action.PLAY", null,
@@ -2520,9 +2519,9 @@ public class Audio267309 extends AndromoActivity
                                 "com.pelnoren.lagukunanta.extra.TRACK_INDEX", position);
                             playStartIntent.putExtra(
                                 "com.pelnoren.lagukunanta.extra.PLAYER_TYPE", 0);
-                            if (aPlaylist != null) {
+                            if (playlist != null) {
                                 playStartIntent.putExtra(
-                                    "com.pelnoren.lagukunanta.extra.PLAYLIST_ID", aPlaylist.id);
+                                    "com.pelnoren.lagukunanta.extra.PLAYLIST_ID", playlist.id);
                             }
                             playStartIntent.putExtra(
                                 "com.pelnoren.lagukunanta.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2817,9 +2816,7 @@ public class Audio267309 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

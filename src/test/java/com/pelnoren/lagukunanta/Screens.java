@@ -113,6 +113,8 @@ final class Screens {
 
     /** The texts row i of the screen's list shows: its title first. */
     static List<String> row(Activity screen, int i) {
+        // the rows are looked up after pending work, which may make them anew, has run
+        Host.idle();
         return Host.screenText(rows(screen).getChildAt(i));
     }
 
